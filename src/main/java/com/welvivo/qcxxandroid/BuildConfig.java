@@ -1,0 +1,5 @@
+package com.welvivo.qcxxandroid;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
