@@ -324,7 +324,7 @@ public class ClassDetailActivity extends Activity{
 				String nickName = jsonarray.getJSONObject(position).getJSONObject("userInfo").getString("nickName");
 
 				// The image path is built from userId and headImg, with .jpg appended.
-				String imgUrl = "http://203.0.113.22:8080/wechat/upload/images/"+ userId+"/" + headImg+".jpg";
+				String imgUrl = Globals.serverUrl + "/upload/images/"+ userId+"/" + headImg+".jpg";
 				ImageLoader.getInstance().displayImage( imgUrl, imageView1, Globals.headOptions);
 				// The userId is kept in the view tag so the click opens the member now shown, even
 				// after the cell is reused.

@@ -76,12 +76,12 @@ public class Classitem extends BaseActivity {
 				if (returnJson1.equals("[{\"returnStr\":\"true\"}]")) {
 					Toast.makeText(Classitem.this, "创建成功", 0).show();
 					editor.putString("classes", classesText);
-					// classesId joins the stored myinSchool and myprof values with the class name,
-					// e.g. "S" + "P" + "3" gives "SP3".
+					// classesId joins the stored myprof and myinSchool values with the class name,
+					// e.g. "P" + "S" + "3" gives "PS3".
 					editor.putString(
 							"classesId",
-							sp.getString("myinSchool", "")
-									+ sp.getString("myprof", "") + classesText);
+							sp.getString("myprof", "")
+									+ sp.getString("myinSchool", "") + classesText);
 					// commit writes synchronously, before the activity finishes.
 					editor.commit();
 

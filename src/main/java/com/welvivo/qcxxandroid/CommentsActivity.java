@@ -331,7 +331,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 				final String img =jsonData.getJSONObject(position).getJSONObject("userInfo").getString("headImg");
 				// Head image path is built from the commenter's meId and userInfo.headImg, with
 				// ".jpg" appended.
-				ImageLoader.getInstance().displayImage("http://203.0.113.10:8080/wechat/upload/images/" +userId+"/"+  img + ".jpg", headImg, Globals.headOptions);
+				ImageLoader.getInstance().displayImage(Globals.serverUrl + "/upload/images/" +userId+"/"+  img + ".jpg", headImg, Globals.headOptions);
 				headImg.setOnClickListener(new View.OnClickListener() {
 					
 					@Override

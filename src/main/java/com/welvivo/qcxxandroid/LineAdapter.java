@@ -73,7 +73,7 @@ public class LineAdapter extends BaseAdapter {
 
 			// The avatar path is the upload base plus meId and headImg. For example, meId "7" and
 			// headImg "a" give ".../7/a.jpg".
-			ImageLoader.getInstance().displayImage("http://203.0.113.10:8080/wechat/upload/images/"+id+"/"+headId+".jpg", head, Globals.headOptions);
+			ImageLoader.getInstance().displayImage(Globals.serverUrl + "/upload/images/"+id+"/"+headId+".jpg", head, Globals.headOptions);
 			name.setText(jsonData.getJSONObject(position).getJSONObject("userInfo").getString("nickName"));
 			// commentTime must match "yyyy-MM-dd HH:mm:ss". It is shown as an interval from now.
 			atime.setText(DateTimeUtil.getTimeIntervalStr(jsonData.getJSONObject(position).getString("commentTime"),DateTimeUtil.getNowDateTime(),"yyyy-MM-dd HH:mm:ss"));

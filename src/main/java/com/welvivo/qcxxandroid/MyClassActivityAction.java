@@ -238,7 +238,7 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 						.getJSONObject("userInfo").getString("headImg");
 				// Avatar path is built from the item's userId and headImg name plus ".jpg".
 				ImageLoader.getInstance().displayImage(
-						"http://203.0.113.10:8080/wechat/upload/images/" + userId + "/" + img
+						Globals.serverUrl + "/upload/images/" + userId + "/" + img
 								+ ".jpg", headImg, Globals.headOptions);
 				headImg.setOnClickListener(new android.view.View.OnClickListener() {
 					@Override

@@ -491,7 +491,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 				
 				final int index = i;
 				// Each image name is a file under the show's id folder, with ".jpg" appended.
-				String url = "http://203.0.113.10:8080/wechat/upload/images/" + showsId + "/" + imgArr[i] + ".jpg";
+				String url = Globals.serverUrl + "/upload/images/" + showsId + "/" + imgArr[i] + ".jpg";
 				imglist.add(url);
 				ImageView imgView = new ImageView(context);
 				imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -728,7 +728,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 			}
 			final String pubnickname = jsonData.getJSONObject(position).getJSONObject("userInfo").getString("nickName");
 			String pubHeadImg = jsonData.getJSONObject(position).getJSONObject("userInfo").getString("headImg");
-			final String pubHeadUrl = "http://203.0.113.10:8080/wechat/upload/images/" + pubUserId + "/" + pubHeadImg + ".jpg";
+			final String pubHeadUrl = Globals.serverUrl + "/upload/images/" + pubUserId + "/" + pubHeadImg + ".jpg";
 			zhitiao.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -744,7 +744,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 			share.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-                    ShareDialog dialog = new ShareDialog(context, "http://203.0.113.10:8080/wechat/upload/images/" + showsId + "/" + imgArr[0] + ".jpg");
+                    ShareDialog dialog = new ShareDialog(context, Globals.serverUrl + "/upload/images/" + showsId + "/" + imgArr[0] + ".jpg");
                     dialog.getWindow().setGravity(Gravity.BOTTOM);
                     dialog.show();
                     dialog.getWindow().setLayout(ScreenUtils.getScreenWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -777,7 +777,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 				JSONObject commentObj = jsonData.getJSONObject(position).getJSONArray("commentList").getJSONObject(0);
 				final String userId = commentObj.getJSONObject("userInfo").getString("userId");
 				String headImg = commentObj.getJSONObject("userInfo").getString("headImg");
-				String imgUrl = "http://203.0.113.10:8080/wechat/upload/images/" + userId + "/" + headImg+ ".jpg";
+				String imgUrl = Globals.serverUrl + "/upload/images/" + userId + "/" + headImg+ ".jpg";
 				final String commentNickname = commentObj.getJSONObject("userInfo").getString("nickName");
 				final String commentSign = commentObj.getJSONObject("userInfo").getString("sign");
 				

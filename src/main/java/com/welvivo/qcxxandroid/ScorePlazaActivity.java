@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 import com.welvivo.qcxxandroid.util.ThreadUtil;
@@ -53,10 +54,12 @@ public class ScorePlazaActivity extends DroidGap{
 		 appView. addJavascriptInterface(this, "cl");  
 	}
 
+	@JavascriptInterface
 	public void back() {
 		finish();
 	}
 	
+	@JavascriptInterface
 	public void buy(String address,String goodsId,String price,String num) {
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.member.impl.UserInfoSessionBean':'saveUserOrder'}]";
@@ -78,6 +81,7 @@ public class ScorePlazaActivity extends DroidGap{
 		threadUtil.doStartWebServicerequestWebService(this, jsonParamStr.toString(), methodStr, true);
 	}
 	
+	@JavascriptInterface
 	public String getUserInfo()
 	{
 		SharedPreferences sp = getSharedPreferences("qcxx", 0);

@@ -23,6 +23,7 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 import com.welvivo.qcxxandroid.util.GlobalUtil;
+import com.welvivo.qcxxandroid.util.Globals;
 
 import java.util.ArrayList;
 
@@ -92,7 +93,7 @@ public class ShareDialog extends Dialog implements
 		
 
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl = "http://203.0.113.10:8080/wechat";
+		webpage.webpageUrl = Globals.serverUrl;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = "我分享了一张青春秀秀的照片，快来围观！";
 		msg.description = "我分享了一张青春秀秀的照片，快来围观！";
@@ -118,7 +119,7 @@ public class ShareDialog extends Dialog implements
 	private void shareWeixin() {
 
 		WXWebpageObject webpage = new WXWebpageObject();
-		webpage.webpageUrl = "http://203.0.113.10:8080/wechat";
+		webpage.webpageUrl = Globals.serverUrl;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = "青春秀秀";
 		msg.description = "我分享了一张青春秀秀的照片，快来围观！";
@@ -144,7 +145,7 @@ public class ShareDialog extends Dialog implements
 		bundle.putInt("req_type", 1);
 		bundle.putString("title", "青春秀秀");
 		bundle.putString("summary", "我分享了一张青春秀秀的照片，快来围观！");
-		bundle.putString("targetUrl", "http://203.0.113.10:8080/wechat");
+		bundle.putString("targetUrl", Globals.serverUrl);
 		// QQ takes a single image URL string, whereas Qzone below takes a list.
 		bundle.putString("imageUrl", imgUrl);
 		bundle.putString("appName", "青春秀秀");
@@ -157,7 +158,7 @@ public class ShareDialog extends Dialog implements
 		bundle.putInt("req_type", 1);
 		bundle.putString("title", "青春秀秀");
 		bundle.putString("summary", "我分享了一张青春秀秀的照片，快来围观！");
-		bundle.putString("targetUrl", "http://203.0.113.10:8080/wechat");
+		bundle.putString("targetUrl", Globals.serverUrl);
 		ArrayList<String> imgList = new ArrayList<String>();
 		imgList.add(imgUrl);
 		// Qzone reads "imageUrl" as a string list, even with one image.

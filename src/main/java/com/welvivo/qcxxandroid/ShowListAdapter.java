@@ -146,7 +146,7 @@ public class ShowListAdapter extends BaseAdapter{
 		String pubHeadImg = jsonData.getJSONObject(position).getJSONObject("userInfo").getString("headImg");
 		// Head images are found by owner id and image name with a .jpg suffix. Show images use the
 		// show id in place of the owner id.
-		final String pubHeadUrl = "http://203.0.113.10:8080/wechat/upload/images/" + pubUserId + "/" + pubHeadImg + ".jpg";
+		final String pubHeadUrl = Globals.serverUrl + "/upload/images/" + pubUserId + "/" + pubHeadImg + ".jpg";
 		ImageLoader.getInstance().displayImage(pubHeadUrl, viewHodler.myHead,Globals.headOptions);
 		final String pubnickname=jsonData.getJSONObject(position).getJSONObject("userInfo").getString("nickName");
 		final String pubsign=jsonData.getJSONObject(position).getJSONObject("userInfo").getString("sign");
@@ -295,7 +295,7 @@ public class ShowListAdapter extends BaseAdapter{
 		}
 		for (int i = 0; i < imgArr.length; i++) {
 			final int index = i;
-			String url = "http://203.0.113.10:8080/wechat/upload/images/" + showsId + "/" + imgArr[i]+ ".jpg";
+			String url = Globals.serverUrl + "/upload/images/" + showsId + "/" + imgArr[i]+ ".jpg";
 			ImageView imgView =new ImageView(context);
 			imgView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			ImageLoader.getInstance().displayImage(url, imgView,Globals.picOptions);
@@ -542,7 +542,7 @@ public class ShowListAdapter extends BaseAdapter{
 			@Override
 			public void onClick(View v) {
 				// Shares the first image of the show.
-				ShareDialog shareDialog=new ShareDialog(context,"http://203.0.113.10:8080/wechat/upload/images/" + showsId + "/" + imgArr[0]+ ".jpg");
+				ShareDialog shareDialog=new ShareDialog(context,Globals.serverUrl + "/upload/images/" + showsId + "/" + imgArr[0]+ ".jpg");
 				shareDialog.getWindow().setGravity(Gravity.BOTTOM);
 				shareDialog.show();
 				shareDialog.getWindow().setLayout(ScreenUtils.getScreenWidth(context), ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -575,7 +575,7 @@ public class ShowListAdapter extends BaseAdapter{
 		JSONObject commentObj=jsonData.getJSONObject(position).getJSONArray("commentList").getJSONObject(0);
 		final String userId=commentObj.getJSONObject("userInfo").getString("userId");
 		final String headImg=commentObj.getJSONObject("userInfo").getString("headImg");
-		final String imgUrl = "http://203.0.113.10:8080/wechat/upload/images/" + userId + "/" + headImg + ".jpg";
+		final String imgUrl = Globals.serverUrl + "/upload/images/" + userId + "/" + headImg + ".jpg";
 		final String commentNickname=commentObj.getJSONObject("userInfo").getString("nickName");
 		final String commentSign=commentObj.getJSONObject("userInfo").getString("sign");
 		ImageLoader.getInstance().displayImage(imgUrl, viewHodler.commentHead,Globals.headOptions);

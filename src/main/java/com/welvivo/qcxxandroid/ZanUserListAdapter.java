@@ -56,7 +56,7 @@ public class ZanUserListAdapter extends BaseAdapter{
 				.getJSONObject("userInfo").getString("headImg");
 		// Built from userId and headImg. For example, userId "42" and headImg "a1" end in
 		// "images/42/a1.jpg".
-		String pubHeadUrl = "http://203.0.113.10:8080/wechat/upload/images/"
+		String pubHeadUrl = Globals.serverUrl + "/upload/images/"
 				+ pubUserId + "/" + pubHeadImg + ".jpg";
 		ImageLoader.getInstance().displayImage(pubHeadUrl, headImg,
 				Globals.headOptions);

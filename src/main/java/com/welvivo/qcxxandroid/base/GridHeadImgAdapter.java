@@ -65,7 +65,7 @@ public class GridHeadImgAdapter extends BaseAdapter {
 					.getJSONObject("userInfo").getString("userId");
 			String headImg = jsonData.getJSONObject(position)
 					.getJSONObject("userInfo").getString("headImg");
-			String url = "http://203.0.113.10:8080/wechat/upload/images/" + userId + "/" + headImg + ".jpg";
+			String url = Globals.serverUrl + "/upload/images/" + userId + "/" + headImg + ".jpg";
 			ImageLoader.getInstance().displayImage(url, imageView1,
 					Globals.headOptions);
 

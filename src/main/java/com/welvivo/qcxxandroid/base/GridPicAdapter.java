@@ -68,7 +68,7 @@ public class GridPicAdapter extends BaseAdapter {
 					.getJSONObject("userInfo").getString("headImg");
 			String nickName = jsonData.getJSONObject(position)
 					.getJSONObject("userInfo").getString("nickName");
-			String url = "http://203.0.113.10:8080/wechat/upload/images/" + userId + "/" + headImg + ".jpg";
+			String url = Globals.serverUrl + "/upload/images/" + userId + "/" + headImg + ".jpg";
 			ImageLoader.getInstance().displayImage(url, imageView1,
 					Globals.headOptions);
 			if (nickName != null) {

@@ -81,7 +81,7 @@ public class HotAnserAdapter extends BaseAdapter {
 			String userId=jsonData.getJSONObject(position).getString("userId");
 			convertView.setTag(jsonData.getJSONObject(position).getString("userId"));
 			String headImg=jsonData.getJSONObject(position).getString("headImg");	
-			String url="http://203.0.113.10:8080/wechat/upload/images/"+userId+"/"+headImg+".jpg";
+			String url=Globals.serverUrl + "/upload/images/"+userId+"/"+headImg+".jpg";
 			ImageLoader.getInstance().displayImage(url, img,Globals.headOptions);
 			// This replaces the userId tag set above. Readers get topicId, title text, raw
 			// pubTime, the num TextView itself (not its text), nickname text and the avatar URL.

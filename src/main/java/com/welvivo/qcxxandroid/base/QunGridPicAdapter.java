@@ -100,7 +100,7 @@ public class QunGridPicAdapter extends BaseAdapter {
 			String namestr = jsonData.getJSONObject(position)
 					.getJSONObject("userInfo").getString("nickName");
 			// URL path is userId, then headImg with ".jpg" appended.
-			String imgUrl = "http://203.0.113.10:8080/wechat/upload/images/" + userId
+			String imgUrl = Globals.serverUrl + "/upload/images/" + userId
 					+ "/" + headimg + ".jpg";
 			ImageLoader.getInstance().displayImage(imgUrl, image,
 					Globals.headOptions);

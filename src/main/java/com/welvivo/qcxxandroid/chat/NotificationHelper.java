@@ -99,10 +99,10 @@ public class NotificationHelper extends Thread {
     private Notification getNotification() {
         int icon = mDrawableSourse;
         long when = System.currentTimeMillis();
-        Notification notify = new Notification(icon, tickerText, when);
         // The PendingIntent is built once per helper and reused.
         if(pi==null)pi = getPi();
-        notify.setLatestEventInfo(mContext, title, content, pi);
+        Notification notify = new Notification.Builder(mContext).setSmallIcon(icon).setTicker(tickerText)
+                .setWhen(when).setContentTitle(title).setContentText(content).setContentIntent(pi).getNotification();
         notify.flags = Notification.FLAG_AUTO_CANCEL;
         notify.defaults |= Notification.DEFAULT_LIGHTS;
         return notify;

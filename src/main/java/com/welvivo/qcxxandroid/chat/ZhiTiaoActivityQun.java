@@ -29,6 +29,7 @@ import com.welvivo.qcxxandroid.chat.xmpp.XmppGlobals;
 import com.welvivo.qcxxandroid.chat.xmpp.XmppService;
 import com.welvivo.qcxxandroid.util.DataHelper;
 import com.welvivo.qcxxandroid.util.DateTimeUtil;
+import com.welvivo.qcxxandroid.util.Globals;
 import com.welvivo.qcxxandroid.util.ThreadUtil;
 
 import java.sql.SQLException;
@@ -202,7 +203,7 @@ public class ZhiTiaoActivityQun extends BaseActivity {
 							String headImg = jsonobj
 									.getJSONObject("userInfo").getString(
 											"headImg");
-							String toImgUrl = "http://203.0.113.10:8080/wechat/upload/images/"
+							String toImgUrl = Globals.serverUrl + "/upload/images/"
 									+ toUserid + "/" + headImg + ".jpg";
 							bean.setToUserId(toUserid);
 							bean.setToImgUrl(toImgUrl);

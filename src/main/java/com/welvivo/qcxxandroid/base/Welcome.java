@@ -1,0 +1,4 @@
+package com.welvivo.qcxxandroid.base;
+
+public class Welcome {
+}

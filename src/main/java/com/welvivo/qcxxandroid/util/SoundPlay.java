@@ -1,0 +1,4 @@
+package com.welvivo.qcxxandroid.util;
+
+public class SoundPlay {
+}
