@@ -73,6 +73,7 @@ public class NotificationHelper extends Thread {
     private PendingIntent getPi() {
         Intent inte = new Intent(mContext, clazz);
         inte.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        inte.putExtra("tabHostValue", 0);// 打开收到的纸条
         // Request code 0 with FLAG_CANCEL_CURRENT: an earlier matching PendingIntent is cancelled
         // and replaced by this one.
         return PendingIntent.getActivity(mContext, 0, inte, PendingIntent.FLAG_CANCEL_CURRENT);
