@@ -9,9 +9,16 @@
 package standin;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 
+import org.apache.mina.core.filterchain.IoFilterAdapter;
+import org.apache.mina.core.session.IoSession;
+import org.apache.mina.core.write.DefaultWriteRequest;
+import org.apache.mina.core.write.WriteRequest;
+import org.apache.mina.transport.socket.SocketAcceptor;
 import org.apache.vysper.mina.TCPEndpoint;
+import org.apache.vysper.mina.codec.StanzaWriteInfo;
 import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
@@ -48,6 +55,25 @@ public class XmppStandIn {
 		server.addEndpoint(endpoint);
 		server.setTLSCertificateInfo(KEYSTORE, "standin");
 		server.start();
+		// Vysper 0.7 now and then renders the SASL <success> as a stream opening (an XML prolog and
+		// no closing tag) when the stream restart flag is set before it is written, and the client's
+		// parser drops the connection. Only <stream:stream> opens a stream: render by name.
+		Field acceptor = TCPEndpoint.class.getDeclaredField("acceptor");
+		acceptor.setAccessible(true);
+		((SocketAcceptor) acceptor.get(endpoint)).getFilterChain().addLast("streamOpening", new IoFilterAdapter() {
+			@Override
+			public void filterWrite(NextFilter next, IoSession session, WriteRequest request) throws Exception {
+				if (request.getMessage() instanceof StanzaWriteInfo) {
+					StanzaWriteInfo info = (StanzaWriteInfo) request.getMessage();
+					boolean opening = "stream".equals(info.getStanza().getName());
+					if (info.isWriteProlog() != opening) {
+						request = new DefaultWriteRequest(new StanzaWriteInfo(info.getStanza(), opening),
+								request.getFuture(), request.getDestination());
+					}
+				}
+				next.filterWrite(session, request);
+			}
+		});
 		return new XmppStandIn(server, accounts, port);
 	}
 
