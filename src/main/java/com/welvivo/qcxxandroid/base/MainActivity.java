@@ -53,17 +53,23 @@ public class MainActivity extends BaseActivity {
 	 * 最新秀秀
 	 */
 	public void newShows(View v) {
-		Bundle bundle = new Bundle();
-		bundle.putInt("orderBy", 0);
-		open(ShowListActivity.class, bundle);
+		allShows(0);
 	}
 
 	/**
 	 * 热门秀秀
 	 */
 	public void hotShows(View v) {
+		allShows(1);
+	}
+
+	/**
+	 * 不带搜索条件的秀秀列表：清除上次搜索留下的条件
+	 */
+	private void allShows(int orderBy) {
+		editor.remove("pubSex").remove("subType").remove("searchText").commit();
 		Bundle bundle = new Bundle();
-		bundle.putInt("orderBy", 1);
+		bundle.putInt("orderBy", orderBy);
 		open(ShowListActivity.class, bundle);
 	}
 
