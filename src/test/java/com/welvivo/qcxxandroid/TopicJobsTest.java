@@ -74,7 +74,7 @@ public class TopicJobsTest extends StandInTest {
 		((EditText) fabu.findViewById(R.id.content)).setText(title);
 		click(fabu, R.id.pub);
 		waitFor(fabu::isFinishing);
-		assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("发布成功"));
 		Map<String, Object> t = byKey("title", title, web.topics);
 		assertEquals(me, t.get("userId"));
 		assertEquals(0, t.get("topicType"));
