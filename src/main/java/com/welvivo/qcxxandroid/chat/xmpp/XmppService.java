@@ -3,7 +3,6 @@ package com.welvivo.qcxxandroid.chat.xmpp;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
@@ -12,6 +11,7 @@ import com.welvivo.qcxxandroid.MyZhiTiaoActivity;
 import com.welvivo.qcxxandroid.R;
 import com.welvivo.qcxxandroid.bean.ChatMsgBean;
 import com.welvivo.qcxxandroid.bean.CommonAction;
+import com.welvivo.qcxxandroid.base.BaseActivity;
 import com.welvivo.qcxxandroid.chat.NotificationHelper;
 import com.welvivo.qcxxandroid.chat.xmpp.smack.MsgInstance;
 import com.welvivo.qcxxandroid.util.DataHelper;
@@ -90,9 +90,8 @@ public class XmppService extends Service {
 		if (connecting || isConnected()) {
 			return;
 		}
-		SharedPreferences sp = getSharedPreferences("qcxx", Context.MODE_PRIVATE);
-		final String userId = sp.getString("userId", "");
-		final String pWord = sp.getString("pWord", "");
+		final String userId = BaseActivity.sp.getString("userId", "");
+		final String pWord = BaseActivity.sp.getString("pWord", "");
 		if (StringUtils.isEmpty(userId) || StringUtils.isEmpty(pWord)) {
 			return;
 		}
