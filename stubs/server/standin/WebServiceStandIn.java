@@ -71,6 +71,8 @@ public class WebServiceStandIn {
 	/** The newest app: {code, name, url}; a url starting with "/" is under this server's url(). */
 	public final Map<String, Object> appVersion = new LinkedHashMap<String, Object>();
 
+	/** Files answered to GET under /wechat/upload/ (the folder upload/ beside the seed file). */
+	private File upload;
 	private HttpServer http;
 	private XmppStandIn xmpp;
 	private long nextId = 1000;
@@ -79,6 +81,7 @@ public class WebServiceStandIn {
 		String seed = System.getProperty("standin.seed", "stubs/server/seed.json");
 		WebServiceStandIn s = new WebServiceStandIn();
 		s.load(new String(Files.readAllBytes(new File(seed).toPath()), StandardCharsets.UTF_8));
+		s.upload = new File(new File(seed).getAbsoluteFile().getParentFile(), "upload");
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.http.createContext("/wechat", ex -> {
 			try {
@@ -138,7 +141,7 @@ public class WebServiceStandIn {
 
 	private void handle(HttpExchange ex) throws IOException {
 		if (!"POST".equalsIgnoreCase(ex.getRequestMethod())) {
-			ex.sendResponseHeaders(404, -1);
+			serveFile(ex);
 			return;
 		}
 		Map<String, String> form = new LinkedHashMap<String, String>();
@@ -162,6 +165,23 @@ public class WebServiceStandIn {
 		byte[] out = reply.getBytes(StandardCharsets.UTF_8);
 		ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
 		ex.sendResponseHeaders(status, out.length);
+		OutputStream os = ex.getResponseBody();
+		os.write(out);
+		os.close();
+	}
+
+	/** Plain file serving from upload/ for GET /wechat/upload/...; 404 for a file that is not there. */
+	private void serveFile(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		File f = new File(upload, path.startsWith("/wechat/upload/") ? path.substring("/wechat/upload/".length()) : "");
+		if (!"GET".equalsIgnoreCase(ex.getRequestMethod()) || !f.isFile()
+				|| !f.getCanonicalPath().startsWith(upload.getCanonicalPath() + File.separator)) {
+			ex.sendResponseHeaders(404, -1);
+			return;
+		}
+		byte[] out = Files.readAllBytes(f.toPath());
+		ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+		ex.sendResponseHeaders(200, out.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(out);
 		os.close();

@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.text.Spanned;
@@ -29,7 +31,9 @@ import com.welvivo.qcxxandroid.chat.MsgSettingActivity;
 import com.welvivo.qcxxandroid.chat.SwitchButton;
 import com.welvivo.qcxxandroid.chat.xmpp.XmppService;
 
+import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -37,6 +41,7 @@ import java.util.Scanner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,17 +138,33 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		assertEquals("找秀秀", BaseActivity.sp.getString("searchText", ""));
 	}
 
-	// Job 17: the server's newer app version brings up the UpdateManager dialog naming it.
+	// Job 17: the server's newer app version brings up the UpdateManager dialog naming it; 立即更新
+	// downloads the package from the server and opens the installer on the downloaded file.
 	@Test
 	public void settingsUpdateCheckOffersNewerVersion() throws Exception {
 		loggedIn("更新");
 		startXmppService();
+		// The device's package installer, as Android has it.
+		ComponentName installer = new ComponentName("com.android.packageinstaller",
+				"com.android.packageinstaller.PackageInstallerActivity");
+		IntentFilter apk = new IntentFilter(Intent.ACTION_VIEW);
+		apk.addCategory(Intent.CATEGORY_DEFAULT);
+		apk.addDataScheme("file");
+		apk.addDataType("application/vnd.android.package-archive");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(installer);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(installer, apk);
 		SettingActivity s = Robolectric.buildActivity(SettingActivity.class).setup().get();
 		s.updateMessage(null);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(d.isShowing());
 		assertTrue(shadowOf(d).getMessage().toString().contains(String.valueOf(web.appVersion.get("name"))));
+		assertTrue(d.getButton(AlertDialog.BUTTON_POSITIVE).performClick());
+		Intent install = waitForStarted(s);
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		File downloaded = new File(install.getData().getPath());
+		assertTrue(new String(Files.readAllBytes(downloaded.toPath()), "UTF-8").contains("qcxx-1.1.apk"));
 	}
 
 	// Job 17 rule: no newer version at the server -> "已是最新版本", no dialog.

@@ -60,6 +60,7 @@ public abstract class StandInTest {
 		}
 		Globals.serverUrl = web.url();
 		XmppGlobals.port = xmpp.port();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 	}
 
 	/** Runs the main looper until the condition holds (replies come back from ThreadUtil's worker thread). */

@@ -115,7 +115,7 @@ public class XmppService extends Service {
 					.setUsernameAndPassword(userId, pWord)
 					.setSecurityMode(SecurityMode.required).build();
 			connection = new XMPPTCPConnection(config);
-			connection.addAsyncStanzaListener(msgListener,
+			connection.addSyncStanzaListener(msgListener,
 					StanzaTypeFilter.MESSAGE);
 			connection.connect();
 			connection.login();
