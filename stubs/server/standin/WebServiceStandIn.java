@@ -3,6 +3,10 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import net.sf.json.JSONArray;
+import net.sf.json.JSONNull;
+import net.sf.json.JSONSerializer;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -15,7 +19,6 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -126,7 +129,7 @@ public class WebServiceStandIn {
 
 	@SuppressWarnings("unchecked")
 	private void load(String text) {
-		Map<String, Object> seed = (Map<String, Object>) Json.parse(text);
+		Map<String, Object> seed = (Map<String, Object>) JSONSerializer.toJSON(text);
 		dataBaseVersion = i(seed, "dataBaseVersion", 0);
 		appVersion.putAll((Map<String, Object>) seed.get("appVersion"));
 		for (Object o : (List<Object>) seed.get("catalog")) {
@@ -150,10 +153,10 @@ public class WebServiceStandIn {
 		String reply;
 		int status = 200;
 		try {
-			Map<String, Object> m = first(Json.parse(form.get("methodStr")));
+			Map<String, Object> m = first(form.get("methodStr"));
 			String bean = m.isEmpty() ? "" : m.keySet().iterator().next();
 			String method = s(m, bean);
-			reply = call(bean, method, first(Json.parse(form.get("jsonParamStr"))));
+			reply = call(bean, method, first(form.get("jsonParamStr")));
 			if (reply == null) {
 				status = 404;
 				reply = "unknown method " + bean + ":" + method;
@@ -209,9 +212,10 @@ public class WebServiceStandIn {
 		return b.toByteArray();
 	}
 
-	/** The first object of a parsed array (or the object itself); empty when there is none. */
+	/** The first object of the JSON array in text (or the object itself); empty when there is none. */
 	@SuppressWarnings("unchecked")
-	private static Map<String, Object> first(Object parsed) {
+	private static Map<String, Object> first(String text) {
+		Object parsed = text == null || text.trim().isEmpty() ? null : JSONSerializer.toJSON(text);
 		if (parsed instanceof List && !((List<Object>) parsed).isEmpty()) {
 			parsed = ((List<Object>) parsed).get(0);
 		}
@@ -232,7 +236,7 @@ public class WebServiceStandIn {
 			case "listCommonTopic": return listCommonTopic(p);
 			case "saveCommonTopic": return saveCommonTopic(p);
 			case "acLogList": return acLogList(p);
-			case "getServerTime": return Json.write(list(map("serverTime", now())));
+			case "getServerTime": return JSONArray.fromObject(list(map("serverTime", now()))).toString();
 			default: return null;
 			}
 		}
@@ -266,11 +270,12 @@ public class WebServiceStandIn {
 	/** {versionType:'dataBase'} gives the catalog version; {version:code} the newer app or false. */
 	private String getCurrVersion(Map<String, Object> p) {
 		if ("dataBase".equals(s(p, "versionType"))) {
-			return Json.write(list(map("version", dataBaseVersion)));
+			return JSONArray.fromObject(list(map("version", dataBaseVersion))).toString();
 		}
 		if (i(appVersion, "code", 0) > i(p, "version", 0)) {
 			String url = s(appVersion, "url");
-			return Json.write(list(map("version", s(appVersion, "name"), "url", url.startsWith("/") ? url() + url : url)));
+			return JSONArray.fromObject(list(map("version", s(appVersion, "name"),
+					"url", url.startsWith("/") ? url() + url : url))).toString();
 		}
 		return FALSE;
 	}
@@ -285,7 +290,7 @@ public class WebServiceStandIn {
 						"cdType", i(c, "cdType", 0)));
 			}
 		}
-		return Json.write(rows);
+		return JSONArray.fromObject(rows).toString();
 	}
 
 	/**
@@ -338,8 +343,8 @@ public class WebServiceStandIn {
 		String school = !found.isEmpty() ? s(found.get(0), "school")
 				: catalogRow(profId) != null ? s(catalogRow(profId), "cdParentId")
 				: myClass != null ? s(myClass, "school") : "";
-		return Json.write(list(map("schoolName", cdMc(school), "profName", profName(profId), "inSchool", inSchool,
-				"classes", classes, "userClassList", classList)));
+		return JSONArray.fromObject(list(map("schoolName", cdMc(school), "profName", profName(profId),
+				"inSchool", inSchool, "classes", classes, "userClassList", classList))).toString();
 	}
 
 	/** The classes of prof+inSchool ranked by their shows (秀秀榜) and by follows and likes (人气榜). */
@@ -372,7 +377,7 @@ public class WebServiceStandIn {
 		byShows.sort(Comparator.comparingInt((Map<String, Object> r) -> -i(r, "showCount", 0)));
 		List<Map<String, Object>> byFans = new ArrayList<Map<String, Object>>(rows.values());
 		byFans.sort(Comparator.comparingInt((Map<String, Object> r) -> -(i(r, "followCount", 0) + i(r, "likeCount", 0))));
-		return Json.write(list(map("秀秀榜", byShows, "人气榜", byFans)));
+		return JSONArray.fromObject(list(map("秀秀榜", byShows, "人气榜", byFans))).toString();
 	}
 
 	/**
@@ -407,7 +412,7 @@ public class WebServiceStandIn {
 		for (Map<String, Object> a : actionsOn(s(p, "primaryId"), i(p, "actionType", 2))) {
 			rows.add(actionRow(a));
 		}
-		return Json.write(page(rows, p));
+		return JSONArray.fromObject(page(rows, p)).toString();
 	}
 
 	/** Comments on primaryId (a show, topic or class), newest first, paged. */
@@ -416,7 +421,7 @@ public class WebServiceStandIn {
 		for (Map<String, Object> c : commentsOn(s(p, "primaryId"))) {
 			rows.add(commentRow(c));
 		}
-		return Json.write(page(rows, p));
+		return JSONArray.fromObject(page(rows, p)).toString();
 	}
 
 	private String saveComment(Map<String, Object> p) {
@@ -456,7 +461,7 @@ public class WebServiceStandIn {
 		if (i(p, "orderby", 0) == 1) {
 			rows.sort(Comparator.comparingInt((Map<String, Object> r) -> -i(r, "num", 0)));
 		}
-		return Json.write(page(new ArrayList<Object>(rows), p));
+		return JSONArray.fromObject(page(new ArrayList<Object>(rows), p)).toString();
 	}
 
 	private String saveCommonTopic(Map<String, Object> p) {
@@ -477,7 +482,7 @@ public class WebServiceStandIn {
 				rows.add(new LinkedHashMap<String, Object>(a));
 			}
 		}
-		return Json.write(rows);
+		return JSONArray.fromObject(rows).toString();
 	}
 
 	// ---------------------------------------------------------------- UserInfoSessionBean
@@ -487,7 +492,7 @@ public class WebServiceStandIn {
 		if (u == null || s(p, "passWord").isEmpty() || !s(u, "passWord").equals(s(p, "passWord"))) {
 			return FALSE;
 		}
-		return Json.write(list(userInfo(u)));
+		return JSONArray.fromObject(list(userInfo(u))).toString();
 	}
 
 	/** A new user with one class entry for school, prof and year, no class yet; false if the number is taken. */
@@ -519,7 +524,7 @@ public class WebServiceStandIn {
 
 	private String getUserInfo(Map<String, Object> p) {
 		Map<String, Object> u = user(s(p, "userId"));
-		return u == null ? FALSE : Json.write(list(userInfo(u)));
+		return u == null ? FALSE : JSONArray.fromObject(list(userInfo(u))).toString();
 	}
 
 	/** columnName nick_name, sign, verity_name or birthday set to columnValue. */
@@ -631,7 +636,7 @@ public class WebServiceStandIn {
 		if (i(p, "orderBy", 0) == 1) {
 			rows.sort(Comparator.comparingInt((Map<String, Object> r) -> -i(r, "topCount", 0)));
 		}
-		return Json.write(page(new ArrayList<Object>(rows), p));
+		return JSONArray.fromObject(page(new ArrayList<Object>(rows), p)).toString();
 	}
 
 	/** A show or class activity (pub_type 2) in the publisher's current class. */
@@ -860,7 +865,7 @@ public class WebServiceStandIn {
 	/** A value as text: "" when absent or null, whole numbers without a decimal point. */
 	static String s(Map<String, Object> m, String key) {
 		Object v = m == null ? null : m.get(key);
-		if (v == null) {
+		if (v == null || v instanceof JSONNull) {
 			return "";
 		}
 		if (v instanceof Double && ((Double) v) == Math.rint((Double) v) && !((Double) v).isInfinite()) {
@@ -900,212 +905,5 @@ public class WebServiceStandIn {
 			l.add(o);
 		}
 		return l;
-	}
-
-	/**
-	 * Lenient JSON reading (single or double quotes, bare words and numbers, as the app's
-	 * hand-built parameters have them) and compact writing (no spaces, keys in insertion order).
-	 */
-	static final class Json {
-		private final String s;
-		private int p;
-
-		private Json(String s) {
-			this.s = s;
-		}
-
-		static Object parse(String text) {
-			if (text == null || text.trim().isEmpty()) {
-				return null;
-			}
-			return new Json(text).value();
-		}
-
-		private Object value() {
-			ws();
-			if (p >= s.length()) {
-				return null;
-			}
-			char c = s.charAt(p);
-			if (c == '{') {
-				return object();
-			}
-			if (c == '[') {
-				return array();
-			}
-			if (c == '"' || c == '\'') {
-				return string();
-			}
-			return bare();
-		}
-
-		private Map<String, Object> object() {
-			p++;
-			Map<String, Object> m = new LinkedHashMap<String, Object>();
-			ws();
-			if (p < s.length() && s.charAt(p) == '}') {
-				p++;
-				return m;
-			}
-			while (true) {
-				ws();
-				char c = s.charAt(p);
-				String key = c == '"' || c == '\'' ? string() : String.valueOf(bare());
-				ws();
-				expect(':');
-				m.put(key, value());
-				ws();
-				c = s.charAt(p++);
-				if (c == '}') {
-					return m;
-				}
-				if (c != ',') {
-					throw new IllegalArgumentException("bad JSON at " + (p - 1) + ": " + s);
-				}
-			}
-		}
-
-		private List<Object> array() {
-			p++;
-			List<Object> l = new ArrayList<Object>();
-			ws();
-			if (p < s.length() && s.charAt(p) == ']') {
-				p++;
-				return l;
-			}
-			while (true) {
-				l.add(value());
-				ws();
-				char c = s.charAt(p++);
-				if (c == ']') {
-					return l;
-				}
-				if (c != ',') {
-					throw new IllegalArgumentException("bad JSON at " + (p - 1) + ": " + s);
-				}
-			}
-		}
-
-		private String string() {
-			char q = s.charAt(p++);
-			StringBuilder b = new StringBuilder();
-			while (true) {
-				char c = s.charAt(p++);
-				if (c == q) {
-					return b.toString();
-				}
-				if (c != '\\') {
-					b.append(c);
-					continue;
-				}
-				c = s.charAt(p++);
-				switch (c) {
-				case 'n': b.append('\n'); break;
-				case 't': b.append('\t'); break;
-				case 'r': b.append('\r'); break;
-				case 'b': b.append('\b'); break;
-				case 'f': b.append('\f'); break;
-				case 'u': b.append((char) Integer.parseInt(s.substring(p, p + 4), 16)); p += 4; break;
-				default: b.append(c);
-				}
-			}
-		}
-
-		/** A bare word up to the next delimiter: true, false, null, a number, or else text. */
-		private Object bare() {
-			int start = p;
-			while (p < s.length() && ",:]}".indexOf(s.charAt(p)) < 0) {
-				p++;
-			}
-			String t = s.substring(start, p).trim();
-			if (t.isEmpty() || t.equals("null")) {
-				return null;
-			}
-			if (t.equals("true") || t.equals("false")) {
-				return Boolean.valueOf(t);
-			}
-			if (t.matches("-?(0|[1-9]\\d{0,17})")) {
-				return Long.valueOf(t);
-			}
-			if (t.matches("-?\\d+(\\.\\d+)?([eE][-+]?\\d+)?") && !t.matches("-?0\\d+")) {
-				return Double.valueOf(t);
-			}
-			return t;
-		}
-
-		private void ws() {
-			while (p < s.length() && Character.isWhitespace(s.charAt(p))) {
-				p++;
-			}
-		}
-
-		private void expect(char c) {
-			if (p >= s.length() || s.charAt(p) != c) {
-				throw new IllegalArgumentException("expected '" + c + "' at " + p + ": " + s);
-			}
-			p++;
-		}
-
-		static String write(Object v) {
-			StringBuilder b = new StringBuilder();
-			write(b, v);
-			return b.toString();
-		}
-
-		@SuppressWarnings("unchecked")
-		private static void write(StringBuilder b, Object v) {
-			if (v == null) {
-				b.append("null");
-			} else if (v instanceof Map) {
-				b.append('{');
-				boolean more = false;
-				for (Map.Entry<String, Object> e : ((Map<String, Object>) v).entrySet()) {
-					if (more) {
-						b.append(',');
-					}
-					quote(b, e.getKey());
-					b.append(':');
-					write(b, e.getValue());
-					more = true;
-				}
-				b.append('}');
-			} else if (v instanceof Collection) {
-				b.append('[');
-				boolean more = false;
-				for (Object o : (Collection<Object>) v) {
-					if (more) {
-						b.append(',');
-					}
-					write(b, o);
-					more = true;
-				}
-				b.append(']');
-			} else if (v instanceof Number || v instanceof Boolean) {
-				b.append(v instanceof Double ? s(map("v", v), "v") : v.toString());
-			} else {
-				quote(b, v.toString());
-			}
-		}
-
-		private static void quote(StringBuilder b, String t) {
-			b.append('"');
-			for (int n = 0; n < t.length(); n++) {
-				char c = t.charAt(n);
-				switch (c) {
-				case '"': b.append("\\\""); break;
-				case '\\': b.append("\\\\"); break;
-				case '\n': b.append("\\n"); break;
-				case '\r': b.append("\\r"); break;
-				case '\t': b.append("\\t"); break;
-				default:
-					if (c < 0x20) {
-						b.append(String.format("\\u%04x", (int) c));
-					} else {
-						b.append(c);
-					}
-				}
-			}
-			b.append('"');
-		}
 	}
 }
