@@ -17,6 +17,7 @@ import com.welvivo.qcxxandroid.util.Globals;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -61,6 +62,13 @@ public abstract class StandInTest {
 		Globals.serverUrl = web.url();
 		XmppGlobals.port = xmpp.port();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+	}
+
+	/** Points the app at a local port where nothing listens, so its next requests fail as with no network. */
+	protected static void serverDown() throws Exception {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			Globals.serverUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/wechat";
+		}
 	}
 
 	/** Runs the main looper until the condition holds (replies come back from ThreadUtil's worker thread). */
