@@ -99,11 +99,18 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 							adapter.notifyDataSetChanged();
 						}
 						onLoad();
+						break;
 					}
 					catch (JSONException e)
 					{
 						e.printStackTrace();
 					}
+					// A reply that cannot be read fails like the request: the loaders stop and a
+					// load-more's page is taken back, so the next one asks for it again.
+				case 2:
+					toast("服务繁忙，请稍后再试", getApplicationContext());
+					page = Math.max(1, page - 1);
+					onLoad();
 					break;
 
 				default:
@@ -212,7 +219,8 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 		{
 			if (data.getBooleanExtra("refresh", false))
 			{
-				// Reloads with the current page; only page 1 replaces the list.
+				// Reloads page 1, which replaces the list and shows the new topic.
+				page = 1;
 				topicList(false);
 			}
 		}

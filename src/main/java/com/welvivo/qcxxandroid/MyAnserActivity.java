@@ -73,9 +73,16 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 						adapter.notifyDataSetChanged();
 					}
 					onLoad();
+					break;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				// A reply that cannot be read fails like the request: the loaders stop and a
+				// load-more's page is taken back, so the next one asks for it again.
+			case 2:
+				toast("服务繁忙，请稍后再试", getApplicationContext());
+				page = Math.max(1, page - 1);
+				onLoad();
 				break;
 			}
 		}

@@ -248,6 +248,50 @@ public class TopicJobsTest extends StandInTest {
 		assertFalse(f.isFinishing());
 	}
 
+	@Test // job 10 error path: a failed load-more stops its spinner and the next one loads page 2; a topic
+	// published after that reloads page 1 alone, with the new topic
+	public void topicLoadMoreFailsThenPublishReloadsFirstPage() throws Exception {
+		String me = loggedIn("话题己");
+		for (int t = 0; t < 20; t++) {
+			topic(me, 0, uniq("旧话题" + t));
+		}
+		HotTopicActivity hot = Robolectric.buildActivity(HotTopicActivity.class).setup().get();
+		ListView list = hot.findViewById(R.id.list);
+		waitFor(() -> col(list, "title").size() == 10);
+		failedLoadMoreThenRetry(list, 20);
+		click(hot, R.id.pub);
+		Intent it = waitForStarted(hot);
+		HotTopicFabuActivity fabu = open(HotTopicFabuActivity.class, it);
+		String title = uniq("新话题");
+		((EditText) fabu.findViewById(R.id.content)).setText(title);
+		click(fabu, R.id.pub);
+		waitFor(fabu::isFinishing);
+		shadowOf(hot).receiveResult(it, shadowOf(fabu).getResultCode(), shadowOf(fabu).getResultIntent());
+		waitFor(() -> col(list, "title").size() == 10 && col(list, "title").contains(title));
+	}
+
+	@Test // job 11 error path: a failed load-more of "my questions" stops its spinner; the next one loads page 2
+	public void myQuestionsLoadMoreFails() throws Exception {
+		String me = loggedIn("答疑壬");
+		for (int q = 0; q < 11; q++) {
+			topic(me, 1, uniq("我的问题" + q));
+		}
+		MyAnserActivity my = open(MyAnserActivity.class, new Intent().putExtra("backTxt", "我的问题"));
+		ListView list = my.findViewById(R.id.list);
+		waitFor(() -> col(list, "title").size() == 10);
+		failedLoadMoreThenRetry(list, 11);
+	}
+
+	private static void failedLoadMoreThenRetry(ListView list, int rows) throws Exception {
+		serverDown();
+		assertTrue(list.findViewById(R.id.xlistview_footer_content).performClick());
+		waitForToast("服务繁忙，请稍后再试");
+		assertEquals(View.GONE, list.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		Globals.serverUrl = web.url();
+		assertTrue(list.findViewById(R.id.xlistview_footer_content).performClick());
+		waitFor(() -> col(list, "title").size() == rows);
+	}
+
 	private static String loggedIn(String nick) throws Exception {
 		String number = registerUser(nick);
 		logIn(number, "pw123");
