@@ -87,6 +87,7 @@ public class FabuanswerActivty extends BaseActivity {
 						toast("服务繁忙，请稍后再试", FabuanswerActivty.this);
 					}
 				} catch (Exception e) {
+					toast("服务繁忙，请稍后再试", FabuanswerActivty.this);
 				}
 				break;
 			case 2:

@@ -145,6 +145,7 @@ public class HotTopicFabuActivity extends BaseActivity
 					}
 					catch (Exception ex)
 					{
+						Toast.makeText(HotTopicFabuActivity.this, "系统繁忙，请稍候再试", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 2:

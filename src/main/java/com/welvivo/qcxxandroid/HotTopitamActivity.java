@@ -144,6 +144,7 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
 						Toast.makeText(HotTopitamActivity.this, "系统繁忙，请稍候再试", Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
+					Toast.makeText(HotTopitamActivity.this, "系统繁忙，请稍候再试", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			case 2:
@@ -186,9 +187,15 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
     				}
     				adapter.notifyDataSetChanged();
     				onLoad();
+    				break;
     			} catch (JSONException e) {
     				e.printStackTrace();
     			}
+    			// A reply that cannot be read fails like the request; a load-more's page is taken back.
+    		case 2:
+    			Toast.makeText(HotTopitamActivity.this, "系统繁忙，请稍候再试", Toast.LENGTH_SHORT).show();
+    			page=Math.max(1, page-1);
+    			onLoad();
     			break;
     		}
     	};

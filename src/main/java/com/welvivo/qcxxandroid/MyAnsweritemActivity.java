@@ -206,7 +206,8 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 								getApplicationContext());
 					}
 				} catch (Exception e) {
-
+					toast("服务繁忙，请稍后再试",
+							getApplicationContext());
 				}
 				break;
 			case 2:
@@ -246,7 +247,8 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 	@Override
 	public void onLoadMore() {
 		listView.stopRefresh();
-		// Page advances before the request, so an empty reply leaves it advanced.
+		// Page advances before the request, so an empty reply leaves it advanced; a failed one
+		// takes it back.
 		page++;
 		init(false);
 	}
@@ -307,12 +309,15 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 						adapter.notifyDataSetChanged();
 					}
 					onLoad();
+					break;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				break;
+				// A reply that cannot be read fails like the request; a load-more's page is taken back.
 			case 2:
 				toast("服务繁忙，请稍后再试", MyAnsweritemActivity.this);
+				page = Math.max(1, page - 1);
+				onLoad();
 				break;
 			}
 
