@@ -120,7 +120,8 @@ public class ClassDetailActivity extends Activity{
 					// The class id is prof + inSchool + classes, e.g. prof "P", inSchool "S",
 					// classes "3" gives "PS3".
 					onlyId = prof + inSchool +  classes;
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					// A tap before the list has loaded finds jsonarray still null and lands here too.
 					e.printStackTrace();
 				}
 				
@@ -159,7 +160,7 @@ public class ClassDetailActivity extends Activity{
 					if (!onlyId.equals("")){
 						DianZanFunction(onlyId);}
 					else{
-						Toast.makeText(ClassDetailActivity.this, "关注失败！", 2000).show();
+						Toast.makeText(ClassDetailActivity.this, "点赞失败！", 2000).show();
 					}
 				}
 			}
@@ -349,7 +350,10 @@ public class ClassDetailActivity extends Activity{
 				});
 
 			} catch (Exception e) {
-
+				// An entry that cannot be read leaves the cell empty, not showing the member it was reused from.
+				ImageLoader.getInstance().displayImage(null, imageView1, Globals.headOptions);
+				img_classname.setText("");
+				imageView1.setOnClickListener(null);
 			}
 
 			return convertView;
