@@ -135,7 +135,7 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
-			// Only what 1 is handled.
+			// what 2 is a failed request: loading stops and a load-more's page step is undone.
 			switch (msg.what) {
 			case 1:
 				String returnJson = msg.getData().getString("returnJson");
@@ -171,6 +171,13 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 					onLoad();
 				} catch (JSONException e) {
 					e.printStackTrace();
+				}
+				break;
+			case 2:
+				toast("服务繁忙，请稍后再试", getApplicationContext());
+				onLoad();
+				if (page > 1) {
+					page--;
 				}
 				break;
 			}
@@ -264,16 +271,22 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 					bmAc.setText("已报名");
 					bmAc.setOnClickListener(null);
 				} else {
+					bmAc.setText("报名");
 					bmAc.setOnClickListener(new android.view.View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
-							// Records which row handlerBm updates. A second tap before the reply
-							// overwrites it.
-							clickPosition = position;
 							// The tag is set to showsId further down in getView, before any click
 							// can happen.
 							String showsId = arg0.getTag().toString();
-							threadUtil = new ThreadUtil(handlerBm);
+							// The reply records this row as the one handlerBm updates, so another
+							// tap before it arrives cannot change which row that is.
+							threadUtil = new ThreadUtil(new Handler() {
+								@Override
+								public void handleMessage(Message msg) {
+									clickPosition = position;
+									handlerBm.handleMessage(msg);
+								}
+							});
 							String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'saveCommonAction'}]";
 							try {
 								JSONObject jso = new JSONObject();
@@ -364,9 +377,8 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 							userInfo.put("userId", sp.getString("userId", ""));
 							userInfo.put("headImg", sp.getString("headImg", ""));
 							json.put("userInfo", userInfo);
-							// put at index 0 replaces the first entry, or adds it when bmList is
-							// empty.
-							bmArr.put(0, json);
+							// Added after the existing sign-ups.
+							bmArr.put(json);
 							// Redraws rows so the new label, count and avatar appear without a
 							// reload.
 							notifyDataSetChanged();
@@ -375,6 +387,8 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 									"服务繁忙，请稍后再试", 0).show();
 						}
 					} catch (Exception e) {
+						Toast.makeText(MyClassActivityAction.this,
+								"服务繁忙，请稍后再试", 0).show();
 					}
 					break;
 				case 2:
