@@ -176,6 +176,14 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 					e.printStackTrace();
 				}
 				break;
+			case 2:
+				// A failed request stops the loading indicators and undoes a load-more's page step.
+				toast("系统繁忙，请稍候再试", getApplicationContext());
+				onLoad();
+				if (page > 1) {
+					page--;
+				}
+				break;
 			default:
 				break;
 			}
@@ -199,8 +207,9 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 						MyClassActivityLine.this.msg.setText("");
 						Toast.makeText(MyClassActivityLine.this, "留言成功", 0)
 								.show();
-						// After a successful save, the list is reloaded with the current page
-						// value.
+						// After a successful save, the list is reloaded from page 1, where the
+						// new comment is.
+						page = 1;
 						commentList(false);
 					} else {
 						Toast.makeText(MyClassActivityLine.this, "系统繁忙，请稍候再试",
