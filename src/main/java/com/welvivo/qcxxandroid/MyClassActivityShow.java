@@ -72,9 +72,9 @@ public class MyClassActivityShow extends BaseActivity implements
 
 	private void unbindXMPPService() {
 		try {
-			// Unbinding when nothing is bound throws IllegalArgumentException; this is logged
-			// rather than rethrown.
-			unbindService(mServiceConnection);
+			// Unbinds through the application context it was bound with. Unbinding when nothing is
+			// bound throws IllegalArgumentException; this is logged rather than rethrown.
+			getApplicationContext().unbindService(mServiceConnection);
 		} catch (IllegalArgumentException e) {
 			Log.e("unbindXMPPService", "Service wasn't bound!");
 		}
@@ -154,10 +154,14 @@ public class MyClassActivityShow extends BaseActivity implements
 						R.color.bg_color));
 				onLoad();
 				break;
-			// A failed request only shows a toast. The loading indicators and page value are left
-			// as they are.
+			// A failed request shows a toast, stops the loading indicators and undoes a load-more's
+			// page step.
 			case 2:
 				toast("服务繁忙，请稍后再试", MyClassActivityShow.this);
+				onLoad();
+				if (page > 1) {
+					page--;
+				}
 				break;
 			}
 		}
