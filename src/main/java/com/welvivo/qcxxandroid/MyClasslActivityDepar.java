@@ -95,13 +95,13 @@ public class MyClasslActivityDepar extends BaseActivity {
 		renqi_more.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(MyClasslActivityDepar.this, "更多...", 3000).show();
+				Toast.makeText(MyClasslActivityDepar.this, "更多...", Toast.LENGTH_LONG).show();
 			}
 		});
 		fengcai_more.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(MyClasslActivityDepar.this, "更多...", 3000).show();
+				Toast.makeText(MyClasslActivityDepar.this, "更多...", Toast.LENGTH_LONG).show();
 			}
 		});
 	}
@@ -201,6 +201,13 @@ public class MyClasslActivityDepar extends BaseActivity {
 		super.onStop();
 	};
 
+	@Override
+	protected void onPause() {
+		// Releases the binding that onResume makes again.
+		unbindXMPPService();
+		super.onPause();
+	}
+
 	public void backs(View v) {
 		finish();
 	}
@@ -210,7 +217,7 @@ public class MyClasslActivityDepar extends BaseActivity {
 
 	@Override
 	protected void onResume() {
-		// Binds again every time the activity resumes.
+		// Binds again every time the activity resumes; onPause unbinds.
 		bindXMPPService();
 		super.onResume();
 	}
