@@ -428,10 +428,12 @@ public class NearActivity extends BaseActivity implements
 						classes = jsoo.getJSONArray(banji).getJSONObject(0)
 								.getString("classes");
 						// The id is profession, year and class joined with nothing between them.
-						// If any lookup fails, the parts read so far are kept.
+						// If any lookup fails, nothing is sent and the label stays.
 						onlyId = prof + inSchool + classes;
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(context, "关注失败！", 2000).show();
+						return;
 					}
 
 					// The flag comes from the rewritten entry in list, so repeated taps alternate
@@ -490,6 +492,8 @@ public class NearActivity extends BaseActivity implements
 						onlyId = prof + inSchool + classes;
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(context, "点赞失败！", 2000).show();
+						return;
 					}
 
 					// The like toggle mirrors the follow toggle but uses field 4 and the count in
