@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.j256.ormlite.dao.Dao;
@@ -27,6 +28,7 @@ import com.welvivo.qcxxandroid.chat.xmpp.XmppGlobals;
 import com.welvivo.qcxxandroid.chat.xmpp.XmppService;
 import com.welvivo.qcxxandroid.util.DataHelper;
 import com.welvivo.qcxxandroid.util.DateTimeUtil;
+import com.welvivo.qcxxandroid.util.Globals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -199,6 +201,60 @@ public class ClassJobsTest extends StandInTest {
 		assertEquals("报名人", text(row(zl, 0), R.id.name));
 	}
 
+	@Test // job 12: after signing up and scrolling on, a reused row shows 报名 for an activity I have not joined
+	public void scrolledActivityRowsShowTheirOwnSignUp() throws Exception {
+		String cls = newClass();
+		String b = registerUser("组织者");
+		putInClass(b, cls);
+		for (int n = 0; n < 6; n++) {
+			call(SHOWS, "saveShows", "[{'user_id':'" + b + "','pub_type':2,'pub_content':'活动" + n + "'}]");
+		}
+		me("报名人", cls);
+		MyClassActivityAction act = Robolectric.buildActivity(MyClassActivityAction.class).setup().get();
+		ListView list = act.findViewById(R.id.list);
+		waitFor(() -> count(list) == 6);
+		row(list, 0).findViewById(R.id.bm_ac).performClick();
+		waitForToast("报名成功");
+		ShadowLooper.idleMainLooper();
+		list.scrollListBy(2000);
+		ShadowLooper.idleMainLooper();
+		assertTrue(list.getFirstVisiblePosition() > 1);
+		for (int n = 0; n < list.getChildCount(); n++) {
+			View r = list.getChildAt(n);
+			if (r.findViewById(R.id.bm_ac) != null) {
+				assertEquals(text(r, R.id.pub_content), "报名", text(r, R.id.bm_ac));
+			}
+		}
+	}
+
+	@Test // job 12: a failed load-more stops loading, and the next one fetches that page (shows, activities, board)
+	public void failedLoadMoreRetriesSamePage() throws Exception {
+		String cls = newClass();
+		String b = registerUser("同学乙");
+		putInClass(b, cls);
+		for (int n = 0; n < 11; n++) {
+			call(SHOWS, "saveShows", "[{'user_id':'" + b + "','pub_type':0,'sub_type':1,'pub_content':'秀" + n + "'}]");
+			call(SHOWS, "saveShows", "[{'user_id':'" + b + "','pub_type':2,'pub_content':'活动" + n + "'}]");
+			call(COMMON, "saveComment", "[{'primary_id':'" + PROF + YEAR + cls + "','comment_type':'1','comment_content':'留言" + n + "','me_id':'" + b + "'}]");
+		}
+		me("小甲", cls);
+		startXmppService();
+		Object[][] screens = { { MyClassActivityShow.class, "服务繁忙，请稍后再试" }, { MyClassActivityAction.class, "服务繁忙，请稍后再试" },
+				{ MyClassActivityLine.class, "系统繁忙，请稍候再试" } };
+		for (Object[] s : screens) {
+			Activity a = Robolectric.buildActivity((Class<? extends Activity>) s[0]).setup().get();
+			AdapterView<?> list = a.findViewById(R.id.list);
+			waitFor(() -> count(list) == 10);
+			serverDown();
+			assertTrue(list.findViewById(R.id.xlistview_footer_content).performClick());
+			waitFor(() -> list.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
+			assertEquals(s[1], ShadowToast.getTextOfLatestToast());
+			Globals.serverUrl = web.url();
+			assertTrue(list.findViewById(R.id.xlistview_footer_content).performClick());
+			waitFor(() -> count(list) == 11);
+		}
+	}
+
 	@Test // job 12: class shows list only my class's shows
 	public void classShowsOfMyClassOnly() throws Exception {
 		String cls = newClass(), other = newClass();
@@ -235,6 +291,25 @@ public class ClassJobsTest extends StandInTest {
 		assertEquals("留言人", text(row(list, 0), R.id.nick_name));
 		Map<String, Object> c = comment(a);
 		assertEquals(PROF + YEAR + cls, c.get("primaryId"));
+	}
+
+	@Test // job 12: a post made after loading page 2 reloads page 1, with the new message on top
+	public void boardPostAfterLoadMoreShowsPageOne() throws Exception {
+		String cls = newClass();
+		String a = me("留言人", cls);
+		for (int n = 0; n < 11; n++) {
+			call(COMMON, "saveComment", "[{'primary_id':'" + PROF + YEAR + cls + "','comment_type':'1','comment_content':'旧" + n + "','me_id':'" + a + "'}]");
+		}
+		MyClassActivityLine line = Robolectric.buildActivity(MyClassActivityLine.class).setup().get();
+		AdapterView<?> list = line.findViewById(R.id.list);
+		waitFor(() -> count(list) == 10);
+		assertTrue(list.findViewById(R.id.xlistview_footer_content).performClick());
+		waitFor(() -> count(list) == 11);
+		((EditText) line.findViewById(R.id.msg)).setText("新留言" + cls);
+		click(line, R.id.send);
+		waitForToast("留言成功");
+		waitFor(() -> ("新留言" + cls).equals(text(row(list, 0), R.id.content)));
+		assertEquals(10, count(list));
 	}
 
 	@Test // job 12 check: an empty board message is refused
@@ -438,6 +513,16 @@ public class ClassJobsTest extends StandInTest {
 			assertEquals(t[2], text(cd, (Integer) t[0]));
 			waitFor(() -> !hasAction(key, type, a));
 		}
+	}
+
+
+	@Test // job 15: follow tapped on a class detail whose member list has not come is refused with a message
+	public void classDetailFollowBeforeMembersRefused() throws Exception {
+		serverDown();
+		ClassDetailActivity cd = open(ClassDetailActivity.class, new Intent().putExtra("LastBack", "系和院校")
+				.putExtra("ClassName", "{'classes':'C1','inSchoolName':'" + YEAR + "','profName':'专业'}"));
+		click(cd, R.id.classdetail_guanzhu);
+		assertEquals("关注失败！", ShadowToast.getTextOfLatestToast());
 	}
 
 
