@@ -21,7 +21,7 @@ public class AllScrollView extends ScrollView {
 
 	public AllScrollView(Context context) {
 		super(context);
-
+		childer =new ChildeImageView(context);
 	}
 
 	@Override

@@ -53,8 +53,10 @@ public class ChildeImageView extends ImageView {
 			// and on every move.
 			Globals.intec=true;
 			Log.e("imageintec",Globals.intec+"");
-			// The grandparent is asked, not the direct parent.
-			this.getParent().getParent().requestDisallowInterceptTouchEvent(true);
+			// The grandparent is asked, not the direct parent; AllScrollView's own detached
+			// instance has no parent to ask.
+			if (this.getParent() != null)
+				this.getParent().getParent().requestDisallowInterceptTouchEvent(true);
 			// The same event object is rewritten to a move, so anything reading it after this
 			// returns sees a move.
 			arg0.setAction(MotionEvent.ACTION_MOVE);
