@@ -160,9 +160,10 @@ public class BigImageView extends BaseActivity {
 
 	/**
 	 * Writes bmp as a quality-100 JPEG named "<millis>.jpg" into "thisqcxx" under external
-	 * storage. It then registers the file with the media store and the scanner.
+	 * storage. It then registers the file with the media store and the scanner. A failed write
+	 * is thrown to the caller.
 	 */
-	public void saveImageToGallery(Context context, Bitmap bmp) {  
+	public void saveImageToGallery(Context context, Bitmap bmp) throws IOException {  
 		  
         File appDir = new File(Environment.getExternalStorageDirectory(), "thisqcxx");  
         if (!appDir.exists()) {  
@@ -179,15 +180,16 @@ public class BigImageView extends BaseActivity {
             fos.close();  
         } catch (FileNotFoundException e) {  
             e.printStackTrace();  
+            throw e;  
         } catch (IOException e) {  
             e.printStackTrace();  
+            throw e;  
         }  
         try {  
             // Adds the written file to MediaStore with fileName as its title.
             MediaStore.Images.Media.insertImage(context.getContentResolver(),  
                     file.getAbsolutePath(), fileName, null);  
-            MediaScannerConnection.scanFile(this, new String[]{Environment.getExternalStoragePublicDirectory(  
-                    Environment.DIRECTORY_DCIM).getPath()+"/"+fileName}, null, null);  
+            MediaScannerConnection.scanFile(this, new String[]{file.getAbsolutePath()}, null, null);  
         } catch (FileNotFoundException e) {  
             e.printStackTrace();  
         }   
