@@ -535,4 +535,41 @@ public class ShowJobsTest extends StandInTest {
 	private long mine(ListView lv) {
 		return texts(lv, R.id.show_content).stream().filter(t -> t.startsWith(tag)).count();
 	}
+
+	// Job 6 likers grid: a liker's nick name and sign with commas reach their space whole, with the head image URL.
+	@Test
+	public void likerWithCommasOpensSpaceWithWholeFields() throws Exception {
+		String owner = registerUser("格主");
+		String fan = registerUser("粉,丝" + tag);
+		call("com.welvivo.qcxx.sessionbean.member.impl.UserInfoSessionBean", "updateUserInfo",
+				"[{'userId':'" + fan + "','columnName':'sign','columnValue':'你好,世界'}]");
+		saveShow(owner, tag, 0, "");
+		call("com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean", "saveCommonAction",
+				"[{'primary_id':'" + showId(tag) + "','your_id':'-2','action_type':2,'me_id':'" + fan + "','isZan':'true'}]");
+		logIn(owner, "pw123");
+		ShowListActivity feed = feed();
+		ListView lv = (ListView) feed.findViewById(R.id.listView);
+		waitFor(() -> list(lv) != null);
+		android.widget.GridView grid = (android.widget.GridView) myRow(lv).findViewById(R.id.gridView);
+		assertTrue(grid.getAdapter().getView(0, null, grid).findViewById(R.id.headImg).performClick());
+		Intent space = waitForStarted(feed);
+		assertEquals("粉,丝" + tag, space.getStringExtra("nickName"));
+		assertEquals("你好,世界", space.getStringExtra("sign"));
+		assertEquals(Globals.serverUrl + "/upload/images/" + fan + "/.jpg", space.getStringExtra("headImg"));
+	}
+
+	// Job 6 image viewer: saving with no external storage to write to says it failed and keeps the menu open.
+	@Test
+	public void imageSaveWithoutStorageSaysFailed() throws Exception {
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(
+				java.nio.file.Paths.get(System.getProperty("java.io.tmpdir"), "unmounted" + tag));
+		BigImageView viewer = open(BigImageView.class, new Intent().putExtra("item", 0).putStringArrayListExtra("list",
+				new ArrayList<String>(List.of(Globals.serverUrl + "/upload/images/x/a1.jpg"))));
+		ViewPager vp = (ViewPager) viewer.findViewById(R.id.vp);
+		assertTrue(vp.getChildAt(0).performLongClick());
+		android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(menu.getContentView().findViewById(R.id.text).performClick());
+		assertEquals("保存失败,请重新保存", ShadowToast.getTextOfLatestToast());
+		assertTrue(menu.isShowing());
+	}
 }

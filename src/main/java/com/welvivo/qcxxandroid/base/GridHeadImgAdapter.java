@@ -58,8 +58,8 @@ public class GridHeadImgAdapter extends BaseAdapter {
 		}
 		ImageView imageView1 = (ImageView) convertView
 				.findViewById(R.id.headImg);
-		// Any missing key throws into the empty catch. A recycled view then keeps the image, tag
-		// and listener of the item it showed before.
+		// Any missing key throws into the catch, which clears the image and the click, so a
+		// recycled view does not keep the item it showed before.
 		try {
 			String userId = jsonData.getJSONObject(position)
 					.getJSONObject("userInfo").getString("userId");
@@ -99,9 +99,9 @@ public class GridHeadImgAdapter extends BaseAdapter {
 			}
 
 			// The order must match the indices read in onClick: id, nickName, sign, schoolName,
-			// url. Each field is split back out on commas by position.
-			imageView1.setTag(userId + "," + nickName + "," + sign + ","
-					+ schoolName + "," + url);
+			// url. Each field stays whole, so commas in a name or sign do not shift the others.
+			imageView1.setTag(new String[] { userId, nickName, sign,
+					schoolName, url });
 			// 头像点击
 			imageView1.setOnClickListener(new View.OnClickListener() {
 
@@ -110,7 +110,7 @@ public class GridHeadImgAdapter extends BaseAdapter {
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 					// 数据集
-					String[] arr = v.getTag().toString().split(",");
+					String[] arr = (String[]) v.getTag();
 					// arr[4] is the full image URL, not the raw headImg value.
 					bundle.putString("id", arr[0]);
 					bundle.putString("nickName", arr[1]);
@@ -125,7 +125,8 @@ public class GridHeadImgAdapter extends BaseAdapter {
 			});
 
 		} catch (Exception e) {
-
+			ImageLoader.getInstance().displayImage(null, imageView1, Globals.headOptions);
+			imageView1.setOnClickListener(null);
 		}
 
 		return convertView;
