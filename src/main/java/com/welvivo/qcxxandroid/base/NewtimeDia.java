@@ -66,8 +66,8 @@ public class NewtimeDia extends Dialog implements OnWheelChangedListener,View.On
         // Calendar months are 0-based, so month > 8 means month 10 or later; e.g. month 2 gives
         // "03", month 9 gives "10".
         month_num=month>8?(month+1)+"":"0"+(month+1);
-        // Today's values are sent if the wheels are never moved.
-        day_num=day+"";
+        // Today's values are sent if the wheels are never moved, the day padded like the month.
+        day_num=day>9?day+"":"0"+day;
         wh_year = (WheelView) findViewById(R.id.year);
         wh_month = (WheelView) findViewById(R.id.month);
         wh_day = (WheelView) findViewById(R.id.day);
@@ -195,6 +195,8 @@ public class NewtimeDia extends Dialog implements OnWheelChangedListener,View.On
 	        	    wh_day.setViewAdapter(new ArrayWheelAdapter<String>(context, day_list.toArray(new String[day_list.size()])));
 	            }
 	        }
+			// A shorter list (29 February to a common year) moves the day to its last, so day_num follows.
+			if (wh_day.getCurrentItem() >= day_list.size()) wh_day.setCurrentItem(day_list.size() - 1);
 			year_num=(START_YEAR + newValue)+"";
 			break;
 		case R.id.month:
@@ -229,6 +231,8 @@ public class NewtimeDia extends Dialog implements OnWheelChangedListener,View.On
 	        	    wh_day.setViewAdapter(new ArrayWheelAdapter<String>(context, day_list.toArray(new String[day_list.size()])));
 	            }
 	        }
+			// A shorter list (31 to April or February) moves the day to its last, so day_num follows.
+			if (wh_day.getCurrentItem() >= day_list.size()) wh_day.setCurrentItem(day_list.size() - 1);
 			// Same padding as the initial value: index 0 gives "01", index 11 gives "12".
 			month_num=newValue>8?(newValue+1)+"":"0"+(newValue+1);
 			break;
