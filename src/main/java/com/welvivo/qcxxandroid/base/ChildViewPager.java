@@ -31,8 +31,9 @@ public class ChildViewPager extends ViewPager{
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		Log.e("dispatchTouchEvent(MotionEvent ev)", super.dispatchTouchEvent(ev)+"");
-		return super.dispatchTouchEvent(ev);
+		boolean handled = super.dispatchTouchEvent(ev);
+		Log.e("dispatchTouchEvent(MotionEvent ev)", handled+"");
+		return handled;
 	}
 	@Override
 	public boolean onTouchEvent(MotionEvent arg0) {
