@@ -58,8 +58,8 @@ public class GridPicAdapter extends BaseAdapter {
 		ImageView imageView1 = (ImageView) convertView
 				.findViewById(R.id.imageView1);
 		TextView tv = (TextView) convertView.findViewById(R.id.img_classname);
-		// A missing key throws JSONException. The catch is empty, so a recycled view keeps its
-		// previous image, text and click target.
+		// A missing key throws JSONException. The catch clears the image, text and click target,
+		// so a recycled view does not keep the previous ones.
 		try {
 
 			String userId = jsonData.getJSONObject(position)
@@ -93,7 +93,9 @@ public class GridPicAdapter extends BaseAdapter {
 			});
 
 		} catch (Exception e) {
-
+			ImageLoader.getInstance().displayImage(null, imageView1, Globals.headOptions);
+			tv.setText("");
+			imageView1.setOnClickListener(null);
 		}
 		return convertView;
 	}

@@ -174,8 +174,7 @@ public class MailAdapter extends BaseAdapter {
 			super.handleMessage(msg);
 
 			// what 1 carries "returnJson", a JSON array whose first element's returnStr "true"
-			// means success. Parse failures are swallowed with no toast. what 2 always shows the
-			// busy message.
+			// means success. A parse failure and what 2 show the busy message.
 			switch (msg.what) {
 			case 1:
 				try {
@@ -190,6 +189,7 @@ public class MailAdapter extends BaseAdapter {
 					}
 
 				} catch (Exception e) {
+					Toast.makeText(context, "系统繁忙，请稍候再试", 0).show();
 				}
 
 				break;
@@ -219,6 +219,7 @@ public class MailAdapter extends BaseAdapter {
 					}
 
 				} catch (Exception e) {
+					Toast.makeText(context, "系统繁忙，请稍候再试", 0).show();
 				}
 
 				break;
