@@ -154,8 +154,8 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 				mXmppService = mXMPPBinder.getService();
 			}
 		};
-		// Bound through the application context; onDestroy unbinds it and ignores the
-		// IllegalArgumentException for an unbound service.
+		// Bound through the application context; onDestroy unbinds it through the same context and
+		// ignores the IllegalArgumentException for an unbound service.
 		bindXMPPService();
 	}
 	private void bindXMPPService() {
@@ -167,7 +167,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 
 	private void unbindXMPPService() {
 		try {
-			unbindService(mServiceConnection);
+			getApplicationContext().unbindService(mServiceConnection);
 		} catch (IllegalArgumentException e) {
 			Log.e("unbindXMPPService", "Service wasn't bound!");
 		}
@@ -208,8 +208,9 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 					if("true".equals(returnStr))
 					{
 						Toast.makeText(CommentsActivity.this, "评论成功", 0).show();
-						// Reloads using the current page value, and num rises only after the
+						// Reloads page 1, where the new comment is, and num rises only after the
 						// server returns "true".
+						page = 1;
 						commentList(false);
 						num++;
 						// A chat message is sent only when commenting on another user's show,
@@ -242,8 +243,8 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 								mXmppService.sendMsg(bean);
 							} catch (Exception e) {
 							}
-							msg.setText("");
 						}
+						msg.setText("");
 					}else
 						toast("服务繁忙，请稍后再试", CommentsActivity.this);
 				} catch (Exception e) {
@@ -283,7 +284,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 	@Override
 	public void onLoadMore() {
 		listView.stopRefresh();
-		// The page is advanced before the request is sent.
+		// The page is advanced before the request is sent; a failed request takes it back.
 		page += 1;
 		commentList(false);
 	}
@@ -414,8 +415,12 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 					e.printStackTrace();
 				}
 				break;
-			// A failed list request shows no message, unlike a failed save.
+			// A failed list request stops the indicators and takes back the page onLoadMore advanced.
 			case 2:// 请求数据失败
+				toast("服务繁忙，请稍后再试", CommentsActivity.this);
+				onLoad();
+				if (page > 1)
+					page -= 1;
 				break;
 			}
 		}
