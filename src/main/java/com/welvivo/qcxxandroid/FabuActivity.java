@@ -151,6 +151,7 @@ public class FabuActivity extends BaseActivity {
 						toast("服务繁忙，请稍后再试", FabuActivity.this);
 					}
 				} catch (Exception e) {
+					toast("服务繁忙，请稍后再试", FabuActivity.this);
 				}
 	 			break;
 	 		case 2:

@@ -159,10 +159,10 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 	 * 解除绑定XMPPService
 	 */
 	private void unbindXMPPService() {
-	    // Unbinding a connection that was never bound throws IllegalArgumentException, which is
-	    // logged and ignored.
+	    // Unbinds through the application context that bound it. Unbinding a connection that was
+	    // never bound throws IllegalArgumentException, which is logged and ignored.
 	    try {
-	        unbindService(mServiceConnection);
+	        getApplicationContext().unbindService(mServiceConnection);
 	    } catch (IllegalArgumentException e) {
 	    	Log.e("unbindXMPPService", "Service wasn't bound!");
 	        return;
@@ -287,6 +287,13 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 					adapter.notifyDataSetChanged();
 				}
 				onLoad();
+				break;
+			case 2:
+				toast("服务繁忙，请稍后再试", MyShowListActivity.this);
+				onLoad();
+				if (page > 1) {
+					page--;
+				}
 				break;
 			}
 		}
@@ -787,7 +794,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 					public void onClick(View v) {
 						Intent intent = new Intent();
 						Bundle bundle = new Bundle();
-						String[] arr = v.getTag().toString().split(",");
+						String[] arr = (String[]) v.getTag();
 						bundle.putString("id", arr[0]);
 						bundle.putString("nickName", arr[1]);
 						bundle.putString("sign", arr[2]);
@@ -816,10 +823,9 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 					}
 				}
 				
-				// The tag packs five fields joined by commas. The click handler splits them back
-				// by position into the extras that onCreate reads. A comma inside the nickname,
-				// sign or school name shifts every later field.
-				commentHead.setTag(userId + "," + commentNickname + "," + commentSign + "," + commentschoolName + "," + imgUrl);
+				// The tag packs five fields in an array. The click handler reads them back by
+				// position into the extras that onCreate reads.
+				commentHead.setTag(new String[] { userId, commentNickname, commentSign, commentschoolName, imgUrl });
 			} else {
 				commentList.setVisibility(View.GONE);
 			}
@@ -831,6 +837,8 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 					Intent intent = new Intent();
 					Bundle bundle = new Bundle();
 					bundle.putString("showsId", v.getTag().toString());
+					bundle.putString("toUserId", pubUserId);
+					bundle.putString("clickShowsImg", imglist.get(0));
 					intent.setClass(context, CommentsActivity.class).putExtras(bundle);
 					context.startActivity(intent);
 				}
@@ -890,10 +898,10 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 							bean.setPrepare2(clickShowsId);
 							
 							try {
-								// mXmppService is the reference captured when the adapter was
-								// built on page 1, so a later reconnect is not seen here. Any
-								// exception while sending is swallowed.
-								mXmppService.sendMsg(bean);
+								// The activity's current service is used, so a connection made
+								// after page 1 built the adapter is seen here. Any exception while
+								// sending is swallowed.
+								MyShowListActivity.this.mXmppService.sendMsg(bean);
 							} catch (Exception e) {
 							}
 						}

@@ -85,9 +85,9 @@ public class ShiXiActivity extends BaseActivity implements
     {
         try
         {
-            // Throws IllegalArgumentException when nothing is bound, which is caught and only
-            // logged.
-            unbindService(mServiceConnection);
+            // Unbinds through the application context that bound it. Throws
+            // IllegalArgumentException when nothing is bound, which is caught and only logged.
+            getApplicationContext().unbindService(mServiceConnection);
         }catch (IllegalArgumentException e) {
         	Log.e("unbindXMPPService", "Service wasn't bound!");
 		}
@@ -213,6 +213,10 @@ public class ShiXiActivity extends BaseActivity implements
 				break;
 			case 2:
 				toast("服务繁忙，请稍后再试", ShiXiActivity.this);
+				onLoad();
+				if (page > 1) {
+					page--;
+				}
 				break;
 			}
 		}

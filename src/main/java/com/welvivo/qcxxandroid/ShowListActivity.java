@@ -83,7 +83,7 @@ public class ShowListActivity extends BaseActivity implements
 	private void unbindXMPPService() {
 
 		try {
-			unbindService(mServiceConnection);
+			getApplicationContext().unbindService(mServiceConnection);
 			
 
 		} catch (IllegalArgumentException e) {
@@ -244,6 +244,13 @@ public class ShowListActivity extends BaseActivity implements
 					adapter.notifyDataSetChanged();// 刷新
 				}
 				onLoad();
+				break;
+			case 2:// 请求失败：停止刷新，退回加载更多时加的页码
+				toast("服务繁忙，请稍后再试", ShowListActivity.this);
+				onLoad();
+				if (page > 1) {
+					page--;
+				}
 				break;
 			}
 		}

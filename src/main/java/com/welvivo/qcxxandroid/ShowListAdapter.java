@@ -156,9 +156,9 @@ public class ShowListAdapter extends BaseAdapter{
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
-				// The tag is the comma-joined string set below: userId, nickName, sign,
-				// schoolName, head URL. The five indexes here rely on that order.
-				String[] arr = v.getTag().toString().split(",");
+				// The tag is the array set below: userId, nickName, sign, schoolName, head URL.
+				// The five indexes here rely on that order.
+				String[] arr = (String[]) v.getTag();
 				bundle.putString("id", arr[0]);
 				bundle.putString("nickName", arr[1]);
 				bundle.putString("sign", arr[2]);
@@ -207,10 +207,10 @@ public class ShowListAdapter extends BaseAdapter{
 								.getString("classes");
 			}
 		}
-		// The joined order must match the split in the head click listener.
-		viewHodler.myHead.setTag(pubUserId + "," + pubnickname
-				+ "," + pubsign + "," + pubschoolName + ","
-				+ pubHeadUrl);
+		// The order must match the indexes in the head click listener.
+		viewHodler.myHead.setTag(new String[] { pubUserId, pubnickname,
+				pubsign, pubschoolName,
+				pubHeadUrl });
 		if (jsonData.getJSONObject(position).getJSONObject("userInfo").getInt("sex") == 0) {
 			viewHodler.sex.setImageResource(R.drawable.women);
 		} else {
@@ -586,7 +586,7 @@ public class ShowListAdapter extends BaseAdapter{
 				Intent intent = new Intent();
 				intent.setClass(context, MyShowListActivity.class);
 				Bundle bundle = new Bundle();
-				String[] arr = view.getTag().toString().split(",");
+				String[] arr = (String[]) view.getTag();
 				bundle.putString("id", arr[0]);
 				bundle.putString("nickName", arr[1]);
 				bundle.putString("sign", arr[2]);
@@ -626,9 +626,9 @@ public class ShowListAdapter extends BaseAdapter{
 			}
 		}
 		// Same five-part order as the publisher head tag.
-		viewHodler.commentHead.setTag(userId + "," + commentNickname
-				+ "," + commentSign + "," + commentschoolName + ","
-				+ imgUrl);
+		viewHodler.commentHead.setTag(new String[] { userId, commentNickname,
+				commentSign, commentschoolName,
+				imgUrl });
 		}else
 		{
 			viewHodler.commentList.setVisibility(View.GONE);
@@ -641,6 +641,8 @@ public class ShowListAdapter extends BaseAdapter{
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putString("showsId", v.getTag().toString());
+				bundle.putString("toUserId", pubUserId);
+				bundle.putString("clickShowsImg", imglist.get(0));
 				intent.setClass(context, CommentsActivity.class).putExtras(bundle);
 				context.startActivity(intent);
 			}

@@ -49,10 +49,10 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View view,
 					int arg2, long arg3) {
-				// The tag is built by ZanUserListAdapter.getView as userId, nickName, sign,
-				// schoolName and head URL, in that order. The indices below must follow that
+				// The tag is the array ZanUserListAdapter.getView builds from userId, nickName,
+				// sign, schoolName and head URL, in that order. The indices below must follow that
 				// order.
-				String[] itemInfo=view.getTag().toString().split(",");
+				String[] itemInfo=(String[]) view.getTag();
 				bundle.putString("id", itemInfo[0]);
 				bundle.putString("nickName", itemInfo[1]);
 				bundle.putString("sign", itemInfo[2]);
@@ -115,17 +115,22 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			// what 1 carries the result JSON under "returnJson". what 2 only shows a toast.
+			// what 1 carries the result JSON under "returnJson". what 2 shows a toast, stops the
+			// indicators and takes back the page onLoadMore advanced.
 			case 1:
 				String returnJson = msg.getData().getString("returnJson");
 				if(page==1){
 					jsoo=new JSONArray();
 				}
 				JSONArray jsonArr=JSONArray.fromObject(returnJson);
-				// An empty page appends nothing and leaves the adapter as it is. Only the loading
-				// indicators are stopped.
+				// An empty page appends nothing. An empty page 1 binds the new empty array; otherwise
+				// only the loading indicators are stopped.
 				if(jsonArr.size()==0){
 					toast("没有更多内容了", getApplicationContext());
+					if(page==1){
+						adapter=new ZanUserListAdapter(ZanUserListActivity.this, jsoo);
+						listView.setAdapter(adapter);
+					}
 					onLoad();
 					return;
 				}
@@ -142,6 +147,9 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 				break;
 			case 2:
 				toast("服务繁忙，请稍后再试", ZanUserListActivity.this);
+				onLoad();
+				if(page>1)
+					page--;
 				break;
 			default:
 				break;

@@ -90,7 +90,7 @@ public class ZanUserListAdapter extends BaseAdapter{
 
 		}
 		// The field order must match the indices read in ZanUserListActivity's item click handler.
-		convertView.setTag(pubUserId+","+nickName+","+sign+","+commentschoolName+","+pubHeadUrl);
+		convertView.setTag(new String[]{pubUserId,nickName,sign,commentschoolName,pubHeadUrl});
 		return convertView;
 	}
 

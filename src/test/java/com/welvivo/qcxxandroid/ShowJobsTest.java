@@ -34,6 +34,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -379,6 +380,105 @@ public class ShowJobsTest extends StandInTest {
 		}
 		String tenDays = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 10 * 86400000L));
 		assertEquals(List.of("刚刚", "5分钟前", "3小时前", "2天前", tenDays), times);
+	}
+
+	// Job 9: a comment posted after the footer loaded page 2 reloads page 1, new comment first.
+	@Test
+	public void commentAfterLoadMoreReloadsPageOne() throws Exception {
+		String owner = registerUser("翻页");
+		saveShow(owner, tag, 0, "");
+		String showId = showId(tag);
+		for (int n = 0; n < 12; n++) {
+			call("com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean", "saveComment", "[{'primary_id':'" + showId
+					+ "','comment_type':'1','comment_content':'评论" + n + "','me_id':'" + owner + "'}]");
+		}
+		logIn(owner, "pw123");
+		CommentsActivity comments = open(CommentsActivity.class,
+				new Intent().putExtra("showsId", showId).putExtra("toUserId", owner).putExtra("clickShowsImg", ""));
+		ListView lv = (ListView) comments.findViewById(R.id.list);
+		waitFor(() -> list(lv) != null);
+		assertTrue(lv.findViewById(R.id.xlistview_footer_content).performClick());
+		waitFor(() -> list(lv).getCount() == 12);
+		((TextView) comments.findViewById(R.id.msg)).setText(tag + " 新");
+		click(comments, R.id.send);
+		waitFor(() -> texts(lv, R.id.content).get(0).equals(tag + " 新"));
+		assertEquals(10, list(lv).getCount());
+	}
+
+	// Job 6: nick names with a comma reach the space screen whole from the publisher's head, the
+	// comment's head and the likers list.
+	@Test
+	public void headTapsPassNickNamesWithCommas() throws Exception {
+		String owner = registerUser("主,人");
+		String fan = registerUser("粉,丝");
+		saveShow(owner, tag, 0, "");
+		String showId = showId(tag);
+		call("com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean", "saveComment", "[{'primary_id':'" + showId
+				+ "','comment_type':'1','comment_content':'好','me_id':'" + fan + "'}]");
+		call("com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean", "saveCommonAction",
+				"[{'primary_id':'" + showId + "','your_id':'-2','action_type':2,'me_id':'" + fan + "','isZan':'true'}]");
+		logIn(owner, "pw123");
+		ShowListActivity feed = feed();
+		ListView lv = (ListView) feed.findViewById(R.id.listView);
+		waitFor(() -> list(lv) != null);
+		View row = myRow(lv);
+		assertTrue(row.findViewById(R.id.my_head).performClick());
+		assertSpace(waitForStarted(feed), owner, "主,人");
+		assertTrue(row.findViewById(R.id.comment_head).performClick());
+		assertSpace(waitForStarted(feed), fan, "粉,丝");
+		assertTrue(row.findViewById(R.id.zanRight).performClick());
+		ZanUserListActivity likers = next(feed, ZanUserListActivity.class);
+		ListView ll = (ListView) likers.findViewById(R.id.list);
+		waitFor(() -> list(ll) != null);
+		ll.performItemClick(row(ll, 0), 1, 0);
+		assertSpace(waitForStarted(likers), fan, "粉,丝");
+	}
+
+	// Jobs 6 to 8: a failed load-more says so and stops the footer; the next one loads the same page
+	// (feed, internship shows, likers, my space).
+	@Test
+	public void failedLoadMoreCanBeRetried() throws Exception {
+		String owner = registerUser("重试");
+		for (int n = 0; n < 11; n++) {
+			saveShow(owner, tag + " " + n, 3, "");
+		}
+		String showId = showId(tag + " 0");
+		for (int n = 0; n < 11; n++) {
+			call("com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean", "saveCommonAction", "[{'primary_id':'"
+					+ showId + "','your_id':'-2','action_type':2,'me_id':'" + registerUser("赞" + n) + "','isZan':'true'}]");
+		}
+		logIn(owner, "pw123");
+		ListView lv = (ListView) feed().findViewById(R.id.listView);
+		waitFor(() -> mine(lv) == 10);
+		loadMoreAfterFailure(lv, () -> mine(lv) == 11);
+		ListView sx = (ListView) Robolectric.buildActivity(ShiXiActivity.class).setup().get().findViewById(R.id.list);
+		waitFor(() -> mine(sx) == 10);
+		loadMoreAfterFailure(sx, () -> mine(sx) == 11);
+		ListView ll = (ListView) open(ZanUserListActivity.class, new Intent().putExtra("primaryId", showId))
+				.findViewById(R.id.list);
+		waitFor(() -> list(ll) != null);
+		loadMoreAfterFailure(ll, () -> list(ll).getCount() == 11);
+		ListView ms = (ListView) open(MyShowListActivity.class, myShowsIntent()).findViewById(R.id.listView);
+		waitFor(() -> mine(ms) == 10);
+		loadMoreAfterFailure(ms, () -> mine(ms) == 11);
+	}
+
+	private static void loadMoreAfterFailure(ListView lv, BooleanSupplier loaded) throws Exception {
+		serverDown();
+		ShadowToast.reset();
+		assertTrue(lv.findViewById(R.id.xlistview_footer_content).performClick());
+		waitForToast("服务繁忙，请稍后再试");
+		Globals.serverUrl = web.url();
+		assertTrue(lv.findViewById(R.id.xlistview_footer_content).performClick());
+		waitFor(loaded);
+	}
+
+	private static void assertSpace(Intent space, String id, String nickName) {
+		assertEquals(MyShowListActivity.class.getName(), space.getComponent().getClassName());
+		assertEquals(id, space.getStringExtra("id"));
+		assertEquals(nickName, space.getStringExtra("nickName"));
+		assertEquals("", space.getStringExtra("sign"));
+		assertEquals(Globals.serverUrl + "/upload/images/" + id + "/.jpg", space.getStringExtra("headImg"));
 	}
 
 	private void assertCommentRefused(String text, String toast) throws Exception {
