@@ -364,4 +364,27 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		assertFalse(add.isFinishing());
 	}
 
+	// Rule: a field the sender left null drops out of the body; the note is still stored whole and listed.
+	@Test
+	public void receivedNoteLackingAKeyKeepsTheOtherFields() throws Exception {
+		String you = registerUser("无头像");
+		String me = appUser("收信人");
+		connectOther(you);
+		ChatMsgBean b = new ChatMsgBean();
+		b.setChatTopic(XmppGlobals.getChatTopic(you, me));
+		b.setType("5");
+		b.setToUserId(me);
+		b.setContent("缺字段" + System.nanoTime());
+		b.setFromUserId(you);
+		b.setNickName("无头像");
+		b.setTimeSend("2024-05-06 07:08:09");
+		Message m = new Message(me + "@" + XmppGlobals.domain, Message.Type.chat);
+		m.setBody(MsgInstance.getChatMsgBody(b));
+		other.sendStanza(m);
+		waitFor(() -> !stored("content", b.getContent()).isEmpty());
+		assertEquals(fields(b), fields(stored("content", b.getContent()).get(0)));
+		View row = row(open(MyZhiTiaoActivity.class, new Intent().putExtra("tabHostValue", 0)), R.id.listView);
+		assertEquals("无头像", rowText(row, R.id.name));
+	}
+
 }

@@ -227,6 +227,9 @@ public class XmppService extends Service {
 				return;
 			}
 			ChatMsgBean bean = MsgInstance.getChatMsgBean(message.getBody(), 1);
+			if (bean == null) {
+				return;
+			}
 			bean.setIsReaded(0);
 			try {
 				DataHelper.getInstance(XmppService.this).getChatMsgDAO()

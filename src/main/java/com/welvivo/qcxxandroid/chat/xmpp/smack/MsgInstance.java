@@ -20,7 +20,7 @@ public class MsgInstance {
 		JSONObject bodyJson = new JSONObject();
 		try {
 			// A getter that returns null removes the key instead of storing it, so getChatMsgBean
-			// stops filling at that field.
+			// reads that field back as null.
 			bodyJson.put("chatTopic", chatBean.getChatTopic());
 			bodyJson.put("type", chatBean.getType());
 			bodyJson.put("toUserId", chatBean.getToUserId());
@@ -50,31 +50,30 @@ public class MsgInstance {
 	public static ChatMsgBean getChatMsgBean(String chatBody, int msgtype) {
 		ChatMsgBean chatBean = new ChatMsgBean();
 		try {
-			// If chatBody is not valid JSON, the bean comes back with every field unset, including
-			// msgtype.
+			// If chatBody is not valid JSON, null is returned.
 			JSONObject bodyJson = new JSONObject(chatBody);
 			chatBean.setMsgtype(msgtype);
-			// getString throws on any missing key, so every field after the first missing one
-			// keeps its default. The order of these calls decides which fields survive.
-			chatBean.setChatTopic(bodyJson.getString("chatTopic"));
-			chatBean.setType(bodyJson.getString("type"));
-			chatBean.setContent(bodyJson.getString("content"));
-			chatBean.setFromUserId(bodyJson.getString("fromUserId"));
-			chatBean.setImgUrl(bodyJson.getString("imgUrl"));
-			chatBean.setNickName(bodyJson.getString("nickName"));
-			chatBean.setToUserId(bodyJson.getString("toUserId"));
-			chatBean.setToImgUrl(bodyJson.getString("toImgUrl"));
-			chatBean.setToNickName(bodyJson.getString("toNickName"));
-			chatBean.setTimeSend(bodyJson.getString("timeSend"));
-			chatBean.setFileSize(bodyJson.getString("fileSize"));
-			chatBean.setTimeLen(bodyJson.getString("timeLen"));
-			chatBean.setFileData(bodyJson.getString("fileData"));
-			chatBean.setTimeStamp(bodyJson.getString("timeStamp"));
-			chatBean.setPrepare1(bodyJson.getString("prepare1"));
-			chatBean.setPrepare2(bodyJson.getString("prepare2"));
+			// A missing key leaves its field null, as it was when the body was made.
+			chatBean.setChatTopic(bodyJson.optString("chatTopic", null));
+			chatBean.setType(bodyJson.optString("type", null));
+			chatBean.setContent(bodyJson.optString("content", null));
+			chatBean.setFromUserId(bodyJson.optString("fromUserId", null));
+			chatBean.setImgUrl(bodyJson.optString("imgUrl", null));
+			chatBean.setNickName(bodyJson.optString("nickName", null));
+			chatBean.setToUserId(bodyJson.optString("toUserId", null));
+			chatBean.setToImgUrl(bodyJson.optString("toImgUrl", null));
+			chatBean.setToNickName(bodyJson.optString("toNickName", null));
+			chatBean.setTimeSend(bodyJson.optString("timeSend", null));
+			chatBean.setFileSize(bodyJson.optString("fileSize", null));
+			chatBean.setTimeLen(bodyJson.optString("timeLen", null));
+			chatBean.setFileData(bodyJson.optString("fileData", null));
+			chatBean.setTimeStamp(bodyJson.optString("timeStamp", null));
+			chatBean.setPrepare1(bodyJson.optString("prepare1", null));
+			chatBean.setPrepare2(bodyJson.optString("prepare2", null));
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return chatBean;
 	}
