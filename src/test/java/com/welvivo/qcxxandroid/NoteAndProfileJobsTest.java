@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -26,6 +28,7 @@ import com.welvivo.qcxxandroid.chat.xmpp.XmppService;
 import com.welvivo.qcxxandroid.chat.xmpp.smack.MsgInstance;
 import com.welvivo.qcxxandroid.util.DataHelper;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -43,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 public class NoteAndProfileJobsTest extends StandInTest {
 	private XMPPTCPConnection other;
@@ -385,6 +390,34 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		assertEquals(fields(b), fields(stored("content", b.getContent()).get(0)));
 		View row = row(open(MyZhiTiaoActivity.class, new Intent().putExtra("tabHostValue", 0)), R.id.listView);
 		assertEquals("无头像", rowText(row, R.id.name));
+	}
+
+	// Job 16: a note that comes 4 s after the last one sounds, and its player is released after playing.
+	@Test
+	public void noteSoundPlaysAfterQuietAndPlayerReleased() throws Exception {
+		String pkg = RuntimeEnvironment.getApplication().getPackageName();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + pkg + "/" + R.raw.notice),
+				new ShadowMediaPlayer.MediaInfo(100, 0));
+		List<MediaPlayer> players = new CopyOnWriteArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		String you = registerUser("铃声人");
+		String me = appUser("听铃人");
+		connectOther(you);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		int before = 0;
+		for (int i = 0; i < 2; i++) {
+			String content = noteFromOther(you, me, "铃" + System.nanoTime()).getContent();
+			waitFor(() -> shadowOf(nm).getAllNotifications().stream()
+					.anyMatch(n -> content.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))));
+			if (i == 0) {
+				before = players.size();
+				Thread.sleep(4100);
+			}
+		}
+		assertEquals(before + 1, players.size());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(before)).getState());
 	}
 
 }

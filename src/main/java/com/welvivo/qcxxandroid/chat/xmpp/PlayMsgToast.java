@@ -29,8 +29,8 @@ public class PlayMsgToast {
             long value = DateTimeUtil.getTimeInterval(
                     DateTimeUtil.getNowDateTime(), lastAudioTime,
                     "yyyy-MM-dd HH:mm:ss");
-            // Sound is dropped whenever the interval from the last call exceeds 3000.
-            if (value > 3000)
+            // Sound is dropped when the last call was less than 3000 ms ago.
+            if (value < 3000)
                 soundFlag = false;
         }
         // Stamped on every call, even when sound is off, so the next interval counts from this
@@ -38,7 +38,16 @@ public class PlayMsgToast {
         lastAudioTime = DateTimeUtil.getNowDateTime();
         if (soundFlag) {
             initPlayWork(context);
-            MediaPlayer.create(context, sound).start();
+            MediaPlayer player = MediaPlayer.create(context, sound);
+            if (player != null) {
+                player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    @Override
+                    public void onCompletion(MediaPlayer mp) {
+                        mp.release();
+                    }
+                });
+                player.start();
+            }
         }
         if (vibrateFlag) {
             startVIBRATE(context);
@@ -50,7 +59,7 @@ public class PlayMsgToast {
                 .getSystemService(Context.AUDIO_SERVICE);
         int maxVolume = audioMgr
                 .getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        audioMgr.setStreamVolume(AudioManager.STREAM_SYSTEM, maxVolume,
+        audioMgr.setStreamVolume(AudioManager.STREAM_MUSIC, maxVolume,
                 AudioManager.FLAG_PLAY_SOUND);
     }
 
