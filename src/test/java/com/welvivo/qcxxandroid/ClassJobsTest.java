@@ -366,7 +366,7 @@ public class ClassJobsTest extends StandInTest {
 		ZhiTiaoActivityQun q = openQun(cls);
 		check(q, "冷淡乙");
 		send(q, "第四张" + cls);
-		waitFor(q::isFinishing);
+		waitForToast("由于对方未给予回复，冷淡乙不能接收到您的纸条");
 		assertTrue(ShadowToast.showedToast("由于对方未给予回复，冷淡乙不能接收到您的纸条"));
 		assertEquals(0, sent("第四张" + cls, b));
 		assertEquals(3, acts.countOf());

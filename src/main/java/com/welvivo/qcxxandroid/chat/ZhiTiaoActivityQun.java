@@ -228,6 +228,8 @@ public class ZhiTiaoActivityQun extends BaseActivity {
 							+ namestr
 							+ "不能接收到您的纸条", ZhiTiaoActivityQun.this);
 				}
+				if (listBean.isEmpty())
+					break;
 
 				try {
 					// The batch is sent and the screen closed only when connected. Otherwise the
