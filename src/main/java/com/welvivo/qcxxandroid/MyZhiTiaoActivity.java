@@ -24,10 +24,7 @@ import com.welvivo.qcxxandroid.util.DataHelper;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 /**
  * Lists messages of type "5" with one row per chatTopic, newest first. Whether they are received
@@ -102,24 +99,19 @@ public class MyZhiTiaoActivity extends BaseActivity {
         try {
 
             if (tabHostValue == 0) {
-                builder.orderBy("timeSend", false).where()
+                // groupBy keeps one row per conversation.
+                builder.orderBy("timeSend", false).groupBy("chatTopic").where()
                         .eq("toUserId", sp.getString("userId", ""))
                         .and()
                         .eq("type", "5");
             } else {
-                builder.orderBy("timeSend", false).where()
+                builder.orderBy("timeSend", false).groupBy("chatTopic").where()
                         .eq("fromUserId", sp.getString("userId", ""))
                         .and()
                         .eq("type", "5");
             }
 
             ztList = builder.query();
-            // Newest first, so keeping the first row of each chatTopic keeps its newest message.
-            Set<String> topics = new HashSet<String>();
-            for (Iterator<ChatMsgBean> it = ztList.iterator(); it.hasNext();) {
-                if (!topics.add(it.next().getChatTopic()))
-                    it.remove();
-            }
 
             // Removes this activity's launcher shortcut on every load.
             AppShortCutUtil.deleteShortCut(MyZhiTiaoActivity.this,
