@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -67,6 +68,8 @@ public class WebServiceStandIn {
 	public final List<Map<String, Object>> friendRequests = new CopyOnWriteArrayList<Map<String, Object>>();
 	/** Texts given to the SMS gateway: {tel, param, flag, qunfa, sendTime} */
 	public final List<Map<String, Object>> sms = new CopyOnWriteArrayList<Map<String, Object>>();
+	/** The password-reset code last texted to each number; resetPassword takes it once. */
+	private final Map<String, String> resetCodes = new LinkedHashMap<String, String>();
 	/** Activity log (gift winners): {acId, userId, logTime, logMemo} */
 	public final List<Map<String, Object>> acLog = new CopyOnWriteArrayList<Map<String, Object>>();
 	/** Version of the school catalog. */
@@ -514,9 +517,10 @@ public class WebServiceStandIn {
 
 	private String resetPassword(Map<String, Object> p) {
 		Map<String, Object> u = user(s(p, "phoneNum"));
-		if (u == null || s(p, "passWord").isEmpty()) {
+		if (u == null || s(p, "passWord").isEmpty() || !s(p, "code").equals(resetCodes.get(s(p, "phoneNum")))) {
 			return FALSE;
 		}
+		resetCodes.remove(s(p, "phoneNum"));
 		u.put("passWord", s(p, "passWord"));
 		xmppAccount(s(u, "userId"), s(u, "passWord"));
 		return TRUE;
@@ -586,9 +590,13 @@ public class WebServiceStandIn {
 		return TRUE;
 	}
 
-	/** The SMS gateway: records the text; for flag 'forget' refuses a number no user has. */
+	/** The SMS gateway: records the text; for flag 'forget' makes the reset code itself and refuses a number no user has. */
 	private String sendMsg(Map<String, Object> p) {
 		String tel = s(p, "tel").trim();
+		if ("forget".equals(s(p, "flag")) && user(tel) != null) {
+			resetCodes.put(tel, String.valueOf(new SecureRandom().nextInt(9000) + 1000));
+			p.put("param", resetCodes.get(tel));
+		}
 		if (tel.isEmpty() || s(p, "param").isEmpty()) {
 			return FALSE;
 		}

@@ -14,8 +14,6 @@ import android.widget.EditText;
 import com.welvivo.qcxxandroid.base.BaseActivity;
 import com.welvivo.qcxxandroid.util.ThreadUtil;
 
-import java.security.SecureRandom;
-
 /**
  * 忘记密码界面填写手机号界面
  * 
@@ -25,7 +23,6 @@ public class FindActivity extends BaseActivity {
 	photoedt;
 	Button find;
 	ThreadUtil thread;
-	private int mobile_code;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -69,13 +66,11 @@ public class FindActivity extends BaseActivity {
 
 	private void init(String pN) {
 		thread = new ThreadUtil(handler);
-		mobile_code = new SecureRandom().nextInt(9000) + 1000;// 产生四位随机数
-		editor.putString("mobile_code", mobile_code + "");
 		editor.putString("pn", pN);
 		editor.commit();
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.member.impl.UserInfoSessionBean':'sendMsg'}]";
-		// 拼接参数
-		String jsonParamStr = "[{'tel':'" + pN + "','param':'" + mobile_code + "','flag':'forget'}]";
+		// 拼接参数，验证码由服务端生成并发送
+		String jsonParamStr = "[{'tel':'" + pN + "','flag':'forget'}]";
 		thread.doStartWebServicerequestWebService(FindActivity.this, jsonParamStr, methodStr, true);
 	}
 

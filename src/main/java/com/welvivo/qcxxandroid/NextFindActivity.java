@@ -41,11 +41,9 @@ public class NextFindActivity extends BaseActivity {
 	public void next(View v) {
 		String code = inputSms.getText().toString().trim();
 		String psw = edtPsw.getText().toString().trim();
-		// FindActivity发送短信时把验证码存入mobile_code
+		// 验证码由服务端校验
 		if (StringUtils.isEmpty(code)) {
 			toast("请输入验证码", getApplicationContext());
-		} else if (!code.equals(sp.getString("mobile_code", ""))) {
-			toast("验证码错误", getApplicationContext());
 		} else if (StringUtils.isEmpty(psw)) {
 			toast("密码不能为空", getApplicationContext());
 		} else if (!psw.equals(edtCoppsw.getText().toString().trim())) {
@@ -58,6 +56,7 @@ public class NextFindActivity extends BaseActivity {
 			try {
 				jsonObject.put("phoneNum", sp.getString("pn", ""));
 				jsonObject.put("passWord", psw);
+				jsonObject.put("code", code);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -76,8 +75,6 @@ public class NextFindActivity extends BaseActivity {
 				String returnJson = msg.getData().getString("returnJson");
 				if (returnJson.equals("[{\"returnStr\":\"true\"}]")) {
 					toast("密码修改成功，请重新登录", getApplicationContext());
-					// 验证码只能用一次
-					editor.remove("mobile_code").commit();
 					// 登录界面预填新的账号密码
 					remedit.putString("number", sp.getString("pn", ""));
 					remedit.putString("pWord", edtPsw.getText().toString().trim());
@@ -86,6 +83,8 @@ public class NextFindActivity extends BaseActivity {
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 					finish();
+				} else if (returnJson.equals("[{\"returnStr\":\"false\"}]")) {
+					toast("验证码错误", NextFindActivity.this);
 				} else {
 					toast("密码修改失败", NextFindActivity.this);
 				}

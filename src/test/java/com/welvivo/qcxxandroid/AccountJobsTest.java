@@ -357,7 +357,7 @@ public class AccountJobsTest extends StandInTest {
 		type(next, R.id.edt_psw, "new456");
 		type(next, R.id.edt_coppsw, "new456");
 		next.next(null);
-		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		waitForToast("验证码错误");
 		assertNull(shadowOf(next).peekNextStartedActivity());
 		assertEquals("pw123", web.user(number).get("passWord"));
 	}
@@ -381,7 +381,7 @@ public class AccountJobsTest extends StandInTest {
 		type(again, R.id.edt_psw, "third7");
 		type(again, R.id.edt_coppsw, "third7");
 		again.next(null);
-		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		waitForToast("验证码错误");
 		assertEquals("new456", web.user(number).get("passWord"));
 	}
 }
