@@ -76,6 +76,8 @@ public class WebServiceStandIn {
 	public volatile int dataBaseVersion;
 	/** The newest app: {code, name, url}; a url starting with "/" is under this server's url(). */
 	public final Map<String, Object> appVersion = new LinkedHashMap<String, Object>();
+	/** Text answered instead of the computed reply, by method name: a malformed reply from the real server. */
+	public final Map<String, String> replies = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
 	/** Files answered to GET under /wechat/upload/ (the folder upload/ beside the seed file). */
 	private File upload;
@@ -226,6 +228,9 @@ public class WebServiceStandIn {
 	}
 
 	synchronized String call(String bean, String method, Map<String, Object> p) {
+		if (replies.containsKey(method)) {
+			return replies.get(method);
+		}
 		if (COMMON.equals(bean)) {
 			switch (method) {
 			case "getCurrVersion": return getCurrVersion(p);

@@ -94,7 +94,7 @@ public class StartActivity extends BaseActivity {
 				String returnJson = msg.getData().getString("returnJson");
 				try {
 					// The reply is expected to be an array whose first object has an int
-					// "version". A parse error is only printed, and the welcome view stays hidden.
+					// "version". A parse error shows the busy toast, as a failed request does.
 					JSONObject joA = new JSONArray(returnJson).getJSONObject(0);
 					version = joA.getInt("version");
 					int sp_version = remsp.getInt("dataBaseVersion", 0);
@@ -110,6 +110,7 @@ public class StartActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					StartActivity.toast("服务繁忙，请稍后再试", getApplicationContext());
 				}
 				break;
 
@@ -141,13 +142,13 @@ public class StartActivity extends BaseActivity {
 						final SQLiteDatabase db = dbHelper
 								.getWritableDatabase(); // 获取sqlite引用
 
-						String deleteSql = "delete from SchoolBean";//清空以前的数据
-						db.execSQL(deleteSql);
 						String sql = "insert into SchoolBean(id,cdid,cdname,cdParentId,cdType) values (?,?,?,?,?)";
 						SQLiteStatement sqlListStatment = db
 								.compileStatement(sql);
 						db.beginTransaction();// 手动设置开始事务
 						try {
+							String deleteSql = "delete from SchoolBean";//清空以前的数据，失败时随事务回滚
+							db.execSQL(deleteSql);
 							for (int i = 0; i < joA.length(); i++) {//循环数据
 								// The row id is the array index, starting at 0. The server's cdId
 								// goes into the cdid column.
@@ -164,6 +165,9 @@ public class StartActivity extends BaseActivity {
 								sqlListStatment.executeInsert();
 							}
 							db.setTransactionSuccessful();// 设置事务处理成功，不设置会自动回滚不提交
+							// The next launch compares this stored value against the server version in
+							// handleMessage; a failed reload stores nothing, so it runs again.
+							remedit.putInt("dataBaseVersion", version).commit();//存储数据库版本号
 							Log.e("结束", DateTimeUtil.getNowDateTime());
 						} catch (SQLException e) {
 							e.printStackTrace();
@@ -172,12 +176,15 @@ public class StartActivity extends BaseActivity {
 						}
 						botmap.setVisibility(View.GONE);
 						welcome.setVisibility(View.VISIBLE);
-						// The next launch compares this stored value against the server version in
-						// handleMessage.
-						remedit.putInt("dataBaseVersion", version).commit();//存储数据库版本号
 						
 					} catch (Exception e) {
+						loadLin.setVisibility(View.GONE);
+						StartActivity.toast("服务繁忙，请稍后再试", getApplicationContext());
 					}
+					break;
+				case 2:
+					loadLin.setVisibility(View.GONE);
+					StartActivity.toast("服务繁忙，请稍后再试", getApplicationContext());
 					break;
 				default:
 					break;

@@ -137,6 +137,28 @@ public class AccountJobsTest extends StandInTest {
 		assertFalse(welcomeShown(start));
 	}
 
+	// Job 1 check: a malformed version or catalog reply gives the busy toast; the failed reload keeps old rows and version.
+	@Test
+	public void malformedRepliesShowBusyToast() throws Exception {
+		putOldSchoolRow();
+		BaseActivity.remedit.putInt("dataBaseVersion", web.dataBaseVersion - 1).commit();
+		try {
+			web.replies.put("getCurrVersion", "[{\"returnStr\":\"false\"}]");
+			Robolectric.buildActivity(StartActivity.class).setup();
+			waitForToast("服务繁忙，请稍后再试");
+			web.replies.clear();
+			ShadowToast.reset();
+			web.replies.put("listCommonData", "[{\"cdId\":\"1\"}]");
+			StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+			waitForToast("服务繁忙，请稍后再试");
+			assertEquals(View.GONE, start.findViewById(R.id.loadLin).getVisibility());
+			assertEquals(1, schools().countOf());
+			assertEquals(web.dataBaseVersion - 1, BaseActivity.remsp.getInt("dataBaseVersion", 0));
+		} finally {
+			web.replies.clear();
+		}
+	}
+
 	// Job 2: welcome -> login fills prefs from the server's user, opens MainActivity, XMPP logs in.
 	@Test
 	public void loginFillsPrefsAndXmppConnects() throws Exception {
