@@ -100,11 +100,11 @@ public class YouthGiftDetail extends BaseActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = LayoutInflater.from(context).inflate(R.layout.youth_gift_detail_adapter, null);
 			TextView text = (TextView) view.findViewById(R.id.text);
-			// Assumes every userId has at least 7 characters, or substring(7) throws; an
-			// 11-character id such as 13812345678 shows as 138****5678.
+			// An 11-character id such as 13812345678 shows as 138****5678; a shorter one such as
+			// 10086 keeps its first 3 characters and shows as 100****.
 			String userId = jsonArr.getJSONObject(position).getString("userId");
 			// mask characters 3..6 of the user id
-			text.setText(userId.substring(0, 3) + "****" + userId.substring(7));
+			text.setText(userId.substring(0, Math.min(3, userId.length())) + "****" + userId.substring(Math.min(7, userId.length())));
 			return view;
 		}
 	}

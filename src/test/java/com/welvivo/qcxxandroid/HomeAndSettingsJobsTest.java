@@ -311,6 +311,22 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		assertEquals("138****5678", ((TextView) grid.getAdapter().getView(ids.indexOf("13812345678"), null, grid)).getText().toString());
 	}
 
+	// Job 20 rule: a winner whose id is shorter than seven characters is masked too.
+	@Test
+	public void shortGiftWinnerIdMasked() {
+		Map<String, Object> entry = Map.<String, Object>of("acId", "0", "userId", "10086");
+		web.acLog.add(entry);
+		try {
+			YouthGiftDetail g = Robolectric.buildActivity(YouthGiftDetail.class).setup().get();
+			GridView grid = (GridView) g.findViewById(R.id.gridView);
+			waitFor(() -> grid.getAdapter() != null);
+			int last = grid.getAdapter().getCount() - 1;
+			assertEquals("100****", ((TextView) grid.getAdapter().getView(last, null, grid)).getText().toString());
+		} finally {
+			web.acLog.remove(entry);
+		}
+	}
+
 	// Job 21: agreement page from assets, highlighted payment text, SX and nearby-schoolmate layouts.
 	@Test
 	public void staticScreens() throws Exception {
