@@ -200,8 +200,9 @@ public class MychildeActivity extends BaseActivity {
             editStart = edt.getSelectionStart();
             editEnd = edt.getSelectionEnd();
             // Integer division: one ASCII character counts 1, and 1 / 2 = 0, so a single letter
-            // does not use up a Chinese-character slot.
-            if (GlobalUtil.getWordCount(temp.toString()) / 2 > charMaxNum) {
+            // does not use up a Chinese-character slot. With the cursor at 0 nothing was typed
+            // before it, so there is nothing to cut.
+            if (editStart > 0 && GlobalUtil.getWordCount(temp.toString()) / 2 > charMaxNum) {
                 /** 删除多余输入的字（不会显示出来） */
                 Toast.makeText(getApplicationContext(),
                     "你输入的字数已经超过了限制！",

@@ -354,6 +354,16 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		assertEquals("abcdefghijkl", web.user(me).get("nickName"));
 	}
 
+	// Rule (job 18): a stored real name over the limit can be shortened from its first character.
+	@Test
+	public void overlongNameShortenedAtStart() {
+		MychildeActivity m = editor(4, "一二三四五六七八");
+		EditText edt = (EditText) m.findViewById(R.id.edt);
+		edt.setSelection(1);
+		edt.getText().delete(0, 1);
+		assertEquals("二三四五六七八", text(m, R.id.edt));
+	}
+
 	// Check (job 18): an empty friend message is refused.
 	@Test
 	public void emptyFriendMessageRefused() {
