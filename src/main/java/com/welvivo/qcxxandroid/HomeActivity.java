@@ -281,10 +281,10 @@ public class HomeActivity extends BaseActivity
 			});
 			try
 			{
-				// The first element's "classes" is the row heading. An empty array throws and
-				// leaves the row unchanged.
+				// The first element's "classes" is the row heading; an empty array is headed by the
+				// key's class name, the one the join click uses.
 				JSONArray jsonArr = jsonData.getJSONArray(keys.get(position));
-				String cla = jsonArr.getJSONObject(0).getString("classes");
+				String cla = jsonArr.length() > 0 ? jsonArr.getJSONObject(0).getString("classes") : keys.get(position).split(",")[0];
 				txtadd.setTag(keys.get(position));
 				GridPicAdapter gridPicAdapter = new GridPicAdapter(context, jsonArr);
 				grdview.setAdapter(gridPicAdapter);
