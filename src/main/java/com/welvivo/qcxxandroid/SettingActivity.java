@@ -58,7 +58,7 @@ public class SettingActivity extends BaseActivity {
 										.getString("version"));
 								mUpdateManager.checkUpdateInfo();
 						} else {
-							toast("网络连接失败，请检查网络",getApplicationContext());
+							toast("已是最新版本",getApplicationContext());
 						}
 					}
 				} catch (Exception e) {
@@ -159,7 +159,7 @@ public class SettingActivity extends BaseActivity {
 
 	private void unbindXMPPService() {
 		try {
-			unbindService(mServiceConnection);
+			getApplicationContext().unbindService(mServiceConnection);
 		} catch (IllegalArgumentException e) {
 			Log.e("unbindXMPPService", "Service wasn't bound!");
 		}
