@@ -137,6 +137,28 @@ public class AccountJobsTest extends StandInTest {
 		assertFalse(welcomeShown(start));
 	}
 
+	// Job 1 check: a malformed version or catalog reply gives the busy toast; the failed reload keeps old rows and version.
+	@Test
+	public void malformedRepliesShowBusyToast() throws Exception {
+		putOldSchoolRow();
+		BaseActivity.remedit.putInt("dataBaseVersion", web.dataBaseVersion - 1).commit();
+		try {
+			web.replies.put("getCurrVersion", "[{\"returnStr\":\"false\"}]");
+			Robolectric.buildActivity(StartActivity.class).setup();
+			waitForToast("服务繁忙，请稍后再试");
+			web.replies.clear();
+			ShadowToast.reset();
+			web.replies.put("listCommonData", "[{\"cdId\":\"1\"}]");
+			StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+			waitForToast("服务繁忙，请稍后再试");
+			assertEquals(View.GONE, start.findViewById(R.id.loadLin).getVisibility());
+			assertEquals(1, schools().countOf());
+			assertEquals(web.dataBaseVersion - 1, BaseActivity.remsp.getInt("dataBaseVersion", 0));
+		} finally {
+			web.replies.clear();
+		}
+	}
+
 	// Job 2: welcome -> login fills prefs from the server's user, opens MainActivity, XMPP logs in.
 	@Test
 	public void loginFillsPrefsAndXmppConnects() throws Exception {
@@ -357,7 +379,7 @@ public class AccountJobsTest extends StandInTest {
 		type(next, R.id.edt_psw, "new456");
 		type(next, R.id.edt_coppsw, "new456");
 		next.next(null);
-		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		waitForToast("验证码错误");
 		assertNull(shadowOf(next).peekNextStartedActivity());
 		assertEquals("pw123", web.user(number).get("passWord"));
 	}
@@ -381,7 +403,7 @@ public class AccountJobsTest extends StandInTest {
 		type(again, R.id.edt_psw, "third7");
 		type(again, R.id.edt_coppsw, "third7");
 		again.next(null);
-		assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
+		waitForToast("验证码错误");
 		assertEquals("new456", web.user(number).get("passWord"));
 	}
 }
