@@ -294,7 +294,8 @@ public class ShowJobsTest extends StandInTest {
 		assertEquals(showId, open.getStringExtra("showsId"));
 	}
 
-	// Job 9: comments newest first, 10 a page, the footer loads the rest.
+	// Job 9: comments newest first, 10 a page, the footer loads the rest; a comment posted after that
+	// reloads page 1, new comment first.
 	@Test
 	public void commentsArePaged() throws Exception {
 		String owner = registerUser("评主");
@@ -304,6 +305,7 @@ public class ShowJobsTest extends StandInTest {
 			call("com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean", "saveComment", "[{'primary_id':'" + showId
 					+ "','comment_type':'1','comment_content':'评论" + n + "','me_id':'" + owner + "'}]");
 		}
+		logIn(owner, "pw123");
 		CommentsActivity comments = open(CommentsActivity.class,
 				new Intent().putExtra("showsId", showId).putExtra("toUserId", owner).putExtra("clickShowsImg", ""));
 		ListView lv = (ListView) comments.findViewById(R.id.list);
@@ -314,6 +316,10 @@ public class ShowJobsTest extends StandInTest {
 		assertTrue(lv.findViewById(R.id.xlistview_footer_content).performClick());
 		waitFor(() -> list(lv).getCount() == 12);
 		assertEquals("评论0", texts(lv, R.id.content).get(11));
+		((TextView) comments.findViewById(R.id.msg)).setText(tag + " 新");
+		click(comments, R.id.send);
+		waitFor(() -> texts(lv, R.id.content).get(0).equals(tag + " 新"));
+		assertEquals(10, list(lv).getCount());
 	}
 
 	// Job 9: a comment from the feed is saved, listed, sent to the owner and counted back (101, num).
@@ -380,29 +386,6 @@ public class ShowJobsTest extends StandInTest {
 		}
 		String tenDays = new SimpleDateFormat("yyyy-MM-dd").format(new Date(System.currentTimeMillis() - 10 * 86400000L));
 		assertEquals(List.of("刚刚", "5分钟前", "3小时前", "2天前", tenDays), times);
-	}
-
-	// Job 9: a comment posted after the footer loaded page 2 reloads page 1, new comment first.
-	@Test
-	public void commentAfterLoadMoreReloadsPageOne() throws Exception {
-		String owner = registerUser("翻页");
-		saveShow(owner, tag, 0, "");
-		String showId = showId(tag);
-		for (int n = 0; n < 12; n++) {
-			call("com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean", "saveComment", "[{'primary_id':'" + showId
-					+ "','comment_type':'1','comment_content':'评论" + n + "','me_id':'" + owner + "'}]");
-		}
-		logIn(owner, "pw123");
-		CommentsActivity comments = open(CommentsActivity.class,
-				new Intent().putExtra("showsId", showId).putExtra("toUserId", owner).putExtra("clickShowsImg", ""));
-		ListView lv = (ListView) comments.findViewById(R.id.list);
-		waitFor(() -> list(lv) != null);
-		assertTrue(lv.findViewById(R.id.xlistview_footer_content).performClick());
-		waitFor(() -> list(lv).getCount() == 12);
-		((TextView) comments.findViewById(R.id.msg)).setText(tag + " 新");
-		click(comments, R.id.send);
-		waitFor(() -> texts(lv, R.id.content).get(0).equals(tag + " 新"));
-		assertEquals(10, list(lv).getCount());
 	}
 
 	// Job 6: nick names with a comma reach the space screen whole from the publisher's head, the
