@@ -28,7 +28,6 @@ import com.welvivo.qcxxandroid.chat.xmpp.XmppGlobals;
 import com.welvivo.qcxxandroid.chat.xmpp.XmppService;
 import com.welvivo.qcxxandroid.util.DataHelper;
 import com.welvivo.qcxxandroid.util.DateTimeUtil;
-import com.welvivo.qcxxandroid.util.Globals;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -245,13 +244,7 @@ public class ClassJobsTest extends StandInTest {
 			Activity a = Robolectric.buildActivity((Class<? extends Activity>) s[0]).setup().get();
 			AdapterView<?> list = a.findViewById(R.id.list);
 			waitFor(() -> count(list) == 10);
-			serverDown();
-			assertTrue(list.findViewById(R.id.xlistview_footer_content).performClick());
-			waitFor(() -> list.findViewById(R.id.xlistview_footer_progressbar).getVisibility() == View.GONE);
-			assertEquals(s[1], ShadowToast.getTextOfLatestToast());
-			Globals.serverUrl = web.url();
-			assertTrue(list.findViewById(R.id.xlistview_footer_content).performClick());
-			waitFor(() -> count(list) == 11);
+			loadMoreAfterFailure(list, (String) s[1], () -> count(list) == 11);
 		}
 	}
 

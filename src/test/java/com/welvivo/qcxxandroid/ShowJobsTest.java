@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,7 +35,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import org.jivesoftware.smack.ConnectionConfiguration.SecurityMode;
 import org.jivesoftware.smack.filter.StanzaTypeFilter;
@@ -388,12 +388,14 @@ public class ShowJobsTest extends StandInTest {
 		assertEquals(List.of("刚刚", "5分钟前", "3小时前", "2天前", tenDays), times);
 	}
 
-	// Job 6: nick names with a comma reach the space screen whole from the publisher's head, the
-	// comment's head and the likers list.
+	// Job 6: nick names and signs with a comma reach the space screen whole from the publisher's head,
+	// the comment's head, the likers grid and the likers list.
 	@Test
 	public void headTapsPassNickNamesWithCommas() throws Exception {
 		String owner = registerUser("主,人");
 		String fan = registerUser("粉,丝");
+		call("com.welvivo.qcxx.sessionbean.member.impl.UserInfoSessionBean", "updateUserInfo",
+				"[{'userId':'" + fan + "','columnName':'sign','columnValue':'你好,世界'}]");
 		saveShow(owner, tag, 0, "");
 		String showId = showId(tag);
 		call("com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean", "saveComment", "[{'primary_id':'" + showId
@@ -406,15 +408,18 @@ public class ShowJobsTest extends StandInTest {
 		waitFor(() -> list(lv) != null);
 		View row = myRow(lv);
 		assertTrue(row.findViewById(R.id.my_head).performClick());
-		assertSpace(waitForStarted(feed), owner, "主,人");
+		assertSpace(waitForStarted(feed), owner, "主,人", "");
 		assertTrue(row.findViewById(R.id.comment_head).performClick());
-		assertSpace(waitForStarted(feed), fan, "粉,丝");
+		assertSpace(waitForStarted(feed), fan, "粉,丝", "你好,世界");
+		GridView grid = (GridView) row.findViewById(R.id.gridView);
+		assertTrue(grid.getAdapter().getView(0, null, grid).findViewById(R.id.headImg).performClick());
+		assertSpace(waitForStarted(feed), fan, "粉,丝", "你好,世界");
 		assertTrue(row.findViewById(R.id.zanRight).performClick());
 		ZanUserListActivity likers = next(feed, ZanUserListActivity.class);
 		ListView ll = (ListView) likers.findViewById(R.id.list);
 		waitFor(() -> list(ll) != null);
 		ll.performItemClick(row(ll, 0), 1, 0);
-		assertSpace(waitForStarted(likers), fan, "粉,丝");
+		assertSpace(waitForStarted(likers), fan, "粉,丝", "你好,世界");
 	}
 
 	// Jobs 6 to 8: a failed load-more says so and stops the footer; the next one loads the same page
@@ -433,34 +438,24 @@ public class ShowJobsTest extends StandInTest {
 		logIn(owner, "pw123");
 		ListView lv = (ListView) feed().findViewById(R.id.listView);
 		waitFor(() -> mine(lv) == 10);
-		loadMoreAfterFailure(lv, () -> mine(lv) == 11);
+		loadMoreAfterFailure(lv, "服务繁忙，请稍后再试", () -> mine(lv) == 11);
 		ListView sx = (ListView) Robolectric.buildActivity(ShiXiActivity.class).setup().get().findViewById(R.id.list);
 		waitFor(() -> mine(sx) == 10);
-		loadMoreAfterFailure(sx, () -> mine(sx) == 11);
+		loadMoreAfterFailure(sx, "服务繁忙，请稍后再试", () -> mine(sx) == 11);
 		ListView ll = (ListView) open(ZanUserListActivity.class, new Intent().putExtra("primaryId", showId))
 				.findViewById(R.id.list);
 		waitFor(() -> list(ll) != null);
-		loadMoreAfterFailure(ll, () -> list(ll).getCount() == 11);
+		loadMoreAfterFailure(ll, "服务繁忙，请稍后再试", () -> list(ll).getCount() == 11);
 		ListView ms = (ListView) open(MyShowListActivity.class, myShowsIntent()).findViewById(R.id.listView);
 		waitFor(() -> mine(ms) == 10);
-		loadMoreAfterFailure(ms, () -> mine(ms) == 11);
+		loadMoreAfterFailure(ms, "服务繁忙，请稍后再试", () -> mine(ms) == 11);
 	}
 
-	private static void loadMoreAfterFailure(ListView lv, BooleanSupplier loaded) throws Exception {
-		serverDown();
-		ShadowToast.reset();
-		assertTrue(lv.findViewById(R.id.xlistview_footer_content).performClick());
-		waitForToast("服务繁忙，请稍后再试");
-		Globals.serverUrl = web.url();
-		assertTrue(lv.findViewById(R.id.xlistview_footer_content).performClick());
-		waitFor(loaded);
-	}
-
-	private static void assertSpace(Intent space, String id, String nickName) {
+	private static void assertSpace(Intent space, String id, String nickName, String sign) {
 		assertEquals(MyShowListActivity.class.getName(), space.getComponent().getClassName());
 		assertEquals(id, space.getStringExtra("id"));
 		assertEquals(nickName, space.getStringExtra("nickName"));
-		assertEquals("", space.getStringExtra("sign"));
+		assertEquals(sign, space.getStringExtra("sign"));
 		assertEquals(Globals.serverUrl + "/upload/images/" + id + "/.jpg", space.getStringExtra("headImg"));
 	}
 
@@ -617,28 +612,6 @@ public class ShowJobsTest extends StandInTest {
 
 	private long mine(ListView lv) {
 		return texts(lv, R.id.show_content).stream().filter(t -> t.startsWith(tag)).count();
-	}
-
-	// Job 6 likers grid: a liker's nick name and sign with commas reach their space whole, with the head image URL.
-	@Test
-	public void likerWithCommasOpensSpaceWithWholeFields() throws Exception {
-		String owner = registerUser("格主");
-		String fan = registerUser("粉,丝" + tag);
-		call("com.welvivo.qcxx.sessionbean.member.impl.UserInfoSessionBean", "updateUserInfo",
-				"[{'userId':'" + fan + "','columnName':'sign','columnValue':'你好,世界'}]");
-		saveShow(owner, tag, 0, "");
-		call("com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean", "saveCommonAction",
-				"[{'primary_id':'" + showId(tag) + "','your_id':'-2','action_type':2,'me_id':'" + fan + "','isZan':'true'}]");
-		logIn(owner, "pw123");
-		ShowListActivity feed = feed();
-		ListView lv = (ListView) feed.findViewById(R.id.listView);
-		waitFor(() -> list(lv) != null);
-		android.widget.GridView grid = (android.widget.GridView) myRow(lv).findViewById(R.id.gridView);
-		assertTrue(grid.getAdapter().getView(0, null, grid).findViewById(R.id.headImg).performClick());
-		Intent space = waitForStarted(feed);
-		assertEquals("粉,丝" + tag, space.getStringExtra("nickName"));
-		assertEquals("你好,世界", space.getStringExtra("sign"));
-		assertEquals(Globals.serverUrl + "/upload/images/" + fan + "/.jpg", space.getStringExtra("headImg"));
 	}
 
 	// Job 6 image viewer: saving with no external storage to write to says it failed and keeps the menu open.

@@ -1,5 +1,6 @@
 package com.welvivo.qcxxandroid;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.welvivo.qcxxandroid.base.MainActivity;
@@ -69,6 +71,22 @@ public abstract class StandInTest {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			Globals.serverUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/wechat";
 		}
+	}
+
+	/**
+	 * Taps the list's load-more footer with the server down: the toast shows and the footer stops
+	 * loading. Then taps it again with the server back and waits until loaded holds.
+	 */
+	protected static void loadMoreAfterFailure(AdapterView<?> list, String toast, BooleanSupplier loaded)
+			throws Exception {
+		serverDown();
+		ShadowToast.reset();
+		assertTrue(list.findViewById(R.id.xlistview_footer_content).performClick());
+		waitForToast(toast);
+		assertEquals(View.GONE, list.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
+		Globals.serverUrl = web.url();
+		assertTrue(list.findViewById(R.id.xlistview_footer_content).performClick());
+		waitFor(loaded);
 	}
 
 	/** Runs the main looper until the condition holds (replies come back from ThreadUtil's worker thread). */

@@ -258,7 +258,7 @@ public class TopicJobsTest extends StandInTest {
 		HotTopicActivity hot = Robolectric.buildActivity(HotTopicActivity.class).setup().get();
 		ListView list = hot.findViewById(R.id.list);
 		waitFor(() -> col(list, "title").size() == 10);
-		failedLoadMoreThenRetry(list, 20);
+		loadMoreAfterFailure(list, "服务繁忙，请稍后再试", () -> col(list, "title").size() == 20);
 		click(hot, R.id.pub);
 		Intent it = waitForStarted(hot);
 		HotTopicFabuActivity fabu = open(HotTopicFabuActivity.class, it);
@@ -279,17 +279,7 @@ public class TopicJobsTest extends StandInTest {
 		MyAnserActivity my = open(MyAnserActivity.class, new Intent().putExtra("backTxt", "我的问题"));
 		ListView list = my.findViewById(R.id.list);
 		waitFor(() -> col(list, "title").size() == 10);
-		failedLoadMoreThenRetry(list, 11);
-	}
-
-	private static void failedLoadMoreThenRetry(ListView list, int rows) throws Exception {
-		serverDown();
-		assertTrue(list.findViewById(R.id.xlistview_footer_content).performClick());
-		waitForToast("服务繁忙，请稍后再试");
-		assertEquals(View.GONE, list.findViewById(R.id.xlistview_footer_progressbar).getVisibility());
-		Globals.serverUrl = web.url();
-		assertTrue(list.findViewById(R.id.xlistview_footer_content).performClick());
-		waitFor(() -> col(list, "title").size() == rows);
+		loadMoreAfterFailure(list, "服务繁忙，请稍后再试", () -> col(list, "title").size() == 11);
 	}
 
 	private static String loggedIn(String nick) throws Exception {
