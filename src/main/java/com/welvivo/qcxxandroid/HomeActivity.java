@@ -72,8 +72,7 @@ public class HomeActivity extends BaseActivity
 						List<String> keys = new ArrayList<String>();
 						while (iter.hasNext())
 						{
-							String key = (String) iter.next();
-							keys.add(key);
+							keys.add(iter.next());
 						}
 						adapter = new Adapter(HomeActivity.this, jsonObj, keys);
 						list.setAdapter(adapter);
