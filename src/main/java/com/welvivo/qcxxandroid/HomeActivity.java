@@ -114,13 +114,13 @@ public class HomeActivity extends BaseActivity
 		thread = new ThreadUtil(myhanlder);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'listOfClass'}]";
 		JSONArray jsonParamStr = new JSONArray();
-		JSONObject jsoo = new JSONObject();
+		JSONObject jsonObj = new JSONObject();
 		try
 		{
-			jsoo.put("flag", 1);
-			jsoo.put("inSchool", sp.getString("myinSchool", ""));
-			jsoo.put("prof", sp.getString("myprof", ""));
-			jsonParamStr.put(jsoo);
+			jsonObj.put("flag", 1);
+			jsonObj.put("inSchool", sp.getString("myinSchool", ""));
+			jsonObj.put("prof", sp.getString("myprof", ""));
+			jsonParamStr.put(jsonObj);
 		}
 		catch (JSONException e)
 		{
