@@ -283,11 +283,11 @@ public class HomeActivity extends BaseActivity
 				// The first element's "classes" is the row heading; an empty array is headed by the
 				// key's class name, the one the join click uses.
 				JSONArray jsonArr = jsonData.getJSONArray(keys.get(position));
-				String cla = jsonArr.length() > 0 ? jsonArr.getJSONObject(0).getString("classes") : keys.get(position).split(",")[0];
+				String heading = jsonArr.length() > 0 ? jsonArr.getJSONObject(0).getString("classes") : keys.get(position).split(",")[0];
 				txtadd.setTag(keys.get(position));
 				GridPicAdapter gridPicAdapter = new GridPicAdapter(context, jsonArr);
 				grdview.setAdapter(gridPicAdapter);
-				txt.setText(cla);
+				txt.setText(heading);
 			}
 			catch (JSONException e)
 			{
