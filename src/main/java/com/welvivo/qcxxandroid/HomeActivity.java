@@ -48,7 +48,7 @@ public class HomeActivity extends BaseActivity
 
 	private String classes;
 
-	private final static int RESULT = 100;
+	private final static int NEW_CLASS_REQUEST = 100;
 
 	@SuppressLint("HandlerLeak")
 	Handler myhanlder = new Handler()
@@ -103,7 +103,7 @@ public class HomeActivity extends BaseActivity
 			public void onClick(View v)
 			{
 				// The same Intent field is reused, so extras put by a row's join click stay on it.
-				startActivityForResult(intent.setClass(getApplicationContext(), Classitem.class), RESULT);
+				startActivityForResult(intent.setClass(getApplicationContext(), Classitem.class), NEW_CLASS_REQUEST);
 			}
 		});
 		listOfClass();
@@ -132,7 +132,7 @@ public class HomeActivity extends BaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		if (requestCode == RESULT)
+		if (requestCode == NEW_CLASS_REQUEST)
 		{
 			if (resultCode == RESULT_OK)
 			{
