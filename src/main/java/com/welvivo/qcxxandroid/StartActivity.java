@@ -24,7 +24,6 @@ import java.io.IOException;
 
 import org.apache.commons.lang.StringUtils;
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 /**
  * Launch screen. If saved login data exists, it opens MainActivity after a delay. Otherwise it
@@ -95,8 +94,7 @@ public class StartActivity extends BaseActivity {
 				try {
 					// The reply is expected to be an array whose first object has an int
 					// "version". A parse error shows the busy toast, as a failed request does.
-					JSONObject joA = new JSONArray(returnJson).getJSONObject(0);
-					version = joA.getInt("version");
+					version = new JSONArray(returnJson).getJSONObject(0).getInt("version");
 					int sp_version = remsp.getInt("dataBaseVersion", 0);
 					// The stored value defaults to 0, so a first run reloads whenever the server
 					// version is above 0. For example, stored 3 and server 4 triggers a reload,
@@ -147,8 +145,7 @@ public class StartActivity extends BaseActivity {
 								.compileStatement(sql);
 						db.beginTransaction();// 手动设置开始事务
 						try {
-							String deleteSql = "delete from SchoolBean";//清空以前的数据，失败时随事务回滚
-							db.execSQL(deleteSql);
+							db.execSQL("delete from SchoolBean");//清空以前的数据，失败时随事务回滚
 							for (int i = 0; i < joA.length(); i++) {//循环数据
 								// The row id is the array index, starting at 0. The server's cdId
 								// goes into the cdid column.
