@@ -95,11 +95,11 @@ public class StartActivity extends BaseActivity {
 					// The reply is expected to be an array whose first object has an int
 					// "version". A parse error shows the busy toast, as a failed request does.
 					version = new JSONArray(returnJson).getJSONObject(0).getInt("version");
-					int sp_version = remsp.getInt("dataBaseVersion", 0);
+					int storedVersion = remsp.getInt("dataBaseVersion", 0);
 					// The stored value defaults to 0, so a first run reloads whenever the server
 					// version is above 0. For example, stored 3 and server 4 triggers a reload,
 					// while stored 4 and server 4 shows the welcome view.
-					if (sp_version < version) {
+					if (storedVersion < version) {
 						loadLin.setVisibility(View.VISIBLE);
 						schooldate();
 					} else {
