@@ -66,8 +66,7 @@ public class StartActivity extends BaseActivity {
 		if (StringUtils.isNotEmpty(sp.getString("number", ""))
 				&& StringUtils.isNotEmpty(sp.getString("pWord", ""))) {
 			// 账号密码均已保存则直接进入主界面
-			MyThread myThread = new MyThread();
-			new Thread(myThread).start();
+			new Thread(new MyThread()).start();
 		} else {
 			getCurrDataBaseVersion();
 		}
