@@ -39,7 +39,7 @@ public class DeteShooleActivity extends BaseActivity {
 	private Adapter adapter;
 	private String xxId,xxmc;
 
-	Dao<SchoolBean, Integer> messageDao = DataHelper.getInstance(this).getSchoolDAO();
+	Dao<SchoolBean, Integer> schoolDao = DataHelper.getInstance(this).getSchoolDAO();
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -60,7 +60,7 @@ public class DeteShooleActivity extends BaseActivity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {		
 					try {
-						QueryBuilder<SchoolBean, Integer> query = messageDao.queryBuilder();
+						QueryBuilder<SchoolBean, Integer> query = schoolDao.queryBuilder();
 						List<SchoolBean> schoolList = new ArrayList<SchoolBean>();
 						// Editing the school away from the chosen name hides Next.
 						if(!school.getText().toString().equals(xxmc))
@@ -103,7 +103,7 @@ public class DeteShooleActivity extends BaseActivity {
 				// An empty major lists the chosen school's children other than cdType -1. If there
 				// are none, Next shows so the user can go on without a major.
 				if(StringUtils.isEmpty(zhuanye.getText().toString())&&xxId!=null){
-					  QueryBuilder<SchoolBean, Integer> builder = messageDao.queryBuilder();
+					  QueryBuilder<SchoolBean, Integer> builder = schoolDao.queryBuilder();
 						try {
 							List<SchoolBean> zyList = builder
 									.where()
@@ -123,7 +123,7 @@ public class DeteShooleActivity extends BaseActivity {
 						}
 				}else
 				if(xxId!=null){
-					  QueryBuilder<SchoolBean, Integer> builder = messageDao.queryBuilder();
+					  QueryBuilder<SchoolBean, Integer> builder = schoolDao.queryBuilder();
 						try {
 							// Typed text is matched against all majors (cdType 2), not only this
 							// school's. Grouping by cdname drops repeated names.
@@ -195,7 +195,7 @@ public class DeteShooleActivity extends BaseActivity {
 			// Written along with zyid by the single commit below.
 			editor.putString("xxid", xxId);
 			String zyId ="";
-			QueryBuilder<SchoolBean, Integer> query = messageDao.queryBuilder();
+			QueryBuilder<SchoolBean, Integer> query = schoolDao.queryBuilder();
 			try {
 				// Looks up the typed major by exact name under the school. If none is found, the
 				// id becomes xxCityId + xxId + "-1", e.g. "10" + "205" gives "10205-1".
