@@ -159,23 +159,23 @@ public class DeteShooleActivity extends BaseActivity {
 			@SuppressLint("HandlerLeak")
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Tag layout from getView: [cdid, cdname, cdType, cdParentId].
-				String[] arr = (String[])view.getTag();
-				if(arr[2].equals("2")){
+				String[] tag = (String[])view.getTag();
+				if(tag[2].equals("2")){
 				
-					zhuanye.setText(arr[1]);
+					zhuanye.setText(tag[1]);
 					adapter = new Adapter(getApplicationContext(),new ArrayList<SchoolBean>());
 					country_lvcountry.setAdapter(adapter);
 					next.setVisibility(View.VISIBLE);
 					
 				}else{
-					xxmc = arr[1];
+					xxmc = tag[1];
 					// A school's parent id is kept as xxCityId, which next() needs for the
 					// fallback major id.
-					editor.putString("xxCityId", arr[3]).commit();
+					editor.putString("xxCityId", tag[3]).commit();
 					// xxmc and xxId are set before the setText calls, so the school watcher keeps
 					// Next and the major watcher lists this school's majors.
-					xxId = arr[0];
-				school.setText(arr[1]);
+					xxId = tag[0];
+				school.setText(tag[1]);
 				zhuanye.setText("");
 				}
 			}
