@@ -215,12 +215,12 @@ public class DeteShooleActivity extends BaseActivity {
 	}
 
 	public class Adapter extends BaseAdapter {
-		private List<SchoolBean> schoolbean;
-		private Adapter(Context context,List<SchoolBean> schoolbean ) {
-			this.schoolbean = schoolbean;
+		private List<SchoolBean> entries;
+		private Adapter(Context context,List<SchoolBean> entries ) {
+			this.entries = entries;
 		}
 		public int getCount() {
-			return schoolbean.size();
+			return entries.size();
 		}
 		@Override
 		public Object getItem(int pos) {
@@ -237,11 +237,11 @@ public class DeteShooleActivity extends BaseActivity {
 			view = LayoutInflater.from(getApplicationContext()).inflate(
 					R.layout.schoolitem, null);
 			TextView title = (TextView) view.findViewById(R.id.title);
-			title.setText(schoolbean.get(pos).getCdname());
-			view.setTag(new String[] { schoolbean.get(pos).getCdid(),
-					schoolbean.get(pos).getCdname(),
-					schoolbean.get(pos).getCdType() + "",
-					schoolbean.get(pos).getCdParentId() });
+			title.setText(entries.get(pos).getCdname());
+			view.setTag(new String[] { entries.get(pos).getCdid(),
+					entries.get(pos).getCdname(),
+					entries.get(pos).getCdType() + "",
+					entries.get(pos).getCdParentId() });
 			return view;
 		}
 	}
