@@ -1,6 +1,7 @@
 package com.welvivo.qcxxandroid;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
@@ -65,7 +66,7 @@ public class ScorePlazaActivity extends DroidGap{
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.member.impl.UserInfoSessionBean':'saveUserOrder'}]";
 		JSONArray jsonParamStr = new JSONArray();
 		JSONObject jsonObject = new JSONObject();
-		SharedPreferences sp = getSharedPreferences("qcxx", 0);
+		SharedPreferences sp = getSharedPreferences("qcxx", Context.MODE_PRIVATE);
 		try {
 			jsonObject.put("userId", sp.getString("userId", ""));
 			jsonObject.put("userName", sp.getString("nickName", ""));
@@ -84,7 +85,7 @@ public class ScorePlazaActivity extends DroidGap{
 	@JavascriptInterface
 	public String getUserInfo()
 	{
-		SharedPreferences sp = getSharedPreferences("qcxx", 0);
+		SharedPreferences sp = getSharedPreferences("qcxx", Context.MODE_PRIVATE);
 		return sp.getString("userId", "")+","+sp.getString("nickName", "");
 	}
 }
