@@ -85,7 +85,7 @@ public class RegditActivity extends BaseActivity {
 			toast("昵称不能为空", getApplicationContext());
 		} else if (GlobalUtil.getWordCount(nickName) > 12) {
 			toast("昵称不能大于6个汉字长度", getApplicationContext());
-		} else if (sexChose.getCheckedRadioButtonId() == -1) {
+		} else if (sexChose.getCheckedRadioButtonId() == View.NO_ID) {
 			toast("请选择性别", getApplicationContext());
 		} else if (!year.matches("\\d{4}")) {
 			toast("请填写入学年份", getApplicationContext());
