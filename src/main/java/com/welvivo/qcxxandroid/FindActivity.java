@@ -59,12 +59,12 @@ public class FindActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				//判断号码是否存在
-				init(photoedt.getText().toString().trim());
+				sendCode(photoedt.getText().toString().trim());
 			}
 		});
 	}
 
-	private void init(String pN) {
+	private void sendCode(String pN) {
 		thread = new ThreadUtil(handler);
 		editor.putString("pn", pN);
 		editor.commit();
