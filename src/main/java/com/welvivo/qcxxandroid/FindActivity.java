@@ -19,8 +19,8 @@ import com.welvivo.qcxxandroid.util.ThreadUtil;
  * 
  */
 public class FindActivity extends BaseActivity {
-	EditText// 手机号码输入框
-	photoedt;
+	// 手机号码输入框
+	EditText photoedt;
 	Button find;
 	ThreadUtil thread;
 
