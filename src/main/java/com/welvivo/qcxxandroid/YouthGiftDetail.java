@@ -87,13 +87,13 @@ public class YouthGiftDetail extends BaseActivity {
 			return jsonArr.size();
 		}
 
-		public Object getItem(int arg0) {
-			return jsonArr.getJSONObject(arg0);
+		public Object getItem(int position) {
+			return jsonArr.getJSONObject(position);
 		}
 
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			// Ids are just positions, so they are not stable across reloads.
-			return arg0;
+			return position;
 		}
 
 		@Override
