@@ -33,7 +33,7 @@ import java.util.ArrayList;
  */
 public class ShareDialog extends Dialog implements
 		View.OnClickListener {
-	private LinearLayout pengyou, weixin, weibo, QQ, qzone;
+	private LinearLayout pengyou, weixin, weibo, qq, qzone;
 
 	private IWXAPI api;
 	private Bitmap bitmap;
@@ -54,12 +54,12 @@ public class ShareDialog extends Dialog implements
 		pengyou = (LinearLayout) findViewById(R.id.pengyou);
 		weixin = (LinearLayout) findViewById(R.id.weixin);
 		weibo = (LinearLayout) findViewById(R.id.weibo);
-		QQ = (LinearLayout) findViewById(R.id.qq);
+		qq = (LinearLayout) findViewById(R.id.qq);
 		qzone = (LinearLayout) findViewById(R.id.qzone);
 		pengyou.setOnClickListener(this);
 		weixin.setOnClickListener(this);
 		weibo.setOnClickListener(this);
-		QQ.setOnClickListener(this);
+		qq.setOnClickListener(this);
 		qzone.setOnClickListener(this);
 		api = WXAPIFactory.createWXAPI(context, "YOUR_WECHAT_APP_ID", true);
 		ImageLoader.getInstance() .loadImage(imgUrl, 
