@@ -53,10 +53,9 @@ public class SettingActivity extends BaseActivity {
 						if (!jsonArray.getJSONObject(0)
 								.getString("version")
 								.equals(AppUtils.getVersionName(getApplicationContext()))) {
-							UpdateManager mUpdateManager = new UpdateManager(SettingActivity.this, jsonArray.getJSONObject(0)
+							new UpdateManager(SettingActivity.this, jsonArray.getJSONObject(0)
 										.getString("url"), jsonArray.getJSONObject(0)
-										.getString("version"));
-								mUpdateManager.checkUpdateInfo();
+										.getString("version")).checkUpdateInfo();
 						} else {
 							toast("已是最新版本",getApplicationContext());
 						}
@@ -152,8 +151,7 @@ public class SettingActivity extends BaseActivity {
 	}
 	
 	private void bindXMPPService() {
-		Intent mServiceIntent = new Intent(SettingActivity.this, XmppService.class);
-		Log.e("绑定service", getApplicationContext().bindService(mServiceIntent,
+		Log.e("绑定service", getApplicationContext().bindService(new Intent(SettingActivity.this, XmppService.class),
 				mServiceConnection, Context.BIND_AUTO_CREATE)+"");
 	}
 
