@@ -87,19 +87,19 @@ public class WebServiceStandIn {
 
 	public static WebServiceStandIn start(int port) throws IOException {
 		String seed = System.getProperty("standin.seed", "stubs/server/seed.json");
-		WebServiceStandIn s = new WebServiceStandIn();
-		s.load(new String(Files.readAllBytes(new File(seed).toPath()), StandardCharsets.UTF_8));
-		s.upload = new File(new File(seed).getAbsoluteFile().getParentFile(), "upload");
-		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		s.http.createContext("/wechat", ex -> {
+		WebServiceStandIn standIn = new WebServiceStandIn();
+		standIn.load(new String(Files.readAllBytes(new File(seed).toPath()), StandardCharsets.UTF_8));
+		standIn.upload = new File(new File(seed).getAbsoluteFile().getParentFile(), "upload");
+		standIn.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		standIn.http.createContext("/wechat", ex -> {
 			try {
-				s.handle(ex);
+				standIn.handle(ex);
 			} finally {
 				ex.close();
 			}
 		});
-		s.http.start();
-		return s;
+		standIn.http.start();
+		return standIn;
 	}
 
 	public int port() {
