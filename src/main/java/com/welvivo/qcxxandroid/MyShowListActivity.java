@@ -189,7 +189,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 			List<ChatMsgBean> list = builder.query();
 			msgCount.setText(list.size() + "条新消息");
 			if(list.size() > 0) {
-				lastImgUrl = ((ChatMsgBean) list.get(list.size() - 1)).getImgUrl();
+				lastImgUrl = list.get(list.size() - 1).getImgUrl();
 				ImageLoader.getInstance().displayImage( lastImgUrl, msgHead, Globals.headOptions );
 				msgLin.setVisibility(View.VISIBLE);
 			} else {
@@ -908,11 +908,11 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 						
 					}else if ("[{\"returnStr\":\"yes\"}]".equals(returnJson)){
 					}else {
-						Toast.makeText(context, "服务繁忙，请稍后再试", 0).show();
+						Toast.makeText(context, "服务繁忙，请稍后再试", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 2:
-					Toast.makeText(context, "服务繁忙，请稍后再试", 0).show();
+					Toast.makeText(context, "服务繁忙，请稍后再试", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}
