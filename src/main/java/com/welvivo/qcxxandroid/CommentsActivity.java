@@ -132,7 +132,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 							toast("内容长度不能大于100", CommentsActivity.this);
 					}
 				else
-					Toast.makeText(CommentsActivity.this, "请输入评论内容", 0).show();
+					Toast.makeText(CommentsActivity.this, "请输入评论内容", Toast.LENGTH_SHORT).show();
 			
 			}
 		});
@@ -207,7 +207,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 					String returnStr =data.getJSONObject(0).getString("returnStr");
 					if("true".equals(returnStr))
 					{
-						Toast.makeText(CommentsActivity.this, "评论成功", 0).show();
+						Toast.makeText(CommentsActivity.this, "评论成功", Toast.LENGTH_SHORT).show();
 						// Reloads page 1, where the new comment is, and num rises only after the
 						// server returns "true".
 						page = 1;
