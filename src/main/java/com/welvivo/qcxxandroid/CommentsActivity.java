@@ -49,7 +49,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 	private Adapter adapter;
 	private String showsId,toUserId,clickShowsImg;
 	private XListView listView;
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 	/**
 	 * 1-based page of the comment list; 1 means the next list response replaces jsoo instead of
 	 * appending.
@@ -269,10 +269,10 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 	private void onLoad() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":" + new SimpleDateFormat("yyyy-MM-dd HH:mm")
 					.format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		} else {
 			// Example: loads at 10:00 and then 10:05, so the second label reads ":10:00".
 			listView.setRefreshTime(":" + date);
@@ -357,9 +357,9 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 
 	}
 	/**
-	 * This parameter shadows the bolg field, which onLoad uses for the time label.
+	 * showDialog is only passed on to ThreadUtil; onLoad uses the firstLoad field for the time label.
 	 */
-	private void commentList(boolean bolg) {
+	private void commentList(boolean showDialog) {
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'commentList'}]";
 		try {
@@ -371,7 +371,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 			
 			jsonParamStr.put(jsonObject);
 			
-				threadUtil.doStartWebServicerequestWebService(CommentsActivity.this,jsonParamStr.toString(), methodStr, bolg);
+				threadUtil.doStartWebServicerequestWebService(CommentsActivity.this,jsonParamStr.toString(), methodStr, showDialog);
 		} catch (Exception e) {
 		}}
 

@@ -62,7 +62,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 	private XListView listView;
 	private ThreadUtil threadUtil;
 	private int page = 1;
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 	private JSONArray jsoo;
 	private Adapter adapter;
 	private ImageView headImg;
@@ -212,10 +212,10 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 		listView.stopLoadMore();
 		// The first call shows the current time. Later calls show the time saved by the previous
 		// call, so the label reads as the refresh before this one.
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":" + new SimpleDateFormat("yyyy-MM-dd HH:mm")
 					.format(new Date()));			
-			bolg = false;
+			firstLoad = false;
 		} else {
 			listView.setRefreshTime(":" + date);
 		}
@@ -300,7 +300,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 	};
 	
 	//秀秀列表
-	private void listOfShows(boolean bolg) {
+	private void listOfShows(boolean showDialog) {
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.show.impl.ShowsSessionBean':'listOfShows'}]";
 		try {
@@ -314,7 +314,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 			jsonObject.put("pageSize", 10);
 			jsonObject.put("orderBy", 0);
 			jsonParamStr.add(jsonObject);
-			threadUtil.doStartWebServicerequestWebService(this, jsonParamStr.toString(), methodStr, bolg);
+			threadUtil.doStartWebServicerequestWebService(this, jsonParamStr.toString(), methodStr, showDialog);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -33,7 +33,7 @@ public class ShiXiActivity extends BaseActivity implements
 	 * Only the first onLoad shows the current time. Every later one shows the time saved by the
 	 * load before it.
 	 */
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 	private XListView listView;
 	private int page = 1;
 	private Intent intent = new Intent();
@@ -141,11 +141,11 @@ public class ShiXiActivity extends BaseActivity implements
 		listView.stopRefresh();
 		listView.stopLoadMore();
 		// 刷新上次刷新的时间
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":"
 					+ new SimpleDateFormat("yyyy-MM-dd HH:mm")
 							.format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		} else {
 			listView.setRefreshTime(":" + date);
 		}
@@ -225,7 +225,7 @@ public class ShiXiActivity extends BaseActivity implements
 	/**
 	 * 列出秀秀 g页数 一页数量 排序类型
 	 */
-	private void listOfShows(boolean bolg) {
+	private void listOfShows(boolean showDialog) {
 
 		// The result comes back on handler: what 1 carries "returnJson", and what 2 means the
 		// request failed.
@@ -245,7 +245,7 @@ public class ShiXiActivity extends BaseActivity implements
 			jsonParamStr.add(jsonObject);
 
 			threadUtil.doStartWebServicerequestWebService(ShiXiActivity.this,
-					jsonParamStr.toString(), methodStr, bolg);
+					jsonParamStr.toString(), methodStr, showDialog);
 
 		} catch (Exception e) {
 		}

@@ -45,7 +45,7 @@ public class ShowListActivity extends BaseActivity implements
 	/**页码**/
 	private int page = 1;
 	private String date;
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -154,10 +154,10 @@ public class ShowListActivity extends BaseActivity implements
 	private void onLoad() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":"
 					+ new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		} else {
 			listView.setRefreshTime(":" + date);
 		}
@@ -176,10 +176,10 @@ public class ShowListActivity extends BaseActivity implements
 	/**
 	 * 展示贴列表
 	 * 
-	 * @param bolg
+	 * @param showDialog
 	 *            true--搜索 false--界面进入
 	 */
-	private void listOfShows(boolean bolg) {
+	private void listOfShows(boolean showDialog) {
 		threadUtil = new ThreadUtil(mhandler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.show.impl.ShowsSessionBean':'listOfShows'}]";
 		JSONArray jsonParamStr = new JSONArray();
@@ -197,7 +197,7 @@ public class ShowListActivity extends BaseActivity implements
 		jso.put("schoolCity", sp.getString("myschoolCity", ""));
 		jsonParamStr.add(jso);
 		threadUtil.doStartWebServicerequestWebService(this,
-				jsonParamStr.toString(), methodStr, bolg);
+				jsonParamStr.toString(), methodStr, showDialog);
 
 	}
 

@@ -33,7 +33,7 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 	private ThreadUtil threadUtil;
 	private int page=1;
 	private JSONArray jsoo;
-	private boolean flag=true;
+	private boolean firstLoad=true;
 	private String date;
 	
 	@Override
@@ -77,9 +77,9 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 		listView.stopLoadMore();
 		// The first load has no earlier time, so it shows the current time. Later loads show the
 		// time of the load before them.
-		if (flag) {
+		if (firstLoad) {
 			listView.setRefreshTime(":"+new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-			flag = false;	
+			firstLoad = false;	
 		}else {
 			listView.setRefreshTime(":"+date);
 		}
@@ -93,10 +93,10 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 		commonActionList(false);
 	}
 	/**
-	 * The flag is only passed on to ThreadUtil. onCreate passes true, while refresh and load-more
+	 * showDialog is only passed on to ThreadUtil. onCreate passes true, while refresh and load-more
 	 * pass false.
 	 */
-	private void commonActionList(boolean flag) {
+	private void commonActionList(boolean showDialog) {
 		threadUtil=new ThreadUtil(mhandler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'listOfCommonAction'}]";
 		JSONArray jsonParamStr = new JSONArray();
@@ -107,7 +107,7 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 		jso.put("actionType", getIntent().getIntExtra("actionType", 2));
 		jso.put("pageSize", 10);	
 		jsonParamStr.add(jso);
-		threadUtil.doStartWebServicerequestWebService(this,jsonParamStr.toString() , methodStr,flag );
+		threadUtil.doStartWebServicerequestWebService(this,jsonParamStr.toString() , methodStr,showDialog );
 	}
 	private Handler mhandler = new Handler() {
 
