@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * */
 public class CommentsActivity extends BaseActivity implements XListView.IXListViewListener {
 	/**
-	 * Single adapter over jsoo; later pages are appended to the same array, so only page 1 creates
+	 * Single adapter over comments; later pages are appended to the same array, so only page 1 creates
 	 * a new adapter.
 	 */
 	private Adapter adapter;
@@ -51,13 +51,13 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 	private XListView listView;
 	private boolean firstLoad = true;
 	/**
-	 * 1-based page of the comment list; 1 means the next list response replaces jsoo instead of
+	 * 1-based page of the comment list; 1 means the next list response replaces comments instead of
 	 * appending.
 	 */
 	private int page = 1;
 	private EditText msg;
 	private TextView send;
-	private JSONArray jsoo;
+	private JSONArray comments;
 	/**
 	 * Count of comments saved on this screen, returned to the caller under "num" when leaving.
 	 */
@@ -386,7 +386,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 				String returnJson = msg.getData().getString("returnJson");
 				try {
 					if(page==1)
-						jsoo =new JSONArray();
+						comments =new JSONArray();
 					JSONArray jsonArr = new JSONArray(returnJson);
 
 					// An empty reply means no comments if no adapter exists yet, otherwise the end
@@ -399,13 +399,13 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 						onLoad();
 					} else {
 						for (int n = 0; n < jsonArr.length(); n++) {
-							jsoo.put(jsonArr.getJSONObject(n));
+							comments.put(jsonArr.getJSONObject(n));
 						}
 						if (page == 1) {
-							adapter = new Adapter(CommentsActivity.this, jsoo);
+							adapter = new Adapter(CommentsActivity.this, comments);
 							listView.setAdapter(adapter);
 						} else {
-							// The adapter holds jsoo itself, so appended rows appear after a
+							// The adapter holds comments itself, so appended rows appear after a
 							// notify alone.
 							adapter.notifyDataSetChanged();
 						}

@@ -63,7 +63,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 	private ThreadUtil threadUtil;
 	private int page = 1;
 	private boolean firstLoad = true;
-	private JSONArray jsoo;
+	private JSONArray shows;
 	private Adapter adapter;
 	private ImageView headImg;
 	private TextView nickName;
@@ -254,11 +254,11 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 				// first, and getView renders it as the publish row, so show rows start at index 1
 				// there.
 				if (page == 1) {
-					jsoo = new JSONArray();					
+					shows = new JSONArray();					
 					if (id.equals(sp.getString("userId", ""))) {
 						JSONObject json = new JSONObject();
 						json.put("itemType", 1);
-						jsoo.add(0, json);
+						shows.add(0, json);
 					}
 				}
 				
@@ -274,14 +274,14 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 					}
 				}
 				for (int i = 0; i < jsonArr.size(); i++) {
-					jsoo.add(jsonArr.getJSONObject(i));
+					shows.add(jsonArr.getJSONObject(i));
 				}
-				// The adapter holds a reference to jsoo, so later pages only append and notify.
+				// The adapter holds a reference to shows, so later pages only append and notify.
 				// Page 1 builds a new adapter around the new array, with the XMPP service as it is
 				// at that moment.
 				if (page == 1) {
 					
-					adapter = new Adapter(MyShowListActivity.this, jsoo, mXmppService);
+					adapter = new Adapter(MyShowListActivity.this, shows, mXmppService);
 					listView.setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();
@@ -342,8 +342,8 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 				listOfShows(false);
 			} else {
 				int num = data.getIntExtra("num", 0);
-				int currNum = jsoo.getJSONObject(clickPosition).getInt("commentCount");
-				jsoo.getJSONObject(clickPosition).put("commentCount", num + currNum);
+				int currNum = shows.getJSONObject(clickPosition).getInt("commentCount");
+				shows.getJSONObject(clickPosition).put("commentCount", num + currNum);
 				adapter.notifyDataSetChanged();
 			}
 			
@@ -351,7 +351,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 			// before the server call, and handlerDel ignores the reply, so the list does not wait
 			// for the server.
 			if (!"code".equals(data.getStringExtra("code")) && "result".equals(data.getStringExtra("code"))){
-				jsoo.remove(clickPosition);
+				shows.remove(clickPosition);
 				adapter.notifyDataSetChanged();
 				threadUtil = new ThreadUtil(handlerDel);
 				String methodStr = "[{'com.welvivo.qcxx.sessionbean.show.impl.ShowsSessionBean':'deleteShows'}]";
@@ -377,7 +377,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 	};
 	
 	/**
-	 * Adapter over the activity's jsoo array. getItem returns the position, not the row object.
+	 * Adapter over the activity's shows array. getItem returns the position, not the row object.
 	 */
 	private class Adapter extends BaseAdapter {
 		private Context context;

@@ -38,7 +38,7 @@ public class ShiXiActivity extends BaseActivity implements
 	private int page = 1;
 	private Intent intent = new Intent();
 	private ShowListAdapter adapter;
-	private JSONArray jsoo;
+	private JSONArray shows;
 	private ThreadUtil threadUtil;
 	private String date;
 	private TextView back;
@@ -120,16 +120,16 @@ public class ShiXiActivity extends BaseActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == 1 && resultCode == 101) {// 从发表页面返回实习秀秀
 			// A refresh reloads from page 1. Otherwise the returned count is added to the
-			// commentCount of the row last clicked in the adapter. This requires jsoo and adapter
+			// commentCount of the row last clicked in the adapter. This requires shows and adapter
 			// to be already set.
 			if (data.getBooleanExtra("refresh", false)) {
 				page = 1;
 				listOfShows(false);
 			} else {
 				int num = data.getIntExtra("num", 0);
-				int currNum = jsoo.getJSONObject(adapter.getClickPosition())
+				int currNum = shows.getJSONObject(adapter.getClickPosition())
 						.getInt("commentCount");
-				jsoo.getJSONObject(adapter.getClickPosition()).put(
+				shows.getJSONObject(adapter.getClickPosition()).put(
 						"commentCount", num + currNum);
 				adapter.notifyDataSetChanged();
 			}
@@ -179,7 +179,7 @@ public class ShiXiActivity extends BaseActivity implements
 				String returnJson = msg.getData().getString("returnJson");
 				// Page 1 starts a fresh array, and later pages append to it.
 				if (page == 1) {
-					jsoo = new JSONArray();
+					shows = new JSONArray();
 				}
 
 				JSONArray jsonArr = JSONArray.fromObject(returnJson);
@@ -196,12 +196,12 @@ public class ShiXiActivity extends BaseActivity implements
 							R.color.bg_color));
 				} else {
 					for (int i = 0; i < jsonArr.size(); i++) {
-						jsoo.add(jsonArr.getJSONObject(i));
+						shows.add(jsonArr.getJSONObject(i));
 					}
-					// Page 1 creates a new adapter over jsoo. Later pages only notify it, since
+					// Page 1 creates a new adapter over shows. Later pages only notify it, since
 					// the same array was appended to.
 					if (page == 1) {
-						adapter = new ShowListAdapter(ShiXiActivity.this, jsoo,mXmppService);
+						adapter = new ShowListAdapter(ShiXiActivity.this, shows,mXmppService);
 						listView.setAdapter(adapter);
 					} else {
 						adapter.notifyDataSetChanged();

@@ -30,7 +30,7 @@ import net.sf.json.JSONObject;
 public class ShowListActivity extends BaseActivity implements
 		XListView.IXListViewListener {
 	private XListView listView;
-	private JSONArray jsoo;
+	private JSONArray shows;
 	private ShowListAdapter adapter;
 	private LinearLayout linearList;
 	
@@ -132,9 +132,9 @@ public class ShowListActivity extends BaseActivity implements
 		// gives 5.
 		if (requestCode == 1 && resultCode == 101) {
 			int num = data.getIntExtra("num", 0);
-			int currNum = jsoo.getJSONObject(adapter.getClickPosition()).getInt(
+			int currNum = shows.getJSONObject(adapter.getClickPosition()).getInt(
 					"commentCount");
-			jsoo.getJSONObject(adapter.getClickPosition()).put("commentCount",
+			shows.getJSONObject(adapter.getClickPosition()).put("commentCount",
 					num + currNum);
 
 			adapter.notifyDataSetChanged();
@@ -212,9 +212,9 @@ public class ShowListActivity extends BaseActivity implements
 				linearList.setBackgroundColor(getResources().getColor(
 						R.color.bg_color));
 				// Page 1 starts a new list; any later page is appended to the rows already in
-				// jsoo.
+				// shows.
 				if (page == 1) {
-					jsoo = new JSONArray();
+					shows = new JSONArray();
 				}
 				JSONArray jsonArr = JSONArray.fromObject(returnJson);// JSON
 																		// 格式数据转换java对象
@@ -230,12 +230,12 @@ public class ShowListActivity extends BaseActivity implements
 				// 清除搜索标记
 				editor.remove("search").commit();
 				for (int i = 0; i < jsonArr.size(); i++) {
-					jsoo.add(jsonArr.getJSONObject(i));
+					shows.add(jsonArr.getJSONObject(i));
 				}
 				if (page == 1) {
 					// The adapter receives whatever mXmppService holds now. The first load starts
 					// before binding, so this can still be null.
-					adapter = new ShowListAdapter(ShowListActivity.this, jsoo,mXmppService);
+					adapter = new ShowListAdapter(ShowListActivity.this, shows,mXmppService);
 					listView.setAdapter(adapter);
 					// 恢复之前保存的列表位置
 					listView.setSelection(sp.getInt("position", 0) + 1);

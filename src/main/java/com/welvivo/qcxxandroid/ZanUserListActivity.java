@@ -32,7 +32,7 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 	private Bundle bundle=new Bundle();
 	private ThreadUtil threadUtil;
 	private int page=1;
-	private JSONArray jsoo;
+	private JSONArray zanUsers;
 	private boolean firstLoad=true;
 	private String date;
 	
@@ -120,7 +120,7 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 			case 1:
 				String returnJson = msg.getData().getString("returnJson");
 				if(page==1){
-					jsoo=new JSONArray();
+					zanUsers=new JSONArray();
 				}
 				JSONArray jsonArr=JSONArray.fromObject(returnJson);
 				// An empty page appends nothing. An empty page 1 binds the new empty array; otherwise
@@ -128,17 +128,17 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 				if(jsonArr.size()==0){
 					toast("没有更多内容了", getApplicationContext());
 					if(page==1){
-						adapter=new ZanUserListAdapter(ZanUserListActivity.this, jsoo);
+						adapter=new ZanUserListAdapter(ZanUserListActivity.this, zanUsers);
 						listView.setAdapter(adapter);
 					}
 					onLoad();
 					return;
 				}
-				jsoo.addAll(jsonArr);
-				// The adapter keeps a reference to jsoo, so later pages only need
+				zanUsers.addAll(jsonArr);
+				// The adapter keeps a reference to zanUsers, so later pages only need
 				// notifyDataSetChanged.
 				if(page==1){
-					adapter=new ZanUserListAdapter(ZanUserListActivity.this, jsoo);
+					adapter=new ZanUserListAdapter(ZanUserListActivity.this, zanUsers);
 					listView.setAdapter(adapter);
 				}else{
 					adapter.notifyDataSetChanged();
