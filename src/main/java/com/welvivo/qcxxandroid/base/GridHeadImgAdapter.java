@@ -25,9 +25,9 @@ public class GridHeadImgAdapter extends BaseAdapter {
 	private Context context;
 	private JSONArray jsonData;
 
-	public GridHeadImgAdapter(Context mainlistActivity, JSONArray jsoo) {
-		this.context = mainlistActivity;
-		this.jsonData = jsoo;
+	public GridHeadImgAdapter(Context context, JSONArray jsonData) {
+		this.context = context;
+		this.jsonData = jsonData;
 
 	}
 

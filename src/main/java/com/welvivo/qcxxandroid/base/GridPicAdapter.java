@@ -26,9 +26,9 @@ public class GridPicAdapter extends BaseAdapter {
 	private Context context;
 	private JSONArray jsonData;
 
-	public GridPicAdapter(Context mainlistActivity, JSONArray jsoo) {
-		this.context = mainlistActivity;
-		this.jsonData = jsoo;
+	public GridPicAdapter(Context context, JSONArray jsonData) {
+		this.context = context;
+		this.jsonData = jsonData;
 
 	}
 
