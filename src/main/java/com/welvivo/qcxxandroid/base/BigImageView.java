@@ -96,9 +96,9 @@ public class BigImageView extends BaseActivity {
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// State 1 is SCROLL_STATE_DRAGGING. Starting a swipe dismisses an open save popup.
-				if (arg0==1) {
+				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					closePopWin();
 				}
 			}
