@@ -320,7 +320,7 @@ public class ShowListAdapter extends BaseAdapter{
 		// The tag is the same holder as viewHodler. It is captured as final for the listener.
 		final ViewHodler pageHodler = (ViewHodler) convertView.getTag();
 		viewHodler.vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			int flag = 0;
+			int edgeScrollCount = 0;
 			int currPosition = 0;
 
 			@Override
@@ -377,23 +377,23 @@ public class ShowListAdapter extends BaseAdapter{
 			}
 
 			@Override
-			public void onPageScrolled(int pos, float arg1, int arg2) {
+			public void onPageScrolled(int pos, float offset, int offsetPixels) {
 				// Counts successive scroll callbacks that report the first page at zero offset.
 				// This happens when the user keeps dragging past the first image. Any real
 				// movement resets the count.
-				if (pos == 0 && arg1 == 0 && arg2 == 0) {
-					flag++;
+				if (pos == 0 && offset == 0 && offsetPixels == 0) {
+					edgeScrollCount++;
 				} else {
-					flag = 0;
+					edgeScrollCount = 0;
 				}
 			}
 
 			// 在第一页继续向右拖动时打开发布者详情
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// Opens the publisher's detail only after more than three such callbacks, followed
 				// by the idle state, while the first page is current.
-				if (currPosition == 0 && arg0 == 0 && flag > 3) {
+				if (currPosition == 0 && state == ViewPager.SCROLL_STATE_IDLE && edgeScrollCount > 3) {
 					bundle.putString("id", jsonData.getJSONObject(position).getJSONObject("userInfo").getString("userId"));
 					Intent intent = new Intent(context, MyDetailActivity.class);
 					intent.putExtras(bundle);
