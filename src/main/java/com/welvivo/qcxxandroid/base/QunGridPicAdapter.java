@@ -97,15 +97,15 @@ public class QunGridPicAdapter extends BaseAdapter {
 					.getJSONObject("userInfo").getString("userId");
 			String headimg = jsonData.getJSONObject(position)
 					.getJSONObject("userInfo").getString("headImg");
-			String namestr = jsonData.getJSONObject(position)
+			String nickName = jsonData.getJSONObject(position)
 					.getJSONObject("userInfo").getString("nickName");
 			// URL path is userId, then headImg with ".jpg" appended.
 			String imgUrl = Globals.serverUrl + "/upload/images/" + userId
 					+ "/" + headimg + ".jpg";
 			ImageLoader.getInstance().displayImage(imgUrl, image,
 					Globals.headOptions);
-			if (namestr != null) {
-				className.setText(namestr);
+			if (nickName != null) {
+				className.setText(nickName);
 			}
 			image.setTag(check);
 			image.setOnClickListener(new View.OnClickListener() {
@@ -127,8 +127,7 @@ public class QunGridPicAdapter extends BaseAdapter {
 		List<JSONObject> data = new ArrayList<JSONObject>();
 		for (int i = 0; i < mChecklist.size(); i++) {
 			try {
-				JSONObject stemp = jsonData.getJSONObject(mChecklist.get(i));
-				data.add(stemp);
+				data.add(jsonData.getJSONObject(mChecklist.get(i)));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
