@@ -150,8 +150,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 			
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				XmppService.XmppBinder mXMPPBinder = (XmppService.XmppBinder) service;
-				mXmppService = mXMPPBinder.getService();
+				mXmppService = ((XmppService.XmppBinder) service).getService();
 			}
 		};
 		// Bound through the application context; onDestroy unbinds it through the same context and
@@ -160,9 +159,8 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 	}
 	private void bindXMPPService() {
 		Intent mServiceIntent = new Intent(this, XmppService.class);
-		Boolean r = getApplicationContext().bindService(mServiceIntent,
-				mServiceConnection, Context.BIND_AUTO_CREATE);
-		Log.e("绑定service", r+"");
+		Log.e("绑定service", getApplicationContext().bindService(mServiceIntent,
+				mServiceConnection, Context.BIND_AUTO_CREATE)+"");
 	}
 
 	private void unbindXMPPService() {
