@@ -424,7 +424,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 			}
 			
 			convertView = LayoutInflater.from(context).inflate(R.layout.myshow_layout, null);
-			final TextView pubCount = (TextView)convertView.findViewById(R.id.show_content);
+			final TextView pubContent = (TextView)convertView.findViewById(R.id.show_content);
 			TextView timeDay = (TextView)convertView.findViewById(R.id.time_day);
 			TextView timeMonth = (TextView)convertView.findViewById(R.id.time_month);
 			TextView showType = (TextView)convertView.findViewById(R.id.man_show_type);
@@ -455,11 +455,11 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 			
 			final String showsId = jsonData.getJSONObject(position).getString("showsId");
 			if (jsonData.getJSONObject(position).getString("pubContent").equals("")) {
-				pubCount.setVisibility(View.GONE);
+				pubContent.setVisibility(View.GONE);
 			}else {
-				pubCount.setVisibility(View.VISIBLE);
-				SpannableStringBuilder sb = GlobalUtil.strToImgFace(pubCount, jsonData.getJSONObject(position).getString("pubContent"), context);
-				pubCount.setText(sb);
+				pubContent.setVisibility(View.VISIBLE);
+				SpannableStringBuilder sb = GlobalUtil.strToImgFace(pubContent, jsonData.getJSONObject(position).getString("pubContent"), context);
+				pubContent.setText(sb);
 			}
 			
 			// pubTime is read as "yyyy-MM-dd…": characters 8–10 are the day and 5–7 the month. The

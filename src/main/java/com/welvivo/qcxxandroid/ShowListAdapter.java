@@ -118,7 +118,7 @@ public class ShowListAdapter extends BaseAdapter{
 			viewHodler.pubTime = (TextView) convertView.findViewById(R.id.show_time);
 			viewHodler.pubSchoolName = (TextView) convertView.findViewById(R.id.pub_schoolName);
 			viewHodler.sex = (ImageView) convertView.findViewById(R.id.show_sex);
-			viewHodler.pubCount = (TextView) convertView.findViewById(R.id.show_content);
+			viewHodler.pubContent = (TextView) convertView.findViewById(R.id.show_content);
 			viewHodler.showType = (TextView) convertView.findViewById(R.id.show_type);
 			viewHodler.zanCount = (TextView) convertView.findViewById(R.id.zan_text);
 			viewHodler.commentCount = (TextView) convertView.findViewById(R.id.comment_text);
@@ -404,14 +404,14 @@ public class ShowListAdapter extends BaseAdapter{
 		final String showContent=jsonData.getJSONObject(position).getString("pubContent");
 		if(StringUtils.isNotEmpty(showContent))
 		{
-			viewHodler.pubCount.setVisibility(View.VISIBLE);
-			SpannableStringBuilder sb =GlobalUtil.strToImgFace(viewHodler.pubCount, showContent, context);
-			viewHodler.pubCount.setText(sb);
+			viewHodler.pubContent.setVisibility(View.VISIBLE);
+			SpannableStringBuilder sb =GlobalUtil.strToImgFace(viewHodler.pubContent, showContent, context);
+			viewHodler.pubContent.setText(sb);
 		}else
 		{
-			viewHodler.pubCount.setVisibility(View.GONE);
+			viewHodler.pubContent.setVisibility(View.GONE);
 		}
-		viewHodler.pubCount.setOnLongClickListener(new View.OnLongClickListener() {
+		viewHodler.pubContent.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
 			public boolean onLongClick(View arg0) {
@@ -741,7 +741,7 @@ public class ShowListAdapter extends BaseAdapter{
 	private class ViewHodler {
 		LinearLayout ll;
 		ImageView myHead, sex, page0, page1, page2, page3, page4, page5,zanRight,commentHead;
-		TextView pubNickName, pubTime,zhitiao,share, pubAge, pubSchoolName, pubCount, showType, zanCount, commentCount,commentNickName,
+		TextView pubNickName, pubTime,zhitiao,share, pubAge, pubSchoolName, pubContent, showType, zanCount, commentCount,commentNickName,
 					commentTime,commentContent;
 		ViewPager vp;
 		GridView gridView;
