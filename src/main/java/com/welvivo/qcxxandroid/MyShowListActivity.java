@@ -518,8 +518,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 					}
 				});
 			}
-			PicPagerAdapter adapter = new PicPagerAdapter(imgViewList);  
-	        vp.setAdapter(adapter);  
+			vp.setAdapter(new PicPagerAdapter(imgViewList));
 	        
 			page0.setImageDrawable(context.getResources().getDrawable(R.drawable.page_now));
 			page1.setImageDrawable(context.getResources().getDrawable(R.drawable.page));

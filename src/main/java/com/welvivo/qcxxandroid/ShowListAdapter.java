@@ -315,8 +315,7 @@ public class ShowListAdapter extends BaseAdapter{
 			});
 			imglist.add(url);
 		}
-		PicPagerAdapter adapter = new PicPagerAdapter(imgViewList);
-		viewHodler.vp.setAdapter(adapter);
+		viewHodler.vp.setAdapter(new PicPagerAdapter(imgViewList));
 		// The tag is the same holder as viewHodler. It is captured as final for the listener.
 		final ViewHodler pageHodler = (ViewHodler) convertView.getTag();
 		viewHodler.vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
