@@ -67,30 +67,30 @@ public class ZanUserListAdapter extends BaseAdapter{
 				.getJSONObject("userInfo").getString("nickName");
 		String sign = jsonArr.getJSONObject(position).getJSONObject("userInfo")
 				.getString("sign");
-		JSONArray commentUserClassArray = jsonArr.getJSONObject(position).getJSONObject("userInfo")
+		JSONArray userClassArray = jsonArr.getJSONObject(position).getJSONObject("userInfo")
 				.getJSONArray("userClasses");
 		// Stays empty when no class entry's userClassId equals the user's "weight". If several
 		// entries match, the last one wins.
-		String commentschoolName = "";
-		for (int i = 0; i < commentUserClassArray.size(); i++) {
-			if (commentUserClassArray.getJSONObject(i).getString("userClassId")
+		String schoolName = "";
+		for (int i = 0; i < userClassArray.size(); i++) {
+			if (userClassArray.getJSONObject(i).getString("userClassId")
 					.equals(jsonArr.getJSONObject(position).getJSONObject("userInfo").getString("weight"))) {
 				// For example, school "A", profession "B", inSchool "12" and classes "3" give
 				// "AB12级3".
-				commentschoolName = commentUserClassArray.getJSONObject(i)
+				schoolName = userClassArray.getJSONObject(i)
 						.getJSONObject("schoolInfo").getString("cdMc")
-						+ commentUserClassArray.getJSONObject(i)
+						+ userClassArray.getJSONObject(i)
 								.getJSONObject("profInfo").getString("cdMc")
-						+ commentUserClassArray.getJSONObject(i).getString(
+						+ userClassArray.getJSONObject(i).getString(
 								"inSchool")
 						+ "级"
-						+ commentUserClassArray.getJSONObject(i).getString(
+						+ userClassArray.getJSONObject(i).getString(
 								"classes");
 			}
 
 		}
 		// The field order must match the indices read in ZanUserListActivity's item click handler.
-		convertView.setTag(new String[]{pubUserId,nickName,sign,commentschoolName,pubHeadUrl});
+		convertView.setTag(new String[]{pubUserId,nickName,sign,schoolName,pubHeadUrl});
 		return convertView;
 	}
 
