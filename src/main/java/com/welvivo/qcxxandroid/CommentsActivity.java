@@ -43,21 +43,21 @@ import org.json.JSONObject;
  * */
 public class CommentsActivity extends BaseActivity implements XListView.IXListViewListener {
 	/**
-	 * Single adapter over jsoo; later pages are appended to the same array, so only page 1 creates
+	 * Single adapter over comments; later pages are appended to the same array, so only page 1 creates
 	 * a new adapter.
 	 */
 	private Adapter adapter;
 	private String showsId,toUserId,clickShowsImg;
 	private XListView listView;
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 	/**
-	 * 1-based page of the comment list; 1 means the next list response replaces jsoo instead of
+	 * 1-based page of the comment list; 1 means the next list response replaces comments instead of
 	 * appending.
 	 */
 	private int page = 1;
 	private EditText msg;
 	private TextView send;
-	private JSONArray jsoo;
+	private JSONArray comments;
 	/**
 	 * Count of comments saved on this screen, returned to the caller under "num" when leaving.
 	 */
@@ -132,7 +132,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 							toast("内容长度不能大于100", CommentsActivity.this);
 					}
 				else
-					Toast.makeText(CommentsActivity.this, "请输入评论内容", 0).show();
+					Toast.makeText(CommentsActivity.this, "请输入评论内容", Toast.LENGTH_SHORT).show();
 			
 			}
 		});
@@ -150,8 +150,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 			
 			@Override
 			public void onServiceConnected(ComponentName name, IBinder service) {
-				XmppService.XmppBinder mXMPPBinder = (XmppService.XmppBinder) service;
-				mXmppService = mXMPPBinder.getService();
+				mXmppService = ((XmppService.XmppBinder) service).getService();
 			}
 		};
 		// Bound through the application context; onDestroy unbinds it through the same context and
@@ -160,9 +159,8 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 	}
 	private void bindXMPPService() {
 		Intent mServiceIntent = new Intent(this, XmppService.class);
-		Boolean r = getApplicationContext().bindService(mServiceIntent,
-				mServiceConnection, Context.BIND_AUTO_CREATE);
-		Log.e("绑定service", r+"");
+		Log.e("绑定service", getApplicationContext().bindService(mServiceIntent,
+				mServiceConnection, Context.BIND_AUTO_CREATE)+"");
 	}
 
 	private void unbindXMPPService() {
@@ -207,7 +205,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 					String returnStr =data.getJSONObject(0).getString("returnStr");
 					if("true".equals(returnStr))
 					{
-						Toast.makeText(CommentsActivity.this, "评论成功", 0).show();
+						Toast.makeText(CommentsActivity.this, "评论成功", Toast.LENGTH_SHORT).show();
 						// Reloads page 1, where the new comment is, and num rises only after the
 						// server returns "true".
 						page = 1;
@@ -269,10 +267,10 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 	private void onLoad() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":" + new SimpleDateFormat("yyyy-MM-dd HH:mm")
 					.format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		} else {
 			// Example: loads at 10:00 and then 10:05, so the second label reads ":10:00".
 			listView.setRefreshTime(":" + date);
@@ -357,9 +355,9 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 
 	}
 	/**
-	 * This parameter shadows the bolg field, which onLoad uses for the time label.
+	 * showDialog is only passed on to ThreadUtil; onLoad uses the firstLoad field for the time label.
 	 */
-	private void commentList(boolean bolg) {
+	private void commentList(boolean showDialog) {
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'commentList'}]";
 		try {
@@ -371,7 +369,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 			
 			jsonParamStr.put(jsonObject);
 			
-				threadUtil.doStartWebServicerequestWebService(CommentsActivity.this,jsonParamStr.toString(), methodStr, bolg);
+				threadUtil.doStartWebServicerequestWebService(CommentsActivity.this,jsonParamStr.toString(), methodStr, showDialog);
 		} catch (Exception e) {
 		}}
 
@@ -386,7 +384,7 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 				String returnJson = msg.getData().getString("returnJson");
 				try {
 					if(page==1)
-						jsoo =new JSONArray();
+						comments =new JSONArray();
 					JSONArray jsonArr = new JSONArray(returnJson);
 
 					// An empty reply means no comments if no adapter exists yet, otherwise the end
@@ -399,13 +397,13 @@ public class CommentsActivity extends BaseActivity implements XListView.IXListVi
 						onLoad();
 					} else {
 						for (int n = 0; n < jsonArr.length(); n++) {
-							jsoo.put(jsonArr.getJSONObject(n));
+							comments.put(jsonArr.getJSONObject(n));
 						}
 						if (page == 1) {
-							adapter = new Adapter(CommentsActivity.this, jsoo);
+							adapter = new Adapter(CommentsActivity.this, comments);
 							listView.setAdapter(adapter);
 						} else {
-							// The adapter holds jsoo itself, so appended rows appear after a
+							// The adapter holds comments itself, so appended rows appear after a
 							// notify alone.
 							adapter.notifyDataSetChanged();
 						}

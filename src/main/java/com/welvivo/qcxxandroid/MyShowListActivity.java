@@ -62,8 +62,8 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 	private XListView listView;
 	private ThreadUtil threadUtil;
 	private int page = 1;
-	private boolean bolg = true;
-	private JSONArray jsoo;
+	private boolean firstLoad = true;
+	private JSONArray shows;
 	private Adapter adapter;
 	private ImageView headImg;
 	private TextView nickName;
@@ -189,7 +189,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 			List<ChatMsgBean> list = builder.query();
 			msgCount.setText(list.size() + "条新消息");
 			if(list.size() > 0) {
-				lastImgUrl = ((ChatMsgBean) list.get(list.size() - 1)).getImgUrl();
+				lastImgUrl = list.get(list.size() - 1).getImgUrl();
 				ImageLoader.getInstance().displayImage( lastImgUrl, msgHead, Globals.headOptions );
 				msgLin.setVisibility(View.VISIBLE);
 			} else {
@@ -212,10 +212,10 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 		listView.stopLoadMore();
 		// The first call shows the current time. Later calls show the time saved by the previous
 		// call, so the label reads as the refresh before this one.
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":" + new SimpleDateFormat("yyyy-MM-dd HH:mm")
 					.format(new Date()));			
-			bolg = false;
+			firstLoad = false;
 		} else {
 			listView.setRefreshTime(":" + date);
 		}
@@ -254,11 +254,11 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 				// first, and getView renders it as the publish row, so show rows start at index 1
 				// there.
 				if (page == 1) {
-					jsoo = new JSONArray();					
+					shows = new JSONArray();					
 					if (id.equals(sp.getString("userId", ""))) {
 						JSONObject json = new JSONObject();
 						json.put("itemType", 1);
-						jsoo.add(0, json);
+						shows.add(0, json);
 					}
 				}
 				
@@ -274,14 +274,14 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 					}
 				}
 				for (int i = 0; i < jsonArr.size(); i++) {
-					jsoo.add(jsonArr.getJSONObject(i));
+					shows.add(jsonArr.getJSONObject(i));
 				}
-				// The adapter holds a reference to jsoo, so later pages only append and notify.
+				// The adapter holds a reference to shows, so later pages only append and notify.
 				// Page 1 builds a new adapter around the new array, with the XMPP service as it is
 				// at that moment.
 				if (page == 1) {
 					
-					adapter = new Adapter(MyShowListActivity.this, jsoo, mXmppService);
+					adapter = new Adapter(MyShowListActivity.this, shows, mXmppService);
 					listView.setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();
@@ -300,7 +300,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 	};
 	
 	//秀秀列表
-	private void listOfShows(boolean bolg) {
+	private void listOfShows(boolean showDialog) {
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.show.impl.ShowsSessionBean':'listOfShows'}]";
 		try {
@@ -314,7 +314,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 			jsonObject.put("pageSize", 10);
 			jsonObject.put("orderBy", 0);
 			jsonParamStr.add(jsonObject);
-			threadUtil.doStartWebServicerequestWebService(this, jsonParamStr.toString(), methodStr, bolg);
+			threadUtil.doStartWebServicerequestWebService(this, jsonParamStr.toString(), methodStr, showDialog);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -342,8 +342,8 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 				listOfShows(false);
 			} else {
 				int num = data.getIntExtra("num", 0);
-				int currNum = jsoo.getJSONObject(clickPosition).getInt("commentCount");
-				jsoo.getJSONObject(clickPosition).put("commentCount", num + currNum);
+				int currNum = shows.getJSONObject(clickPosition).getInt("commentCount");
+				shows.getJSONObject(clickPosition).put("commentCount", num + currNum);
 				adapter.notifyDataSetChanged();
 			}
 			
@@ -351,7 +351,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 			// before the server call, and handlerDel ignores the reply, so the list does not wait
 			// for the server.
 			if (!"code".equals(data.getStringExtra("code")) && "result".equals(data.getStringExtra("code"))){
-				jsoo.remove(clickPosition);
+				shows.remove(clickPosition);
 				adapter.notifyDataSetChanged();
 				threadUtil = new ThreadUtil(handlerDel);
 				String methodStr = "[{'com.welvivo.qcxx.sessionbean.show.impl.ShowsSessionBean':'deleteShows'}]";
@@ -377,7 +377,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 	};
 	
 	/**
-	 * Adapter over the activity's jsoo array. getItem returns the position, not the row object.
+	 * Adapter over the activity's shows array. getItem returns the position, not the row object.
 	 */
 	private class Adapter extends BaseAdapter {
 		private Context context;
@@ -424,7 +424,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 			}
 			
 			convertView = LayoutInflater.from(context).inflate(R.layout.myshow_layout, null);
-			final TextView pubCount = (TextView)convertView.findViewById(R.id.show_content);
+			final TextView pubContent = (TextView)convertView.findViewById(R.id.show_content);
 			TextView timeDay = (TextView)convertView.findViewById(R.id.time_day);
 			TextView timeMonth = (TextView)convertView.findViewById(R.id.time_month);
 			TextView showType = (TextView)convertView.findViewById(R.id.man_show_type);
@@ -455,11 +455,11 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 			
 			final String showsId = jsonData.getJSONObject(position).getString("showsId");
 			if (jsonData.getJSONObject(position).getString("pubContent").equals("")) {
-				pubCount.setVisibility(View.GONE);
+				pubContent.setVisibility(View.GONE);
 			}else {
-				pubCount.setVisibility(View.VISIBLE);
-				SpannableStringBuilder sb = GlobalUtil.strToImgFace(pubCount, jsonData.getJSONObject(position).getString("pubContent"), context);
-				pubCount.setText(sb);
+				pubContent.setVisibility(View.VISIBLE);
+				SpannableStringBuilder sb = GlobalUtil.strToImgFace(pubContent, jsonData.getJSONObject(position).getString("pubContent"), context);
+				pubContent.setText(sb);
 			}
 			
 			// pubTime is read as "yyyy-MM-dd…": characters 8–10 are the day and 5–7 the month. The
@@ -518,8 +518,7 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 					}
 				});
 			}
-			PicPagerAdapter adapter = new PicPagerAdapter(imgViewList);  
-	        vp.setAdapter(adapter);  
+			vp.setAdapter(new PicPagerAdapter(imgViewList));
 	        
 			page0.setImageDrawable(context.getResources().getDrawable(R.drawable.page_now));
 			page1.setImageDrawable(context.getResources().getDrawable(R.drawable.page));
@@ -908,11 +907,11 @@ public class MyShowListActivity extends BaseActivity implements XListView.IXList
 						
 					}else if ("[{\"returnStr\":\"yes\"}]".equals(returnJson)){
 					}else {
-						Toast.makeText(context, "服务繁忙，请稍后再试", 0).show();
+						Toast.makeText(context, "服务繁忙，请稍后再试", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 2:
-					Toast.makeText(context, "服务繁忙，请稍后再试", 0).show();
+					Toast.makeText(context, "服务繁忙，请稍后再试", Toast.LENGTH_SHORT).show();
 					break;
 				}
 			}

@@ -118,7 +118,7 @@ public class ShowListAdapter extends BaseAdapter{
 			viewHodler.pubTime = (TextView) convertView.findViewById(R.id.show_time);
 			viewHodler.pubSchoolName = (TextView) convertView.findViewById(R.id.pub_schoolName);
 			viewHodler.sex = (ImageView) convertView.findViewById(R.id.show_sex);
-			viewHodler.pubCount = (TextView) convertView.findViewById(R.id.show_content);
+			viewHodler.pubContent = (TextView) convertView.findViewById(R.id.show_content);
 			viewHodler.showType = (TextView) convertView.findViewById(R.id.show_type);
 			viewHodler.zanCount = (TextView) convertView.findViewById(R.id.zan_text);
 			viewHodler.commentCount = (TextView) convertView.findViewById(R.id.comment_text);
@@ -315,12 +315,11 @@ public class ShowListAdapter extends BaseAdapter{
 			});
 			imglist.add(url);
 		}
-		PicPagerAdapter adapter = new PicPagerAdapter(imgViewList);
-		viewHodler.vp.setAdapter(adapter);
+		viewHodler.vp.setAdapter(new PicPagerAdapter(imgViewList));
 		// The tag is the same holder as viewHodler. It is captured as final for the listener.
 		final ViewHodler pageHodler = (ViewHodler) convertView.getTag();
 		viewHodler.vp.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			int flag = 0;
+			int edgeScrollCount = 0;
 			int currPosition = 0;
 
 			@Override
@@ -377,23 +376,23 @@ public class ShowListAdapter extends BaseAdapter{
 			}
 
 			@Override
-			public void onPageScrolled(int pos, float arg1, int arg2) {
+			public void onPageScrolled(int pos, float offset, int offsetPixels) {
 				// Counts successive scroll callbacks that report the first page at zero offset.
 				// This happens when the user keeps dragging past the first image. Any real
 				// movement resets the count.
-				if (pos == 0 && arg1 == 0 && arg2 == 0) {
-					flag++;
+				if (pos == 0 && offset == 0 && offsetPixels == 0) {
+					edgeScrollCount++;
 				} else {
-					flag = 0;
+					edgeScrollCount = 0;
 				}
 			}
 
 			// 在第一页继续向右拖动时打开发布者详情
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				// Opens the publisher's detail only after more than three such callbacks, followed
 				// by the idle state, while the first page is current.
-				if (currPosition == 0 && arg0 == 0 && flag > 3) {
+				if (currPosition == 0 && state == ViewPager.SCROLL_STATE_IDLE && edgeScrollCount > 3) {
 					bundle.putString("id", jsonData.getJSONObject(position).getJSONObject("userInfo").getString("userId"));
 					Intent intent = new Intent(context, MyDetailActivity.class);
 					intent.putExtras(bundle);
@@ -404,14 +403,14 @@ public class ShowListAdapter extends BaseAdapter{
 		final String showContent=jsonData.getJSONObject(position).getString("pubContent");
 		if(StringUtils.isNotEmpty(showContent))
 		{
-			viewHodler.pubCount.setVisibility(View.VISIBLE);
-			SpannableStringBuilder sb =GlobalUtil.strToImgFace(viewHodler.pubCount, showContent, context);
-			viewHodler.pubCount.setText(sb);
+			viewHodler.pubContent.setVisibility(View.VISIBLE);
+			SpannableStringBuilder sb =GlobalUtil.strToImgFace(viewHodler.pubContent, showContent, context);
+			viewHodler.pubContent.setText(sb);
 		}else
 		{
-			viewHodler.pubCount.setVisibility(View.GONE);
+			viewHodler.pubContent.setVisibility(View.GONE);
 		}
-		viewHodler.pubCount.setOnLongClickListener(new View.OnLongClickListener() {
+		viewHodler.pubContent.setOnLongClickListener(new View.OnLongClickListener() {
 			
 			@Override
 			public boolean onLongClick(View arg0) {
@@ -741,7 +740,7 @@ public class ShowListAdapter extends BaseAdapter{
 	private class ViewHodler {
 		LinearLayout ll;
 		ImageView myHead, sex, page0, page1, page2, page3, page4, page5,zanRight,commentHead;
-		TextView pubNickName, pubTime,zhitiao,share, pubAge, pubSchoolName, pubCount, showType, zanCount, commentCount,commentNickName,
+		TextView pubNickName, pubTime,zhitiao,share, pubAge, pubSchoolName, pubContent, showType, zanCount, commentCount,commentNickName,
 					commentTime,commentContent;
 		ViewPager vp;
 		GridView gridView;

@@ -32,8 +32,8 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 	private Bundle bundle=new Bundle();
 	private ThreadUtil threadUtil;
 	private int page=1;
-	private JSONArray jsoo;
-	private boolean flag=true;
+	private JSONArray zanUsers;
+	private boolean firstLoad=true;
 	private String date;
 	
 	@Override
@@ -77,9 +77,9 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 		listView.stopLoadMore();
 		// The first load has no earlier time, so it shows the current time. Later loads show the
 		// time of the load before them.
-		if (flag) {
+		if (firstLoad) {
 			listView.setRefreshTime(":"+new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-			flag = false;	
+			firstLoad = false;	
 		}else {
 			listView.setRefreshTime(":"+date);
 		}
@@ -93,10 +93,10 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 		commonActionList(false);
 	}
 	/**
-	 * The flag is only passed on to ThreadUtil. onCreate passes true, while refresh and load-more
+	 * showDialog is only passed on to ThreadUtil. onCreate passes true, while refresh and load-more
 	 * pass false.
 	 */
-	private void commonActionList(boolean flag) {
+	private void commonActionList(boolean showDialog) {
 		threadUtil=new ThreadUtil(mhandler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'listOfCommonAction'}]";
 		JSONArray jsonParamStr = new JSONArray();
@@ -107,7 +107,7 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 		jso.put("actionType", getIntent().getIntExtra("actionType", 2));
 		jso.put("pageSize", 10);	
 		jsonParamStr.add(jso);
-		threadUtil.doStartWebServicerequestWebService(this,jsonParamStr.toString() , methodStr,flag );
+		threadUtil.doStartWebServicerequestWebService(this,jsonParamStr.toString() , methodStr,showDialog );
 	}
 	private Handler mhandler = new Handler() {
 
@@ -120,7 +120,7 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 			case 1:
 				String returnJson = msg.getData().getString("returnJson");
 				if(page==1){
-					jsoo=new JSONArray();
+					zanUsers=new JSONArray();
 				}
 				JSONArray jsonArr=JSONArray.fromObject(returnJson);
 				// An empty page appends nothing. An empty page 1 binds the new empty array; otherwise
@@ -128,17 +128,17 @@ public class ZanUserListActivity extends BaseActivity implements XListView.IXLis
 				if(jsonArr.size()==0){
 					toast("没有更多内容了", getApplicationContext());
 					if(page==1){
-						adapter=new ZanUserListAdapter(ZanUserListActivity.this, jsoo);
+						adapter=new ZanUserListAdapter(ZanUserListActivity.this, zanUsers);
 						listView.setAdapter(adapter);
 					}
 					onLoad();
 					return;
 				}
-				jsoo.addAll(jsonArr);
-				// The adapter keeps a reference to jsoo, so later pages only need
+				zanUsers.addAll(jsonArr);
+				// The adapter keeps a reference to zanUsers, so later pages only need
 				// notifyDataSetChanged.
 				if(page==1){
-					adapter=new ZanUserListAdapter(ZanUserListActivity.this, jsoo);
+					adapter=new ZanUserListAdapter(ZanUserListActivity.this, zanUsers);
 					listView.setAdapter(adapter);
 				}else{
 					adapter.notifyDataSetChanged();
