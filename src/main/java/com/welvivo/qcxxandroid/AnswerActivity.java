@@ -181,7 +181,7 @@ public class AnswerActivity extends BaseActivity {
 	}
 
 	@SuppressLint("HandlerLeak")
-	public void myinit(final boolean flag, final String title) {
+	public void myinit(final boolean showDialog, final String title) {
 		// 线程内部类
 		Handler myhandler = new Handler() {
 			@Override
@@ -239,7 +239,7 @@ public class AnswerActivity extends BaseActivity {
 			}
 			jsonParamStr.put(jsonObject);
 			thread.doStartWebServicerequestWebService(this,
-					jsonParamStr.toString(), methodStr, flag);
+					jsonParamStr.toString(), methodStr, showDialog);
 		} catch (Exception e) {
 		}
 	}

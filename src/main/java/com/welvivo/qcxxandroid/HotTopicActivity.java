@@ -229,7 +229,7 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 	/**
 	 * 话题列表
 	 */
-	private void topicList(boolean bolg)
+	private void topicList(boolean showDialog)
 	{
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'listCommonTopic'}]";
@@ -242,8 +242,8 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 			jsonObject.put("pageSize", 10);
 			jsonObject.put("topicType", 0);
 			jsonParamStr.put(jsonObject);
-			// This parameter shadows the field and is always false here.
-			threadUtil.doStartWebServicerequestWebService(this, jsonParamStr.toString(), methodStr, bolg);
+			// This parameter is always false here.
+			threadUtil.doStartWebServicerequestWebService(this, jsonParamStr.toString(), methodStr, showDialog);
 		}
 		catch (Exception e)
 		{

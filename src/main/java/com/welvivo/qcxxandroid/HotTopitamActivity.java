@@ -201,7 +201,7 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
     	};
     };
 	
-	private void init(boolean bol) {
+	private void init(boolean showDialog) {
 		thread=new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'commentList'}]";
 		try {
@@ -211,7 +211,7 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
 			jsonObject.put("page", page);
 			jsonObject.put("pageSize", 10);
 			jsonParamStr.put(jsonObject);
-			thread.doStartWebServicerequestWebService(this, jsonParamStr.toString(), methodStr,bol);
+			thread.doStartWebServicerequestWebService(this, jsonParamStr.toString(), methodStr,showDialog);
 		} catch (Exception e) {
 		}
 	}

@@ -152,7 +152,7 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 		topicList(false);
 	}
 
-	private void topicList(boolean flag) {
+	private void topicList(boolean showDialog) {
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'listCommonTopic'}]";
 		try {
@@ -168,7 +168,7 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 			jsonObject.put("pageSize", 10);
 			jsonObject.put("topicType", 1);
 			jsonParamStr.put(jsonObject);
-			threadUtil.doStartWebServicerequestWebService(this,jsonParamStr.toString(), methodStr, flag);
+			threadUtil.doStartWebServicerequestWebService(this,jsonParamStr.toString(), methodStr, showDialog);
 		} catch (Exception e) {
 		}
 	}

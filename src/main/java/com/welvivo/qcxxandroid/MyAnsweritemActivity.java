@@ -254,9 +254,9 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 	}
 
 	/**
-	 * The parameter shadows the field bolg and only feeds the request's last argument.
+	 * The parameter only feeds the request's last argument.
 	 */
-	private void init(boolean bolg) {
+	private void init(boolean showDialog) {
 		thread = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'commentList'}]";
 		try {
@@ -269,7 +269,7 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 			jsonParamStr.put(jsonObject);
 			thread.doStartWebServicerequestWebService(
 					MyAnsweritemActivity.this, jsonParamStr.toString(),
-					methodStr, bolg);
+					methodStr, showDialog);
 		} catch (Exception e) {
 		}
 	}

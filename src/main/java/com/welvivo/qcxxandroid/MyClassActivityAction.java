@@ -108,7 +108,7 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 	/**
 	 * 加载列表
 	 */
-	private void listOfShows(boolean bolg) {
+	private void listOfShows(boolean showDialog) {
 		// 异步加载
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.show.impl.ShowsSessionBean':'listOfShows'}]";
@@ -125,7 +125,7 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 			jsonParamStr.put(jso);
 			threadUtil.doStartWebServicerequestWebService(
 					MyClassActivityAction.this, jsonParamStr.toString(),
-					methodStr, bolg);
+					methodStr, showDialog);
 		} catch (Exception e) {
 		}
 	}

@@ -228,10 +228,10 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 	};
 
 	/**
-	 * The parameter hides the bolg field. It is only passed on as the request's last argument, and
+	 * The parameter is only passed on as the request's last argument, and
 	 * the refresh-time flag is not changed.
 	 */
-	private void commentList(boolean bolg) {
+	private void commentList(boolean showDialog) {
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'commentList'}]";
 		try {
@@ -242,7 +242,7 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 			jsonObject.put("pageSize", 10);
 			jsonParamStr.put(jsonObject);
 			threadUtil.doStartWebServicerequestWebService(this,
-					jsonParamStr.toString(), methodStr, bolg);
+					jsonParamStr.toString(), methodStr, showDialog);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -167,7 +167,7 @@ public class MyClassActivityShow extends BaseActivity implements
 		}
 	};
 
-	private void listOfShows(boolean bolg) {
+	private void listOfShows(boolean showDialog) {
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.show.impl.ShowsSessionBean':'listOfShows'}]";
 		try {
@@ -181,7 +181,7 @@ public class MyClassActivityShow extends BaseActivity implements
 			jsonObject.put("pageSize", 10);
 			jsonParamStr.add(jsonObject);
 			threadUtil.doStartWebServicerequestWebService(this,
-					jsonParamStr.toString(), methodStr, bolg);
+					jsonParamStr.toString(), methodStr, showDialog);
 		} catch (Exception e) {
 		}
 	}
