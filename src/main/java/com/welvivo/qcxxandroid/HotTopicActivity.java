@@ -37,7 +37,7 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 
 	private ThreadUtil threadUtil;
 
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 
 	private String date;
 
@@ -160,11 +160,11 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 		listView.stopLoadMore();
 		// The first load shows the current time; later loads show the time of the previous load.
 		// For loads at 10:00 and 10:05, the second shows ":10:00".
-		if (bolg)
+		if (firstLoad)
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			listView.setRefreshTime(":" + sdf.format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		}
 		else
 		{

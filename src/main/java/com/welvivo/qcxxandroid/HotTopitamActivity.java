@@ -32,7 +32,7 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
 	private EditText msg;
 	private String topicId;
 	private JSONArray jsoo;
-	private boolean bolg=true;
+	private boolean firstLoad=true;
 	private LineAdapter adapter;
 	private String date;
     private int page=1;
@@ -105,9 +105,9 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
     	listView.stopLoadMore();
     	// The first call shows the current time. Later calls show the time of the previous load,
     	// which is stored in date below.
-    	if (bolg) {
+    	if (firstLoad) {
     		listView.setRefreshTime(":"+new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-    		bolg=false;
+    		firstLoad=false;
     	}else {
     		listView.setRefreshTime(":"+date);
     	}

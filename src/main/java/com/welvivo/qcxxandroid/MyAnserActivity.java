@@ -27,7 +27,7 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 	private TextView back;
 	private int page = 1;
 	private String date;
-	private boolean bolg=true;
+	private boolean firstLoad=true;
 	private ThreadUtil threadUtil;
 	private JSONArray jsoo;
 	private TextView clickTextView;
@@ -129,9 +129,9 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 		listView.stopLoadMore();
 		// The first load shows the current time; later loads show the time of the previous load,
 		// since the date is saved only after it is displayed.
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":"+new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		}else{
 			listView.setRefreshTime(":"+date);
 		}

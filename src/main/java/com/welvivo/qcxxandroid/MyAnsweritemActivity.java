@@ -50,7 +50,7 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 	 * True until the first onLoad; the first load labels the list with the current time, later
 	 * loads with the previous load's time.
 	 */
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 	private String date;
 	private int page = 1;
 	/**
@@ -233,11 +233,11 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 		// read ":10:00", and date becomes 10:05.
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":"
 					+ new SimpleDateFormat("yyyy-MM-dd HH:mm")
 							.format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		} else {
 			listView.setRefreshTime(":" + date);
 		}

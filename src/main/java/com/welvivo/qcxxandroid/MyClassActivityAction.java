@@ -40,7 +40,7 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 	private int page = 1;
 	private XListView listView;
 	private Adapter adapter;
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 	private String date;
 
 	@Override
@@ -80,11 +80,11 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 	private void onLoad() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":"
 					+ new SimpleDateFormat("yyyy-MM-dd HH:mm")
 							.format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		} else {
 			listView.setRefreshTime(":" + date);
 		}

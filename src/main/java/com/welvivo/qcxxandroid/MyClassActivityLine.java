@@ -39,7 +39,7 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 	 * True until the first onLoad; it makes only the first load label itself with the current
 	 * time.
 	 */
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 	private String date;
 	private JSONArray jsoo;
 
@@ -108,11 +108,11 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 		listView.stopLoadMore();
 		// The label shows the time of the previous load. For loads at 10:00 and 10:05, the second
 		// shows ":10:00". Only the first load shows its own time.
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":"
 					+ new SimpleDateFormat("yyyy-MM-dd HH:mm")
 							.format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		} else {
 			listView.setRefreshTime(":" + date);
 		}

@@ -31,7 +31,7 @@ public class MyClassActivityShow extends BaseActivity implements
 		XListView.IXListViewListener {
 	private XListView listView;
 	private ThreadUtil threadUtil;
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 	private int page = 1;
 	private Intent intent = new Intent();
 	private ShowListAdapter adapter;
@@ -93,11 +93,11 @@ public class MyClassActivityShow extends BaseActivity implements
 	private void onLoad() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":"
 					+ new SimpleDateFormat("yyyy-MM-dd HH:mm")
 							.format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		} else {
 			listView.setRefreshTime(":" + date);
 		}
