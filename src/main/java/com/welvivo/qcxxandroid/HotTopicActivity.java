@@ -41,7 +41,7 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 
 	private String date;
 
-	private JSONArray jsoo;
+	private JSONArray topics;
 
 	private Intent intent = new Intent();
 
@@ -65,7 +65,7 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 						// Page 1 starts a fresh array; later pages append to it.
 						if (page == 1)
 						{
-							jsoo = new JSONArray();
+							topics = new JSONArray();
 						}
 						JSONArray jsonArr = new JSONArray(returnJson);
 						if (jsonArr.length() == 0)
@@ -85,16 +85,16 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 						}
 						for (int i = 0; i < jsonArr.length(); i++)
 						{
-							jsoo.put(jsonArr.getJSONObject(i));
+							topics.put(jsonArr.getJSONObject(i));
 						}
 						if (page == 1)
 						{
-							adapter = new HotAnserAdapter(getApplicationContext(), jsoo);
+							adapter = new HotAnserAdapter(getApplicationContext(), topics);
 							listView.setAdapter(adapter);
 						}
 						else
 						{
-							// jsoo was given to the adapter when page 1 loaded, and new items were
+							// topics was given to the adapter when page 1 loaded, and new items were
 							// appended to that same array.
 							adapter.notifyDataSetChanged();
 						}

@@ -31,7 +31,7 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
 	private TextView title,time,send;
 	private EditText msg;
 	private String topicId;
-	private JSONArray jsoo;
+	private JSONArray comments;
 	private boolean firstLoad=true;
 	private LineAdapter adapter;
 	private String date;
@@ -162,10 +162,10 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
     		case 1:
     			String returnJson=msg.getData().getString("returnJson");
     			try {
-    				// Page 1 starts a fresh list. Later pages append to jsoo, which the adapter
+    				// Page 1 starts a fresh list. Later pages append to comments, which the adapter
     				// shares, so notifyDataSetChanged shows them.
     				if(page==1){
-    					jsoo = new JSONArray();
+    					comments = new JSONArray();
     				}
     				JSONArray jsonArr=new JSONArray(returnJson);
     				if(jsonArr.length()==0){
@@ -178,11 +178,11 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
     					return;
     				}
     				for(int i = 0 ;i < jsonArr.length();i++){
-    					jsoo.put(jsonArr.getJSONObject(i));
+    					comments.put(jsonArr.getJSONObject(i));
     				}
-    				// A new adapter is set only on page 1, because jsoo was replaced above.
+    				// A new adapter is set only on page 1, because comments was replaced above.
     				if (page==1) {
-    					adapter = new LineAdapter(HotTopitamActivity.this,jsoo);
+    					adapter = new LineAdapter(HotTopitamActivity.this,comments);
     					listView.setAdapter(adapter);
     				}
     				adapter.notifyDataSetChanged();

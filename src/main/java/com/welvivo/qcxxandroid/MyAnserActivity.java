@@ -29,7 +29,7 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 	private String date;
 	private boolean firstLoad=true;
 	private ThreadUtil threadUtil;
-	private JSONArray jsoo;
+	private JSONArray topics;
 	private TextView clickTextView;
 	private Intent intent = new Intent();
 	private Bundle bundle=new Bundle();
@@ -46,7 +46,7 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 					// Page 1 starts a new backing array, so a refresh drops earlier rows while
 					// later pages append to the same array.
 					if (page == 1) {
-						jsoo = new JSONArray();
+						topics = new JSONArray();
 					}
 					JSONArray jsonArr = new JSONArray(returnJson);
 					// An empty reply keeps the current list and only toasts: one message when
@@ -61,13 +61,13 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 						return;
 					}
 					for (int i = 0; i < jsonArr.length(); i++) {
-						jsoo.put(jsonArr.getJSONObject(i));
+						topics.put(jsonArr.getJSONObject(i));
 					}
 					// The adapter is rebuilt only for page 1, because only then is the array
 					// replaced; later pages share it and just need a redraw.
 					if (page == 1) {
 						adapter = new HotAnserAdapter(getApplicationContext(),
-								jsoo);
+								topics);
 						listView.setAdapter(adapter);
 					} else {
 						adapter.notifyDataSetChanged();

@@ -45,7 +45,7 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 	private TextView time;
 	private TextView send;
 	private ThreadUtil thread;
-	private JSONArray jsoo;
+	private JSONArray comments;
 	/**
 	 * True until the first onLoad; the first load labels the list with the current time, later
 	 * loads with the previous load's time.
@@ -197,7 +197,7 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 						// gives 14. A non-numeric extra throws here, which also skips the reload
 						// below.
 						pl.setText("评论  "+(Integer.parseInt(getIntent().getExtras().getString("num"))+num));
-						// Back to page 1 so the handler rebuilds jsoo and the new comment appears.
+						// Back to page 1 so the handler rebuilds comments and the new comment appears.
 						page = 1;
 						init(false);
 
@@ -287,7 +287,7 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 					// Page 1 starts a fresh array. Later pages append to the same array the
 					// adapter holds, so notifyDataSetChanged is enough.
 					if (page == 1) {
-						jsoo = new JSONArray();
+						comments = new JSONArray();
 					}
 					JSONArray jsonArr = new JSONArray(returnJson);
 					// The "no more" toast appears only once an adapter exists, meaning some page
@@ -300,10 +300,10 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 						break;
 					}
 					for (int i = 0; i < jsonArr.length(); i++) {
-						jsoo.put(jsonArr.getJSONObject(i));
+						comments.put(jsonArr.getJSONObject(i));
 					}
 					if (page == 1) {
-						adapter = new LineAdapter(MyAnsweritemActivity.this,jsoo);
+						adapter = new LineAdapter(MyAnsweritemActivity.this,comments);
 						listView.setAdapter(adapter);
 					} else {
 						adapter.notifyDataSetChanged();

@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * sign-up per item.
  */
 public class MyClassActivityAction extends BaseActivity implements XListView.IXListViewListener {
-	private JSONArray jsoo;
+	private JSONArray shows;
 	private ThreadUtil threadUtil;
 	private int page = 1;
 	private XListView listView;
@@ -141,7 +141,7 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 				String returnJson = msg.getData().getString("returnJson");
 				try {
 					if (page == 1) {
-						jsoo = new JSONArray();
+						shows = new JSONArray();
 					}
 					JSONArray jsonArr = new JSONArray(returnJson);
 					// "暂无活动" shows when nothing was ever listed, "没有更多内容了" when paging past the
@@ -158,10 +158,10 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 						break;
 					}
 					for (int i = 0; i < jsonArr.length(); i++) {
-						jsoo.put(jsonArr.getJSONObject(i));
+						shows.put(jsonArr.getJSONObject(i));
 					}
 					if (page == 1) {
-						adapter = new Adapter(MyClassActivityAction.this, jsoo);
+						adapter = new Adapter(MyClassActivityAction.this, shows);
 						listView.setAdapter(adapter);
 					} else {
 						adapter.notifyDataSetChanged();

@@ -41,7 +41,7 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 	 */
 	private boolean firstLoad = true;
 	private String date;
-	private JSONArray jsoo;
+	private JSONArray comments;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -121,7 +121,7 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 
 	@Override
 	public void onRefresh() {
-		// Going back to page 1 makes the handler clear jsoo and build a new adapter.
+		// Going back to page 1 makes the handler clear comments and build a new adapter.
 		listView.stopLoadMore();
 		page = 1;
 		commentList(false);
@@ -145,9 +145,9 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 				String returnJson = msg.getData().getString("returnJson");
 				try {
 					// On page 1 the rows are rebuilt from scratch; later pages are appended to the
-					// existing jsoo.
+					// existing comments.
 					if (page == 1) {
-						jsoo = new JSONArray();
+						comments = new JSONArray();
 					}
 					JSONArray jsonArr = new JSONArray(returnJson);
 					// An empty page ends loading here, and the list keeps its current rows.
@@ -157,14 +157,14 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 						break;
 					}
 					for (int i = 0; i < jsonArr.length(); i++) {
-						jsoo.put(jsonArr.getJSONObject(i));
+						comments.put(jsonArr.getJSONObject(i));
 					}
 
 					if (page == 1) {
 						// An adapter is made only on page 1. Later pages only call
 						// notifyDataSetChanged, so that adapter must show the rows appended to
-						// jsoo.
-						adapter = new LineAdapter(getApplicationContext(), jsoo);
+						// comments.
+						adapter = new LineAdapter(getApplicationContext(), comments);
 						listView.setAdapter(adapter);
 					} else {
 						adapter.notifyDataSetChanged();

@@ -36,7 +36,7 @@ public class MyClassActivityShow extends BaseActivity implements
 	private Intent intent = new Intent();
 	private ShowListAdapter adapter;
 	private String date;
-	private JSONArray jsoo;
+	private JSONArray shows;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -128,7 +128,7 @@ public class MyClassActivityShow extends BaseActivity implements
 				// Page 1 starts a new array; later pages append to the one the adapter was built
 				// with.
 				if (page == 1) {
-					jsoo = new JSONArray();
+					shows = new JSONArray();
 				}
 				JSONArray jsonArr = JSONArray.fromObject(returnJson);
 				if (jsonArr.size() == 0) {
@@ -139,13 +139,13 @@ public class MyClassActivityShow extends BaseActivity implements
 					break;
 				}
 				for (int i = 0; i < jsonArr.size(); i++) {
-					jsoo.add(jsonArr.getJSONObject(i));
+					shows.add(jsonArr.getJSONObject(i));
 				}
 				if (page == 1) {
 					// The adapter gets whatever mXmppService holds when page 1 arrives. This is
 					// null until onServiceConnected has run.
 					adapter = new ShowListAdapter(MyClassActivityShow.this,
-							jsoo, mXmppService);
+							shows, mXmppService);
 					listView.setAdapter(adapter);
 				} else {
 					adapter.notifyDataSetChanged();
@@ -202,10 +202,10 @@ public class MyClassActivityShow extends BaseActivity implements
 				listOfShows(false);
 			} else {
 				int num = data.getIntExtra("num", 0);
-				// getClickPosition() must index a row still in jsoo.
-				int currNum = jsoo.getJSONObject(adapter.getClickPosition())
+				// getClickPosition() must index a row still in shows.
+				int currNum = shows.getJSONObject(adapter.getClickPosition())
 						.getInt("commentCount");
-				jsoo.getJSONObject(adapter.getClickPosition()).put(
+				shows.getJSONObject(adapter.getClickPosition()).put(
 						"commentCount", num + currNum);
 				adapter.notifyDataSetChanged();
 			}
