@@ -25,9 +25,9 @@ public class HotAnserAdapter extends BaseAdapter {
 
 	private Context context;
 	private JSONArray jsonData;
-	public HotAnserAdapter(Context mainlistActivity, JSONArray jsoo) {
-		this.context = mainlistActivity;
-		this.jsonData = jsoo;
+	public HotAnserAdapter(Context context, JSONArray jsonData) {
+		this.context = context;
+		this.jsonData = jsonData;
 
 	}
 	@Override
