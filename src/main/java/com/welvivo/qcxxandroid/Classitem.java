@@ -74,7 +74,7 @@ public class Classitem extends BaseActivity {
 				String returnJson1 = data.getString("returnJson");
 				// 操作成功
 				if (returnJson1.equals("[{\"returnStr\":\"true\"}]")) {
-					Toast.makeText(Classitem.this, "创建成功", 0).show();
+					Toast.makeText(Classitem.this, "创建成功", Toast.LENGTH_SHORT).show();
 					editor.putString("classes", classesText);
 					// classesId joins the stored myprof and myinSchool values with the class name,
 					// e.g. "P" + "S" + "3" gives "PS3".
@@ -91,7 +91,7 @@ public class Classitem extends BaseActivity {
 
 					finish();
 				} else {
-					Toast.makeText(Classitem.this, "服务繁忙，请稍后再试", 0).show();
+					Toast.makeText(Classitem.this, "服务繁忙，请稍后再试", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:

@@ -149,7 +149,7 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 
 					}
 				} else {
-					Toast.makeText(MyAnsweritemActivity.this, "请输入留言内容", 0)
+					Toast.makeText(MyAnsweritemActivity.this, "请输入留言内容", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -192,7 +192,7 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 					if ("true".equals(returnStr)) {
 						MyAnsweritemActivity.this.msg.setText("");
 						num++;
-						Toast.makeText(MyAnsweritemActivity.this, "评论成功", 0).show();
+						Toast.makeText(MyAnsweritemActivity.this, "评论成功", Toast.LENGTH_SHORT).show();
 						// Shown total is the extra plus num, e.g. an extra of "12" and two posts
 						// gives 14. A non-numeric extra throws here, which also skips the reload
 						// below.

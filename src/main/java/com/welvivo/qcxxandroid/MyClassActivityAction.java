@@ -365,7 +365,7 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 									jsonData.getJSONObject(clickPosition)
 											.getInt("bmCount") + 1);
 							Toast.makeText(MyClassActivityAction.this, "报名成功",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 							JSONArray bmArr = jsonData.getJSONObject(
 									clickPosition).getJSONArray("bmList");
 							JSONObject json = new JSONObject();
@@ -384,15 +384,15 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 							notifyDataSetChanged();
 						} else {
 							Toast.makeText(MyClassActivityAction.this,
-									"服务繁忙，请稍后再试", 0).show();
+									"服务繁忙，请稍后再试", Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
 						Toast.makeText(MyClassActivityAction.this,
-								"服务繁忙，请稍后再试", 0).show();
+								"服务繁忙，请稍后再试", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 2:
-					Toast.makeText(MyClassActivityAction.this, "服务繁忙，请稍后再试", 0)
+					Toast.makeText(MyClassActivityAction.this, "服务繁忙，请稍后再试", Toast.LENGTH_SHORT)
 							.show();
 					break;
 				}

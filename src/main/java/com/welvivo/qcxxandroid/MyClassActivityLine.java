@@ -92,7 +92,7 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 					} catch (Exception e) {
 					}
 				} else {
-					Toast.makeText(MyClassActivityLine.this, "请输入留言内容", 0)
+					Toast.makeText(MyClassActivityLine.this, "请输入留言内容", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -205,7 +205,7 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 					String returnStr = jsonObject.getString("returnStr");
 					if ("true".equals(returnStr)) {
 						MyClassActivityLine.this.msg.setText("");
-						Toast.makeText(MyClassActivityLine.this, "留言成功", 0)
+						Toast.makeText(MyClassActivityLine.this, "留言成功", Toast.LENGTH_SHORT)
 								.show();
 						// After a successful save, the list is reloaded from page 1, where the
 						// new comment is.
@@ -213,14 +213,14 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 						commentList(false);
 					} else {
 						Toast.makeText(MyClassActivityLine.this, "系统繁忙，请稍候再试",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 
 				}
 				break;
 			case 2:
-				Toast.makeText(MyClassActivityLine.this, "系统繁忙，请稍候再试", 0)
+				Toast.makeText(MyClassActivityLine.this, "系统繁忙，请稍候再试", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}
