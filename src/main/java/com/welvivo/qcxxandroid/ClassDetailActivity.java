@@ -262,7 +262,7 @@ public class ClassDetailActivity extends Activity{
 		JSONArray jsonParamStr =  new JSONArray();
 		JSONObject paramObj = new JSONObject();
 
-		SharedPreferences sp = getSharedPreferences("qcxx", 0);
+		SharedPreferences sp = getSharedPreferences("qcxx", Context.MODE_PRIVATE);
 		// An absent userId is sent as an empty string.
 		String userId = sp.getString("userId", "");
 		
@@ -382,7 +382,7 @@ public class ClassDetailActivity extends Activity{
 			classdetail_guanzhu.setText("已关注(" + guanzhuNum + ")");
 		}
 		threadUtil = new ThreadUtil(handlerGuanZhu);
-		SharedPreferences sp = getSharedPreferences("qcxx", 0);
+		SharedPreferences sp = getSharedPreferences("qcxx", Context.MODE_PRIVATE);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'saveCommonAction'}]";
 		// isZan carries the new state, true when following and false when unfollowing. action_type
 		// 1 is sent for follows and 2 for likes.
@@ -415,7 +415,7 @@ public class ClassDetailActivity extends Activity{
 		}
 		// Like requests also send their reply to handlerGuanZhu.
 		threadUtil = new ThreadUtil(handlerGuanZhu);
-		SharedPreferences sp = getSharedPreferences("qcxx", 0);
+		SharedPreferences sp = getSharedPreferences("qcxx", Context.MODE_PRIVATE);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'saveCommonAction'}]";
 		String jsonParamStr = "[{'primary_id':'"
 				+ onlyId + "','action_type':2,'me_id':"
