@@ -9,6 +9,7 @@ import android.os.Message;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -82,7 +83,7 @@ public class AnswerActivity extends BaseActivity {
 					KeyEvent event) {
 				// 3 is the keyboard's search action; the keyboard is hidden for every action, and
 				// returning false keeps default handling.
-				if (actionId == 3) {
+				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					if (StringUtils
 							.isNotEmpty(searcher.getText().toString().trim())) {
 						myinit(false, searcher.getText().toString().trim());
@@ -148,7 +149,7 @@ public class AnswerActivity extends BaseActivity {
 		case 200:
 			// -1 is RESULT_OK. The returned "num" is added to the shown count, e.g. "12" plus 2
 			// shows "14"; the shown text must be a plain integer.
-			if (resultCode == -1) {
+			if (resultCode == RESULT_OK) {
 				int resultInt = data.getExtras().getInt("num");
 				clickTextView.setText(new StringBuilder(""
 						+ (Integer.parseInt(clickTextView.getText().toString()) + resultInt))
