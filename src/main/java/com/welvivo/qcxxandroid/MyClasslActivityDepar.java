@@ -37,7 +37,7 @@ public class MyClasslActivityDepar extends BaseActivity {
 	private JSONArray jsoo;
 	private AllListView fengcai_list, renqi_list;
 	@SuppressWarnings("unused")
-	private mAdapter adpter, adapter2;
+	private mAdapter renqiAdapter, fengcaiAdapter;
 	private TextView yxname, renqi_more, fengcai_more, sch;
 	private ThreadUtil thread;
 	@SuppressWarnings("unused")
@@ -57,16 +57,16 @@ public class MyClasslActivityDepar extends BaseActivity {
 					// This local array hides the jsoo field, which this handler leaves untouched.
 					JSONArray jsoo = new JSONArray(returnJson);
 					// 秀秀榜
-					JSONArray joA = jsoo.getJSONObject(0).getJSONArray("秀秀榜");
+					JSONArray fengcaiRanking = jsoo.getJSONObject(0).getJSONArray("秀秀榜");
 					// 人气榜
-					JSONArray joB = jsoo.getJSONObject(0).getJSONArray("人气榜");
+					JSONArray renqiRanking = jsoo.getJSONObject(0).getJSONArray("人气榜");
 					// Both arrays are read before either adapter is set. A missing key throws, and
 					// then neither list is filled. 人气榜 feeds renqi_list and 秀秀榜 feeds
 					// fengcai_list.
-					adpter = new mAdapter(MyClasslActivityDepar.this, joB);
-					renqi_list.setAdapter(adpter);
-					adapter2 = new mAdapter(MyClasslActivityDepar.this, joA);
-					fengcai_list.setAdapter(adapter2);
+					renqiAdapter = new mAdapter(MyClasslActivityDepar.this, renqiRanking);
+					renqi_list.setAdapter(renqiAdapter);
+					fengcaiAdapter = new mAdapter(MyClasslActivityDepar.this, fengcaiRanking);
+					fengcai_list.setAdapter(fengcaiAdapter);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
