@@ -132,10 +132,10 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
 				JSONArray jsonArr;
 				try {
 					jsonArr=new JSONArray(returnJson);
-					String str=jsonArr.getJSONObject(0).getString("returnStr");
+					String returnStr=jsonArr.getJSONObject(0).getString("returnStr");
 					// After a saved comment, reload from page 1 so the new comment appears and the
 					// list is rebuilt.
-					if("true".equals(str)){
+					if("true".equals(returnStr)){
 						HotTopitamActivity.this.msg.setText("");
 						Toast.makeText(HotTopitamActivity.this, "评论成功", Toast.LENGTH_SHORT).show();
 						page=1;
