@@ -71,9 +71,9 @@ public class Classitem extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				Bundle data = msg.getData();
-				String returnJson1 = data.getString("returnJson");
+				String returnJson = data.getString("returnJson");
 				// 操作成功
-				if (returnJson1.equals("[{\"returnStr\":\"true\"}]")) {
+				if (returnJson.equals("[{\"returnStr\":\"true\"}]")) {
 					Toast.makeText(Classitem.this, "创建成功", Toast.LENGTH_SHORT).show();
 					editor.putString("classes", classesText);
 					// classesId joins the stored myprof and myinSchool values with the class name,
