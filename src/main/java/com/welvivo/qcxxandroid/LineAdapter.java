@@ -61,7 +61,7 @@ public class LineAdapter extends BaseAdapter {
 		}
 		ImageView head = (ImageView) convertView.findViewById(R.id.head_img);
 		TextView name = (TextView) convertView.findViewById(R.id.nick_name);
-		TextView atime = (TextView) convertView.findViewById(R.id.comment_time);
+		TextView commentTime = (TextView) convertView.findViewById(R.id.comment_time);
 		LetterSpacingTextView contentTv = (LetterSpacingTextView) convertView.findViewById(R.id.content);
 		contentTv.setLetterSpacing(3f);
 		// Each row needs meId, userInfo.headImg, userInfo.nickName, commentTime and
@@ -69,14 +69,14 @@ public class LineAdapter extends BaseAdapter {
 		// earlier row's remaining values.
 		try {
 			String id = jsonData.getJSONObject(position).getString("meId");
-			String headId = jsonData.getJSONObject(position).getJSONObject("userInfo").getString("headImg");
+			String headImg = jsonData.getJSONObject(position).getJSONObject("userInfo").getString("headImg");
 
 			// The avatar path is the upload base plus meId and headImg. For example, meId "7" and
 			// headImg "a" give ".../7/a.jpg".
-			ImageLoader.getInstance().displayImage(Globals.serverUrl + "/upload/images/"+id+"/"+headId+".jpg", head, Globals.headOptions);
+			ImageLoader.getInstance().displayImage(Globals.serverUrl + "/upload/images/"+id+"/"+headImg+".jpg", head, Globals.headOptions);
 			name.setText(jsonData.getJSONObject(position).getJSONObject("userInfo").getString("nickName"));
 			// commentTime must match "yyyy-MM-dd HH:mm:ss". It is shown as an interval from now.
-			atime.setText(DateTimeUtil.getTimeIntervalStr(jsonData.getJSONObject(position).getString("commentTime"),DateTimeUtil.getNowDateTime(),"yyyy-MM-dd HH:mm:ss"));
+			commentTime.setText(DateTimeUtil.getTimeIntervalStr(jsonData.getJSONObject(position).getString("commentTime"),DateTimeUtil.getNowDateTime(),"yyyy-MM-dd HH:mm:ss"));
 			contentTv.setText(jsonData.getJSONObject(position).getString("commentContent"));
 		} catch (JSONException e) {
 			e.printStackTrace();
