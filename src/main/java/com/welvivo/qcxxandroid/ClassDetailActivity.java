@@ -60,7 +60,7 @@ public class ClassDetailActivity extends Activity{
 	 * Member array from the last load. It stays null until the reply arrives. The follow and like
 	 * handlers read its first entry to build the class id.
 	 */
-	private JSONArray jsonarray;
+	private JSONArray members;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,14 +114,14 @@ public class ClassDetailActivity extends Activity{
 				String onlyId="";
 			
 				try {
-					String inSchool = jsonarray.getJSONObject(0).getString("inSchool");
-					String prof  = jsonarray.getJSONObject(0).getString("prof");
-					String classes  = jsonarray.getJSONObject(0).getString("classes");
+					String inSchool = members.getJSONObject(0).getString("inSchool");
+					String prof  = members.getJSONObject(0).getString("prof");
+					String classes  = members.getJSONObject(0).getString("classes");
 					// The class id is prof + inSchool + classes, e.g. prof "P", inSchool "S",
 					// classes "3" gives "PS3".
 					onlyId = prof + inSchool +  classes;
 				} catch (Exception e) {
-					// A tap before the list has loaded finds jsonarray still null and lands here too.
+					// A tap before the list has loaded finds members still null and lands here too.
 					e.printStackTrace();
 				}
 				
@@ -143,15 +143,15 @@ public class ClassDetailActivity extends Activity{
 				
 				// A tap before the list has loaded shows a failure message instead of sending a
 				// request.
-				if (jsonarray == null)
+				if (members == null)
 				{
 					Toast.makeText(ClassDetailActivity.this, "点赞失败！", 2000).show();
 				}else{
 					
 					try {
-						String inSchool = jsonarray.getJSONObject(0).getString("inSchool");
-						String prof  = jsonarray.getJSONObject(0).getString("prof");
-						String classes  = jsonarray.getJSONObject(0).getString("classes");
+						String inSchool = members.getJSONObject(0).getString("inSchool");
+						String prof  = members.getJSONObject(0).getString("prof");
+						String classes  = members.getJSONObject(0).getString("classes");
 						onlyId = prof + inSchool +  classes;
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -225,9 +225,9 @@ public class ClassDetailActivity extends Activity{
 					dianzanFlag = countArr[4];
 					
 					// The member array is stored under that same key.
-					jsonarray = userClassList.getJSONArray(key);
+					members = userClassList.getJSONArray(key);
 					
-					madapter = new ClassAdapter(ClassDetailActivity.this,jsonarray);
+					madapter = new ClassAdapter(ClassDetailActivity.this,members);
 					classdetail_gridview.setAdapter(madapter);
 					
 					//设置关注或者是点赞显示
@@ -286,16 +286,16 @@ public class ClassDetailActivity extends Activity{
 	 */
 	class ClassAdapter extends BaseAdapter {
 		Context context;
-		JSONArray jsonarray;
+		JSONArray members;
 
 		
-		public ClassAdapter(Context context, JSONArray jsonarray) {
+		public ClassAdapter(Context context, JSONArray members) {
 			this.context = context;
-			this.jsonarray = jsonarray;
+			this.members = members;
 		}
 
 		public int getCount() {
-			return jsonarray.length();
+			return members.length();
 		};
 
 		public Object getItem(int position) {
@@ -320,9 +320,9 @@ public class ClassDetailActivity extends Activity{
 					.findViewById(R.id.img_classname);
 
 			try {
-				String userId = jsonarray.getJSONObject(position).getJSONObject("userInfo").getString("userId");
-				String headImg = jsonarray.getJSONObject(position).getJSONObject("userInfo").getString("headImg");
-				String nickName = jsonarray.getJSONObject(position).getJSONObject("userInfo").getString("nickName");
+				String userId = members.getJSONObject(position).getJSONObject("userInfo").getString("userId");
+				String headImg = members.getJSONObject(position).getJSONObject("userInfo").getString("headImg");
+				String nickName = members.getJSONObject(position).getJSONObject("userInfo").getString("nickName");
 
 				// The image path is built from userId and headImg, with .jpg appended.
 				String imgUrl = Globals.serverUrl + "/upload/images/"+ userId+"/" + headImg+".jpg";
