@@ -37,11 +37,11 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 
 	private ThreadUtil threadUtil;
 
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 
 	private String date;
 
-	private JSONArray jsoo;
+	private JSONArray topics;
 
 	private Intent intent = new Intent();
 
@@ -65,7 +65,7 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 						// Page 1 starts a fresh array; later pages append to it.
 						if (page == 1)
 						{
-							jsoo = new JSONArray();
+							topics = new JSONArray();
 						}
 						JSONArray jsonArr = new JSONArray(returnJson);
 						if (jsonArr.length() == 0)
@@ -85,16 +85,16 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 						}
 						for (int i = 0; i < jsonArr.length(); i++)
 						{
-							jsoo.put(jsonArr.getJSONObject(i));
+							topics.put(jsonArr.getJSONObject(i));
 						}
 						if (page == 1)
 						{
-							adapter = new HotAnserAdapter(getApplicationContext(), jsoo);
+							adapter = new HotAnserAdapter(getApplicationContext(), topics);
 							listView.setAdapter(adapter);
 						}
 						else
 						{
-							// jsoo was given to the adapter when page 1 loaded, and new items were
+							// topics was given to the adapter when page 1 loaded, and new items were
 							// appended to that same array.
 							adapter.notifyDataSetChanged();
 						}
@@ -160,11 +160,11 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 		listView.stopLoadMore();
 		// The first load shows the current time; later loads show the time of the previous load.
 		// For loads at 10:00 and 10:05, the second shows ":10:00".
-		if (bolg)
+		if (firstLoad)
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 			listView.setRefreshTime(":" + sdf.format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		}
 		else
 		{
@@ -229,7 +229,7 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 	/**
 	 * 话题列表
 	 */
-	private void topicList(boolean bolg)
+	private void topicList(boolean showDialog)
 	{
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'listCommonTopic'}]";
@@ -242,8 +242,8 @@ public class HotTopicActivity extends BaseActivity implements XListView.IXListVi
 			jsonObject.put("pageSize", 10);
 			jsonObject.put("topicType", 0);
 			jsonParamStr.put(jsonObject);
-			// This parameter shadows the field and is always false here.
-			threadUtil.doStartWebServicerequestWebService(this, jsonParamStr.toString(), methodStr, bolg);
+			// This parameter is always false here.
+			threadUtil.doStartWebServicerequestWebService(this, jsonParamStr.toString(), methodStr, showDialog);
 		}
 		catch (Exception e)
 		{

@@ -31,8 +31,8 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
 	private TextView title,time,send;
 	private EditText msg;
 	private String topicId;
-	private JSONArray jsoo;
-	private boolean bolg=true;
+	private JSONArray comments;
+	private boolean firstLoad=true;
 	private LineAdapter adapter;
 	private String date;
     private int page=1;
@@ -105,9 +105,9 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
     	listView.stopLoadMore();
     	// The first call shows the current time. Later calls show the time of the previous load,
     	// which is stored in date below.
-    	if (bolg) {
+    	if (firstLoad) {
     		listView.setRefreshTime(":"+new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-    		bolg=false;
+    		firstLoad=false;
     	}else {
     		listView.setRefreshTime(":"+date);
     	}
@@ -132,10 +132,10 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
 				JSONArray jsonArr;
 				try {
 					jsonArr=new JSONArray(returnJson);
-					String str=jsonArr.getJSONObject(0).getString("returnStr");
+					String returnStr=jsonArr.getJSONObject(0).getString("returnStr");
 					// After a saved comment, reload from page 1 so the new comment appears and the
 					// list is rebuilt.
-					if("true".equals(str)){
+					if("true".equals(returnStr)){
 						HotTopitamActivity.this.msg.setText("");
 						Toast.makeText(HotTopitamActivity.this, "评论成功", Toast.LENGTH_SHORT).show();
 						page=1;
@@ -162,10 +162,10 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
     		case 1:
     			String returnJson=msg.getData().getString("returnJson");
     			try {
-    				// Page 1 starts a fresh list. Later pages append to jsoo, which the adapter
+    				// Page 1 starts a fresh list. Later pages append to comments, which the adapter
     				// shares, so notifyDataSetChanged shows them.
     				if(page==1){
-    					jsoo = new JSONArray();
+    					comments = new JSONArray();
     				}
     				JSONArray jsonArr=new JSONArray(returnJson);
     				if(jsonArr.length()==0){
@@ -178,11 +178,11 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
     					return;
     				}
     				for(int i = 0 ;i < jsonArr.length();i++){
-    					jsoo.put(jsonArr.getJSONObject(i));
+    					comments.put(jsonArr.getJSONObject(i));
     				}
-    				// A new adapter is set only on page 1, because jsoo was replaced above.
+    				// A new adapter is set only on page 1, because comments was replaced above.
     				if (page==1) {
-    					adapter = new LineAdapter(HotTopitamActivity.this,jsoo);
+    					adapter = new LineAdapter(HotTopitamActivity.this,comments);
     					listView.setAdapter(adapter);
     				}
     				adapter.notifyDataSetChanged();
@@ -201,7 +201,7 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
     	};
     };
 	
-	private void init(boolean bol) {
+	private void init(boolean showDialog) {
 		thread=new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'commentList'}]";
 		try {
@@ -211,7 +211,7 @@ public class HotTopitamActivity extends BaseActivity implements XListView.IXList
 			jsonObject.put("page", page);
 			jsonObject.put("pageSize", 10);
 			jsonParamStr.put(jsonObject);
-			thread.doStartWebServicerequestWebService(this, jsonParamStr.toString(), methodStr,bol);
+			thread.doStartWebServicerequestWebService(this, jsonParamStr.toString(), methodStr,showDialog);
 		} catch (Exception e) {
 		}
 	}

@@ -27,9 +27,9 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 	private TextView back;
 	private int page = 1;
 	private String date;
-	private boolean bolg=true;
+	private boolean firstLoad=true;
 	private ThreadUtil threadUtil;
-	private JSONArray jsoo;
+	private JSONArray topics;
 	private TextView clickTextView;
 	private Intent intent = new Intent();
 	private Bundle bundle=new Bundle();
@@ -46,7 +46,7 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 					// Page 1 starts a new backing array, so a refresh drops earlier rows while
 					// later pages append to the same array.
 					if (page == 1) {
-						jsoo = new JSONArray();
+						topics = new JSONArray();
 					}
 					JSONArray jsonArr = new JSONArray(returnJson);
 					// An empty reply keeps the current list and only toasts: one message when
@@ -61,13 +61,13 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 						return;
 					}
 					for (int i = 0; i < jsonArr.length(); i++) {
-						jsoo.put(jsonArr.getJSONObject(i));
+						topics.put(jsonArr.getJSONObject(i));
 					}
 					// The adapter is rebuilt only for page 1, because only then is the array
 					// replaced; later pages share it and just need a redraw.
 					if (page == 1) {
 						adapter = new HotAnserAdapter(getApplicationContext(),
-								jsoo);
+								topics);
 						listView.setAdapter(adapter);
 					} else {
 						adapter.notifyDataSetChanged();
@@ -129,9 +129,9 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 		listView.stopLoadMore();
 		// The first load shows the current time; later loads show the time of the previous load,
 		// since the date is saved only after it is displayed.
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":"+new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		}else{
 			listView.setRefreshTime(":"+date);
 		}
@@ -152,7 +152,7 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 		topicList(false);
 	}
 
-	private void topicList(boolean flag) {
+	private void topicList(boolean showDialog) {
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'listCommonTopic'}]";
 		try {
@@ -168,7 +168,7 @@ public class MyAnserActivity extends BaseActivity implements XListView.IXListVie
 			jsonObject.put("pageSize", 10);
 			jsonObject.put("topicType", 1);
 			jsonParamStr.put(jsonObject);
-			threadUtil.doStartWebServicerequestWebService(this,jsonParamStr.toString(), methodStr, flag);
+			threadUtil.doStartWebServicerequestWebService(this,jsonParamStr.toString(), methodStr, showDialog);
 		} catch (Exception e) {
 		}
 	}

@@ -45,12 +45,12 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 	private TextView time;
 	private TextView send;
 	private ThreadUtil thread;
-	private JSONArray jsoo;
+	private JSONArray comments;
 	/**
 	 * True until the first onLoad; the first load labels the list with the current time, later
 	 * loads with the previous load's time.
 	 */
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 	private String date;
 	private int page = 1;
 	/**
@@ -149,7 +149,7 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 
 					}
 				} else {
-					Toast.makeText(MyAnsweritemActivity.this, "请输入留言内容", 0)
+					Toast.makeText(MyAnsweritemActivity.this, "请输入留言内容", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -192,12 +192,12 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 					if ("true".equals(returnStr)) {
 						MyAnsweritemActivity.this.msg.setText("");
 						num++;
-						Toast.makeText(MyAnsweritemActivity.this, "评论成功", 0).show();
+						Toast.makeText(MyAnsweritemActivity.this, "评论成功", Toast.LENGTH_SHORT).show();
 						// Shown total is the extra plus num, e.g. an extra of "12" and two posts
 						// gives 14. A non-numeric extra throws here, which also skips the reload
 						// below.
 						pl.setText("评论  "+(Integer.parseInt(getIntent().getExtras().getString("num"))+num));
-						// Back to page 1 so the handler rebuilds jsoo and the new comment appears.
+						// Back to page 1 so the handler rebuilds comments and the new comment appears.
 						page = 1;
 						init(false);
 
@@ -233,11 +233,11 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 		// read ":10:00", and date becomes 10:05.
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":"
 					+ new SimpleDateFormat("yyyy-MM-dd HH:mm")
 							.format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		} else {
 			listView.setRefreshTime(":" + date);
 		}
@@ -254,9 +254,9 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 	}
 
 	/**
-	 * The parameter shadows the field bolg and only feeds the request's last argument.
+	 * The parameter only feeds the request's last argument.
 	 */
-	private void init(boolean bolg) {
+	private void init(boolean showDialog) {
 		thread = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'commentList'}]";
 		try {
@@ -269,7 +269,7 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 			jsonParamStr.put(jsonObject);
 			thread.doStartWebServicerequestWebService(
 					MyAnsweritemActivity.this, jsonParamStr.toString(),
-					methodStr, bolg);
+					methodStr, showDialog);
 		} catch (Exception e) {
 		}
 	}
@@ -287,7 +287,7 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 					// Page 1 starts a fresh array. Later pages append to the same array the
 					// adapter holds, so notifyDataSetChanged is enough.
 					if (page == 1) {
-						jsoo = new JSONArray();
+						comments = new JSONArray();
 					}
 					JSONArray jsonArr = new JSONArray(returnJson);
 					// The "no more" toast appears only once an adapter exists, meaning some page
@@ -300,10 +300,10 @@ public class MyAnsweritemActivity extends BaseActivity implements XListView.IXLi
 						break;
 					}
 					for (int i = 0; i < jsonArr.length(); i++) {
-						jsoo.put(jsonArr.getJSONObject(i));
+						comments.put(jsonArr.getJSONObject(i));
 					}
 					if (page == 1) {
-						adapter = new LineAdapter(MyAnsweritemActivity.this,jsoo);
+						adapter = new LineAdapter(MyAnsweritemActivity.this,comments);
 						listView.setAdapter(adapter);
 					} else {
 						adapter.notifyDataSetChanged();

@@ -35,12 +35,12 @@ import org.json.JSONObject;
  * sign-up per item.
  */
 public class MyClassActivityAction extends BaseActivity implements XListView.IXListViewListener {
-	private JSONArray jsoo;
+	private JSONArray shows;
 	private ThreadUtil threadUtil;
 	private int page = 1;
 	private XListView listView;
 	private Adapter adapter;
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 	private String date;
 
 	@Override
@@ -80,11 +80,11 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 	private void onLoad() {
 		listView.stopRefresh();
 		listView.stopLoadMore();
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":"
 					+ new SimpleDateFormat("yyyy-MM-dd HH:mm")
 							.format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		} else {
 			listView.setRefreshTime(":" + date);
 		}
@@ -108,7 +108,7 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 	/**
 	 * 加载列表
 	 */
-	private void listOfShows(boolean bolg) {
+	private void listOfShows(boolean showDialog) {
 		// 异步加载
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.show.impl.ShowsSessionBean':'listOfShows'}]";
@@ -125,7 +125,7 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 			jsonParamStr.put(jso);
 			threadUtil.doStartWebServicerequestWebService(
 					MyClassActivityAction.this, jsonParamStr.toString(),
-					methodStr, bolg);
+					methodStr, showDialog);
 		} catch (Exception e) {
 		}
 	}
@@ -141,7 +141,7 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 				String returnJson = msg.getData().getString("returnJson");
 				try {
 					if (page == 1) {
-						jsoo = new JSONArray();
+						shows = new JSONArray();
 					}
 					JSONArray jsonArr = new JSONArray(returnJson);
 					// "暂无活动" shows when nothing was ever listed, "没有更多内容了" when paging past the
@@ -158,10 +158,10 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 						break;
 					}
 					for (int i = 0; i < jsonArr.length(); i++) {
-						jsoo.put(jsonArr.getJSONObject(i));
+						shows.put(jsonArr.getJSONObject(i));
 					}
 					if (page == 1) {
-						adapter = new Adapter(MyClassActivityAction.this, jsoo);
+						adapter = new Adapter(MyClassActivityAction.this, shows);
 						listView.setAdapter(adapter);
 					} else {
 						adapter.notifyDataSetChanged();
@@ -365,7 +365,7 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 									jsonData.getJSONObject(clickPosition)
 											.getInt("bmCount") + 1);
 							Toast.makeText(MyClassActivityAction.this, "报名成功",
-									0).show();
+									Toast.LENGTH_SHORT).show();
 							JSONArray bmArr = jsonData.getJSONObject(
 									clickPosition).getJSONArray("bmList");
 							JSONObject json = new JSONObject();
@@ -384,15 +384,15 @@ public class MyClassActivityAction extends BaseActivity implements XListView.IXL
 							notifyDataSetChanged();
 						} else {
 							Toast.makeText(MyClassActivityAction.this,
-									"服务繁忙，请稍后再试", 0).show();
+									"服务繁忙，请稍后再试", Toast.LENGTH_SHORT).show();
 						}
 					} catch (Exception e) {
 						Toast.makeText(MyClassActivityAction.this,
-								"服务繁忙，请稍后再试", 0).show();
+								"服务繁忙，请稍后再试", Toast.LENGTH_SHORT).show();
 					}
 					break;
 				case 2:
-					Toast.makeText(MyClassActivityAction.this, "服务繁忙，请稍后再试", 0)
+					Toast.makeText(MyClassActivityAction.this, "服务繁忙，请稍后再试", Toast.LENGTH_SHORT)
 							.show();
 					break;
 				}

@@ -39,9 +39,9 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 	 * True until the first onLoad; it makes only the first load label itself with the current
 	 * time.
 	 */
-	private boolean bolg = true;
+	private boolean firstLoad = true;
 	private String date;
-	private JSONArray jsoo;
+	private JSONArray comments;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -92,7 +92,7 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 					} catch (Exception e) {
 					}
 				} else {
-					Toast.makeText(MyClassActivityLine.this, "请输入留言内容", 0)
+					Toast.makeText(MyClassActivityLine.this, "请输入留言内容", Toast.LENGTH_SHORT)
 							.show();
 				}
 			}
@@ -108,11 +108,11 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 		listView.stopLoadMore();
 		// The label shows the time of the previous load. For loads at 10:00 and 10:05, the second
 		// shows ":10:00". Only the first load shows its own time.
-		if (bolg) {
+		if (firstLoad) {
 			listView.setRefreshTime(":"
 					+ new SimpleDateFormat("yyyy-MM-dd HH:mm")
 							.format(new Date()));
-			bolg = false;
+			firstLoad = false;
 		} else {
 			listView.setRefreshTime(":" + date);
 		}
@@ -121,7 +121,7 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 
 	@Override
 	public void onRefresh() {
-		// Going back to page 1 makes the handler clear jsoo and build a new adapter.
+		// Going back to page 1 makes the handler clear comments and build a new adapter.
 		listView.stopLoadMore();
 		page = 1;
 		commentList(false);
@@ -145,9 +145,9 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 				String returnJson = msg.getData().getString("returnJson");
 				try {
 					// On page 1 the rows are rebuilt from scratch; later pages are appended to the
-					// existing jsoo.
+					// existing comments.
 					if (page == 1) {
-						jsoo = new JSONArray();
+						comments = new JSONArray();
 					}
 					JSONArray jsonArr = new JSONArray(returnJson);
 					// An empty page ends loading here, and the list keeps its current rows.
@@ -157,14 +157,14 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 						break;
 					}
 					for (int i = 0; i < jsonArr.length(); i++) {
-						jsoo.put(jsonArr.getJSONObject(i));
+						comments.put(jsonArr.getJSONObject(i));
 					}
 
 					if (page == 1) {
 						// An adapter is made only on page 1. Later pages only call
 						// notifyDataSetChanged, so that adapter must show the rows appended to
-						// jsoo.
-						adapter = new LineAdapter(getApplicationContext(), jsoo);
+						// comments.
+						adapter = new LineAdapter(getApplicationContext(), comments);
 						listView.setAdapter(adapter);
 					} else {
 						adapter.notifyDataSetChanged();
@@ -205,7 +205,7 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 					String returnStr = jsonObject.getString("returnStr");
 					if ("true".equals(returnStr)) {
 						MyClassActivityLine.this.msg.setText("");
-						Toast.makeText(MyClassActivityLine.this, "留言成功", 0)
+						Toast.makeText(MyClassActivityLine.this, "留言成功", Toast.LENGTH_SHORT)
 								.show();
 						// After a successful save, the list is reloaded from page 1, where the
 						// new comment is.
@@ -213,14 +213,14 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 						commentList(false);
 					} else {
 						Toast.makeText(MyClassActivityLine.this, "系统繁忙，请稍候再试",
-								0).show();
+								Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
 
 				}
 				break;
 			case 2:
-				Toast.makeText(MyClassActivityLine.this, "系统繁忙，请稍候再试", 0)
+				Toast.makeText(MyClassActivityLine.this, "系统繁忙，请稍候再试", Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}
@@ -228,10 +228,10 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 	};
 
 	/**
-	 * The parameter hides the bolg field. It is only passed on as the request's last argument, and
+	 * The parameter is only passed on as the request's last argument, and
 	 * the refresh-time flag is not changed.
 	 */
-	private void commentList(boolean bolg) {
+	private void commentList(boolean showDialog) {
 		threadUtil = new ThreadUtil(handler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'commentList'}]";
 		try {
@@ -242,7 +242,7 @@ public class MyClassActivityLine extends BaseActivity implements XListView.IXLis
 			jsonObject.put("pageSize", 10);
 			jsonParamStr.put(jsonObject);
 			threadUtil.doStartWebServicerequestWebService(this,
-					jsonParamStr.toString(), methodStr, bolg);
+					jsonParamStr.toString(), methodStr, showDialog);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
