@@ -151,7 +151,7 @@ public class NearActivity extends BaseActivity implements
 	 * Each call makes a new ThreadUtil on the same handler, so every reply arrives in myhanlder as
 	 * case 1 or 2.
 	 */
-	private void init(boolean bolg) {
+	private void init(boolean showDialog) {
 		thread = new ThreadUtil(myhanlder);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'listOfClass'}]";
 		JSONArray jsonParamStr = new JSONArray();
@@ -167,7 +167,7 @@ public class NearActivity extends BaseActivity implements
 			e.printStackTrace();
 		}
 		thread.doStartWebServicerequestWebService(this,
-				jsonParamStr.toString(), methodStr, bolg);
+				jsonParamStr.toString(), methodStr, showDialog);
 	}
 
 	@Override
