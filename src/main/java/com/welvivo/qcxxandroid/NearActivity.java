@@ -78,7 +78,7 @@ public class NearActivity extends BaseActivity implements
 					JSONArray array = new JSONArray(returnJson);
 					JSONObject jo = array.getJSONObject(0);
 
-					JSONObject jsoo = jo.getJSONObject("userClassList");
+					JSONObject userClassList = jo.getJSONObject("userClassList");
 
 					name = (TextView) findViewById(R.id.className);
 					// The header reads school, then profession with "临时专业" removed, then the
@@ -87,7 +87,7 @@ public class NearActivity extends BaseActivity implements
 							+ jo.getString("profName").replace("临时专业", "")
 							+ sp.getString("myinSchool", "") + "级");
 
-					adpter = new Adapter(NearActivity.this, jsoo,
+					adpter = new Adapter(NearActivity.this, userClassList,
 							NearActivity.this);
 					list.setAdapter(adpter);
 				} catch (JSONException e) {
@@ -155,14 +155,14 @@ public class NearActivity extends BaseActivity implements
 		thread = new ThreadUtil(myhanlder);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'listOfClass'}]";
 		JSONArray jsonParamStr = new JSONArray();
-		JSONObject jsoo = new JSONObject();
+		JSONObject param = new JSONObject();
 		try {
-			jsoo.put("userId", sp.getString("userId", ""));
-			jsoo.put("flag", 0);
-			jsoo.put("inSchool", sp.getString("myinSchool", ""));
-			jsoo.put("classes", sp.getString("classes", ""));
-			jsoo.put("prof", sp.getString("myprof", ""));
-			jsonParamStr.put(jsoo);
+			param.put("userId", sp.getString("userId", ""));
+			param.put("flag", 0);
+			param.put("inSchool", sp.getString("myinSchool", ""));
+			param.put("classes", sp.getString("classes", ""));
+			param.put("prof", sp.getString("myprof", ""));
+			jsonParamStr.put(param);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -298,7 +298,7 @@ public class NearActivity extends BaseActivity implements
 		private ThreadUtil threadUtil;
 		/**
 		 * Both key lists start out equal. Toggles rewrite entries in list, while srcList keeps the
-		 * original key needed to look up the member array in jsoo.
+		 * original key needed to look up the member array in userClassList.
 		 */
 		List<JSONObject> mClassesPhone = new ArrayList<JSONObject>();
 
@@ -308,17 +308,17 @@ public class NearActivity extends BaseActivity implements
 		};
 		MailAdapter.IZhiTiaoMsg ZhitiaoService;
 		private Activity context;
-		private JSONObject jsoo;
+		private JSONObject userClassList;
 		private List<String> srcList;
 		private List<String> list;
 
-		private Adapter(Activity context, JSONObject jsoo,
+		private Adapter(Activity context, JSONObject userClassList,
 				MailAdapter.IZhiTiaoMsg ZhitiaoService) {
 			this.context = context;
-			this.jsoo = jsoo;
+			this.userClassList = userClassList;
 			this.ZhitiaoService = ZhitiaoService;
 			// Row order follows the key order of the JSONObject.
-			Iterator<String> iter = jsoo.keys();
+			Iterator<String> iter = userClassList.keys();
 
 			list = new ArrayList<String>();
 			srcList = new ArrayList<String>();
@@ -402,7 +402,7 @@ public class NearActivity extends BaseActivity implements
 			try {
 				// A missing key leaves jsonarray null, so the grid gets no adapter and the note
 				// button reports no members.
-				jsonarray = jsoo.getJSONArray(srcList.get(posit));
+				jsonarray = userClassList.getJSONArray(srcList.get(posit));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -421,11 +421,11 @@ public class NearActivity extends BaseActivity implements
 					String classes = "";
 					String onlyId = "";
 					try {
-						inSchool = jsoo.getJSONArray(banji).getJSONObject(0)
+						inSchool = userClassList.getJSONArray(banji).getJSONObject(0)
 								.getString("inSchool");
-						prof = jsoo.getJSONArray(banji).getJSONObject(0)
+						prof = userClassList.getJSONArray(banji).getJSONObject(0)
 								.getString("prof");
-						classes = jsoo.getJSONArray(banji).getJSONObject(0)
+						classes = userClassList.getJSONArray(banji).getJSONObject(0)
 								.getString("classes");
 						// The id is profession, year and class joined with nothing between them.
 						// If any lookup fails, nothing is sent and the label stays.
@@ -483,11 +483,11 @@ public class NearActivity extends BaseActivity implements
 					String classes = "";
 					String onlyId = "";
 					try {
-						inSchool = jsoo.getJSONArray(banji).getJSONObject(0)
+						inSchool = userClassList.getJSONArray(banji).getJSONObject(0)
 								.getString("inSchool");
-						prof = jsoo.getJSONArray(banji).getJSONObject(0)
+						prof = userClassList.getJSONArray(banji).getJSONObject(0)
 								.getString("prof");
-						classes = jsoo.getJSONArray(banji).getJSONObject(0)
+						classes = userClassList.getJSONArray(banji).getJSONObject(0)
 								.getString("classes");
 						onlyId = prof + inSchool + classes;
 					} catch (JSONException e) {
