@@ -57,18 +57,17 @@ public class MaillistActivity extends BaseActivity {
 				
 				String returnJson = msg.getData().getString("returnJson");
 				try {
-					JSONArray ja = new JSONArray(returnJson);
-					JSONObject jasonObj = ja.getJSONObject(0).getJSONObject("userClassList");
+					JSONObject userClassList = new JSONArray(returnJson).getJSONObject(0).getJSONObject("userClassList");
 					// userClassList must hold at least one key; JSONObject key order is not fixed,
 					// so with several lists which one is taken is not defined.
-					Iterator iterator = jasonObj.keys();
+					Iterator iterator = userClassList.keys();
 
 					// only the first class list is used
 					String json_key = (String) iterator.next();
 
 					// The send button reads this array; until a list arrives it is null and
 					// sending reports that there are no users.
-					jsonArr = jasonObj.getJSONArray(json_key);
+					jsonArr = userClassList.getJSONArray(json_key);
 
 					 adapter = new GridPicAdapter(MaillistActivity.this,
 						jsonArr);  
@@ -180,17 +179,17 @@ public class MaillistActivity extends BaseActivity {
     	
 		JSONArray jsonParamStr = new JSONArray();
 		
-		JSONObject jsoo = new JSONObject();
+		JSONObject param = new JSONObject();
 		
 		try {
-			jsoo.put("flag", 2);
+			param.put("flag", 2);
 			// Missing preferences are sent as empty strings.
-			jsoo.put("userId", sp.getString("userId", ""));
-			jsoo.put("inSchool", sp.getString("myinSchool", ""));
-			jsoo.put("prof", sp.getString("myprof", ""));
-			jsoo.put("classes", sp.getString("classes", ""));
+			param.put("userId", sp.getString("userId", ""));
+			param.put("inSchool", sp.getString("myinSchool", ""));
+			param.put("prof", sp.getString("myprof", ""));
+			param.put("classes", sp.getString("classes", ""));
 			
-			jsonParamStr.put(jsoo);
+			jsonParamStr.put(param);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
