@@ -27,21 +27,21 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Always shows exactly one row: a title from keys, a grid of the users in jsoo, and action buttons
+ * Always shows exactly one row: a title from keys, a grid of the users in members, and action buttons
  * that start hidden.
  */
 public class MailAdapter extends BaseAdapter {
 	private Activity context;
-	private JSONArray jsoo;
+	private JSONArray members;
 	private Viewholder viewholder;
 	private ThreadUtil threadUtil;
 	IZhiTiaoMsg ZhitiaoService;
 	List<JSONObject> mClassesPhone = new ArrayList<JSONObject>();
 
-	public MailAdapter(Activity context, JSONArray jsoo,
+	public MailAdapter(Activity context, JSONArray members,
 			IZhiTiaoMsg ZhitiaoService, List<String> keys) {
 		this.context = context;
-		this.jsoo = jsoo;
+		this.members = members;
 		this.ZhitiaoService = ZhitiaoService;
 		this.keys = keys;
 	}
@@ -52,7 +52,7 @@ public class MailAdapter extends BaseAdapter {
 	public int getCount() {
 
 		// Only position 0 is ever bound, so keys must not be empty. The follow and like actions
-		// read "classes" from jsoo element 0.
+		// read "classes" from members element 0.
 		return 1;
 	}
 
@@ -97,7 +97,7 @@ public class MailAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				String banjiId = "";
 				try {
-					banjiId = jsoo.getJSONObject(position).getString("classes");
+					banjiId = members.getJSONObject(position).getString("classes");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -119,7 +119,7 @@ public class MailAdapter extends BaseAdapter {
 
 				String banjiId = "";
 				try {
-					banjiId = jsoo.getJSONObject(position).getString("classes");
+					banjiId = members.getJSONObject(position).getString("classes");
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -139,14 +139,14 @@ public class MailAdapter extends BaseAdapter {
 			public void onClick(View v) {
 
 				// The list is cleared on each tap so repeated taps do not pile up entries. Every
-				// readable element of jsoo is sent, and unreadable ones are skipped.
+				// readable element of members is sent, and unreadable ones are skipped.
 				mClassesPhone.clear();
 				String content = "来纸条了";
-				if (jsoo != null && jsoo.length() > 0) {
-					for (int i = 0; i < jsoo.length(); i++) {
+				if (members != null && members.length() > 0) {
+					for (int i = 0; i < members.length(); i++) {
 						JSONObject json = null;
 						try {
-							json = jsoo.getJSONObject(i);
+							json = members.getJSONObject(i);
 							mClassesPhone.add(json);
 						} catch (JSONException e) {
 							e.printStackTrace();
@@ -160,8 +160,8 @@ public class MailAdapter extends BaseAdapter {
 
 		});
 
-		// The grid shares this same jsoo array, so both views reflect the same data.
-		GridPicAdapter gridPicAdapter = new GridPicAdapter(context, jsoo);
+		// The grid shares this same members array, so both views reflect the same data.
+		GridPicAdapter gridPicAdapter = new GridPicAdapter(context, members);
 		viewholder.grdview.setAdapter(gridPicAdapter);
 
 		return view;
@@ -231,7 +231,7 @@ public class MailAdapter extends BaseAdapter {
 	};
 
 	// 点赞
-	private void topFunction(String showsId) {
+	private void topFunction(String banjiId) {
 		// A new ThreadUtil is created per request, bound to handlerTop, so the reply reaches the
 		// like handler.
 		threadUtil = new ThreadUtil(handlerTop);
@@ -241,22 +241,22 @@ public class MailAdapter extends BaseAdapter {
 				Context.MODE_PRIVATE);
 		// com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean.saveCommonAction
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'saveCommonAction'}]";
-		// showsId is sent as both primary_id and your_id. This request differs from
+		// banjiId is sent as both primary_id and your_id. This request differs from
 		// GuanZhuFunction only in action_type, which is 2 here and 1 there.
-		String jsonParamStr="[{'primary_id':'"+showsId+"','action_type':2,'me_id':"+sp.getString("userId", "")+",'your_id':'"+showsId+"'}]";
+		String jsonParamStr="[{'primary_id':'"+banjiId+"','action_type':2,'me_id':"+sp.getString("userId", "")+",'your_id':'"+banjiId+"'}]";
 		threadUtil.doStartWebServicerequestWebService(activity, jsonParamStr,
 				methodStr, true);
 
 	}
 
 	// 关注
-	private void GuanZhuFunction(String showsId) {
+	private void GuanZhuFunction(String banjiId) {
 		threadUtil = new ThreadUtil(handlerGuanZhu);
 		MaillistActivity activity = (MaillistActivity) context;
 		SharedPreferences sp = context.getSharedPreferences("qcxx",
 				Context.MODE_PRIVATE);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'saveCommonAction'}]";
-		String jsonParamStr="[{'primary_id':'"+showsId+"','action_type':1,'me_id':"+sp.getString("userId", "")+",'your_id':'"+showsId+"'}]";
+		String jsonParamStr="[{'primary_id':'"+banjiId+"','action_type':1,'me_id':"+sp.getString("userId", "")+",'your_id':'"+banjiId+"'}]";
 		threadUtil.doStartWebServicerequestWebService(activity, jsonParamStr,
 				methodStr, true);
 
@@ -274,7 +274,7 @@ public class MailAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Receives every entry of jsoo plus the message text when txt3 is tapped.
+	 * Receives every entry of members plus the message text when txt3 is tapped.
 	 */
 	public interface IZhiTiaoMsg {
 		public void sendZhitiao(List<JSONObject> phones, String msg, boolean flag);
