@@ -183,18 +183,18 @@ public class MailAdapter extends BaseAdapter {
 					String returnStr = returnArray.getJSONObject(0).getString(
 							"returnStr");
 					if ("true".equals(returnStr)) {
-						Toast.makeText(context, "点赞成功", 0).show();
+						Toast.makeText(context, "点赞成功", Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(context, "系统繁忙，请稍候再试", 0).show();
+						Toast.makeText(context, "系统繁忙，请稍候再试", Toast.LENGTH_SHORT).show();
 					}
 
 				} catch (Exception e) {
-					Toast.makeText(context, "系统繁忙，请稍候再试", 0).show();
+					Toast.makeText(context, "系统繁忙，请稍候再试", Toast.LENGTH_SHORT).show();
 				}
 
 				break;
 			case 2:
-				Toast.makeText(context, "系统繁忙，请稍候再试", 0).show();
+				Toast.makeText(context, "系统繁忙，请稍候再试", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
@@ -213,18 +213,18 @@ public class MailAdapter extends BaseAdapter {
 					String returnStr = returnArray.getJSONObject(0).getString(
 							"returnStr");
 					if ("true".equals(returnStr)) {
-						Toast.makeText(context, "关注成功", 0).show();
+						Toast.makeText(context, "关注成功", Toast.LENGTH_SHORT).show();
 					} else {
-						Toast.makeText(context, "系统繁忙，请稍候再试", 0).show();
+						Toast.makeText(context, "系统繁忙，请稍候再试", Toast.LENGTH_SHORT).show();
 					}
 
 				} catch (Exception e) {
-					Toast.makeText(context, "系统繁忙，请稍候再试", 0).show();
+					Toast.makeText(context, "系统繁忙，请稍候再试", Toast.LENGTH_SHORT).show();
 				}
 
 				break;
 			case 2:
-				Toast.makeText(context, "系统繁忙，请稍候再试", 0).show();
+				Toast.makeText(context, "系统繁忙，请稍候再试", Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
