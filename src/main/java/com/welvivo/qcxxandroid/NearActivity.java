@@ -448,8 +448,8 @@ public class NearActivity extends BaseActivity implements
 								R.color.gray_font));
 						// The count is read back from the label, so the label must hold a plain
 						// integer, otherwise NumberFormatException is thrown.
-						int a = Integer.parseInt(view.getText().toString()) - 1;
-						view.setText(a + "");
+						int count = Integer.parseInt(view.getText().toString()) - 1;
+						view.setText(count + "");
 
 						// The key is rebuilt with the new count and flag so a later getView shows
 						// the same state; for example "A,3,7,1,0" becomes "A,2,7,0,0".
@@ -464,8 +464,8 @@ public class NearActivity extends BaseActivity implements
 										R.drawable.gz2), null, null, null);
 						view.setTextColor(context.getResources().getColor(
 								R.color.greener));
-						int a = Integer.parseInt(view.getText().toString()) + 1;
-						view.setText(a + "");
+						int count = Integer.parseInt(view.getText().toString()) + 1;
+						view.setText(count + "");
 
 						String[] arr = list.get(posit).split(",");
 						list.set(posit, arr[0] + "," + view.getText().toString()
@@ -505,8 +505,8 @@ public class NearActivity extends BaseActivity implements
 										R.drawable.img_zan), null, null, null);
 						view.setTextColor(context.getResources().getColor(
 								R.color.gray_font));
-						int a = Integer.parseInt(view.getText().toString()) - 1;
-						view.setText(a + "");
+						int count = Integer.parseInt(view.getText().toString()) - 1;
+						view.setText(count + "");
 
 						String[] arr = list.get(posit).split(",");
 						list.set(posit, arr[0] + "," + arr[1] + ","
@@ -519,8 +519,8 @@ public class NearActivity extends BaseActivity implements
 										R.drawable.img_zan2), null, null, null);
 						view.setTextColor(context.getResources().getColor(
 								R.color.greener));
-						int a = Integer.parseInt(view.getText().toString()) + 1;
-						view.setText(a + "");
+						int count = Integer.parseInt(view.getText().toString()) + 1;
+						view.setText(count + "");
 
 						String[] arr = list.get(posit).split(",");
 						list.set(posit, arr[0] + "," + arr[1] + ","
