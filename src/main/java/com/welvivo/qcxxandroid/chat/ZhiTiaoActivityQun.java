@@ -120,7 +120,7 @@ public class ZhiTiaoActivityQun extends BaseActivity {
 			case 1:
 				String returnJson = msg.getData().getString("returnJson");
 				JSONArray jsonArr = JSONArray.fromObject(returnJson);
-				JSONObject jsonObj = (JSONObject) jsonArr.getJSONObject(0);
+				JSONObject jsonObj = jsonArr.getJSONObject(0);
 
 				List<org.json.JSONObject> mList = adapter.getmCheckData();
 				String content = edit_zhitiao_txt.getText().toString();// 内容
