@@ -120,23 +120,23 @@ public class ZhiTiaoActivityQun extends BaseActivity {
 			case 1:
 				String returnJson = msg.getData().getString("returnJson");
 				JSONArray jsonArr = JSONArray.fromObject(returnJson);
-				JSONObject jsonObj = jsonArr.getJSONObject(0);
+				JSONObject timeReply = jsonArr.getJSONObject(0);
 
 				List<org.json.JSONObject> mList = adapter.getmCheckData();
 				String content = edit_zhitiao_txt.getText().toString();// 内容
 				StringBuffer sbName = new StringBuffer();
 
-				// For each checked classmate, either queue a ChatMsgBean or, when isReply ends
+				// For each checked classmate, either queue a ChatMsgBean or, when noReply ends
 				// true, add the nickname to the refused list.
 				for (int i = 0; i < mList.size(); i++) {
 					try {
-						org.json.JSONObject jsonobj = mList.get(i);
+						org.json.JSONObject classmate = mList.get(i);
 						ChatMsgBean bean = new ChatMsgBean();
-						String toUserid = jsonobj.getJSONObject("userInfo")
+						String toUserid = classmate.getJSONObject("userInfo")
 								.getString("userId");
 
 						// true: 本周已发过至少3次且对方未回复，不再发送
-						boolean isReply = false;
+						boolean noReply = false;
 						Dao<CommonAction, Integer> actionDao = DataHelper
 								.getInstance(ZhiTiaoActivityQun.this)
 								.getActionDAO();
@@ -151,12 +151,12 @@ public class ZhiTiaoActivityQun extends BaseActivity {
 									.and().eq("meId", myUserId).and()
 									.eq("youId", toUserid);
 							// With fewer than three CommonAction rows for this pair in the range,
-							// the note is sent. At three or more, isReply becomes true only if the
+							// the note is sent. At three or more, noReply becomes true only if the
 							// receiver sent no ChatMsgBean back in the same range. Example: 3
 							// actions and 0 replies means skipped; 3 actions and 1 reply means
 							// sent.
 							if (builder.countOf() < 3)
-								isReply = false;
+								noReply = false;
 							else {
 								Dao<ChatMsgBean, Integer> dao = DataHelper
 										.getInstance(ZhiTiaoActivityQun.this)
@@ -173,17 +173,17 @@ public class ZhiTiaoActivityQun extends BaseActivity {
 										.and().eq("fromUserId", toUserid).and()
 										.eq("toUserId", myUserId);
 								if (pqb.countOf() == 0)
-									isReply = true;
+									noReply = true;
 							}
 						} catch (SQLException e) {
-							// A query error leaves isReply false, so the note is still queued.
+							// A query error leaves noReply false, so the note is still queued.
 							e.printStackTrace();
 						}
-						if (isReply) {
+						if (noReply) {
 							// Each name gets a leading "、". replaceFirst below drops the first
 							// one, e.g. "、A、B" becomes "A、B".
 							sbName.append("、"
-									+ jsonobj.getJSONObject("userInfo")
+									+ classmate.getJSONObject("userInfo")
 											.getString("nickName"));
 						} else {
 							String chatTopic = XmppGlobals.getChatTopic(
@@ -196,18 +196,18 @@ public class ZhiTiaoActivityQun extends BaseActivity {
 							bean.setFromUserId(myUserId);
 							bean.setImgUrl(sp.getString("userHeadImgUrl", ""));
 							bean.setNickName(sp.getString("nickName", ""));
-							bean.setToNickName(jsonobj
+							bean.setToNickName(classmate
 									.getJSONObject("userInfo").getString(
 											"nickName"));
 							// 图片全路径
-							String headImg = jsonobj
+							String headImg = classmate
 									.getJSONObject("userInfo").getString(
 											"headImg");
 							String toImgUrl = Globals.serverUrl + "/upload/images/"
 									+ toUserid + "/" + headImg + ".jpg";
 							bean.setToUserId(toUserid);
 							bean.setToImgUrl(toImgUrl);
-							bean.setTimeSend(jsonObj.getString("serverTime"));// 获取服务器当前时间
+							bean.setTimeSend(timeReply.getString("serverTime"));// 获取服务器当前时间
 							// fileSize holds the character count of the text, e.g. "hello" gives
 							// "5".
 							bean.setFileSize(content.length() + "");
