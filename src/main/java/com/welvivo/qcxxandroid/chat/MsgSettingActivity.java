@@ -42,7 +42,7 @@ public class MsgSettingActivity extends Activity {
     }
     private void initView() {
         SharedPreferences shares = this
-                .getSharedPreferences("settingFile", 0);
+                .getSharedPreferences("settingFile", MODE_PRIVATE);
         // Defaults used when nothing is stored yet: sound on, vibrate off, zhiTiao on. Other
         // readers of these keys need the same defaults to agree with this screen.
         boolean soundFlag = shares.getBoolean("soundFlag", true);
@@ -77,7 +77,7 @@ public class MsgSettingActivity extends Activity {
             // Mode 0 is MODE_PRIVATE. Each toggle is written at once with a synchronous commit().
             // Ids other than the three switches are ignored.
             SharedPreferences shares = MsgSettingActivity.this
-                    .getSharedPreferences("settingFile", 0);
+                    .getSharedPreferences("settingFile", MODE_PRIVATE);
             switch (buttonView.getId()) {
                 case R.id.msg_voice_switch:
                     shares.edit().putBoolean("soundFlag", isChecked).commit();
