@@ -61,17 +61,17 @@ public class MyZhiTiaoActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-                TextView nc_view = (TextView) view.findViewById(R.id.name);
+                TextView nameView = (TextView) view.findViewById(R.id.name);
                 // The tag holds "phoneNum,imageUrl". Without a comma, index 1 below throws
                 // ArrayIndexOutOfBoundsException.
-                String dataArr = nc_view.getTag().toString();
-                String nickName = nc_view.getText().toString();
+                String tag = nameView.getTag().toString();
+                String nickName = nameView.getText().toString();
                 Bundle bundle = new Bundle();
                 Intent intent = new Intent();
-                bundle.putString("phoneNum", dataArr.split(",")[0]);
+                bundle.putString("phoneNum", tag.split(",")[0]);
                 bundle.putString("nickName", nickName);
 
-                bundle.putString("toImgUrl", dataArr.split(",")[1]);
+                bundle.putString("toImgUrl", tag.split(",")[1]);
                 intent.setClass(MyZhiTiaoActivity.this.getApplicationContext(),
                         ChatMainActivity.class);
                 intent.putExtras(bundle);
