@@ -157,14 +157,14 @@ public class MychildeActivity extends BaseActivity {
         }
     }
 
-    public void init(String name) {
+    public void init(String columnName) {
         thread = new ThreadUtil(mhandler);
         String methodStr = "[{'com.welvivo.qcxx.sessionbean.member.impl.UserInfoSessionBean':'updateUserInfo'}]";
         // 转义用户输入，避免破坏参数串
         String columnValue = edt.getText().toString().trim()
                 .replace("\\", "\\\\").replace("'", "\\'");
         String jsonParamStr = "[{'userId':'" + sp.getString("userId", "")
-                + "','columnName':'" + name + "','columnValue':'"
+                + "','columnName':'" + columnName + "','columnValue':'"
                 + columnValue + "'}]";
         thread.doStartWebServicerequestWebService(MychildeActivity.this,
                 jsonParamStr, methodStr, true);
