@@ -147,7 +147,7 @@ public class MyDetailActivity extends BaseActivity {
 	 */
 	private void choseBirthday() {
 		NewtimeDia dialog = new NewtimeDia(this);
-		dialog.getConfirm(new NewtimeDia.Confirm() {
+		dialog.setConfirm(new NewtimeDia.Confirm() {
 			@Override
 			public void brdtime(String syear, String smonth, String sday) {
 				// 日期补足两位，如 1995-03-05

@@ -37,13 +37,13 @@ public class NewtimeDia extends Dialog implements OnWheelChangedListener,View.On
      */
     private static int START_YEAR = 1970, END_YEAR = 2100;
     private Context context;
-    public Confirm getconfirm;
+    public Confirm confirm;
     /**
      * Stores the callback; it must be set before the confirm button is tapped, since onClick calls
      * it directly.
      */
-    public void getConfirm(Confirm getconfirm){
-        this.getconfirm=getconfirm;
+    public void setConfirm(Confirm confirm){
+        this.confirm=confirm;
     }
     public NewtimeDia(Context context) {
         super(context, R.style.MyDialogStyleBottom);
@@ -153,7 +153,7 @@ public class NewtimeDia extends Dialog implements OnWheelChangedListener,View.On
                 this.dismiss();
                 break;
             case R.id.btn_confirm:
-                getconfirm.brdtime(year_num+"", month_num+"", day_num+"");
+                confirm.brdtime(year_num+"", month_num+"", day_num+"");
                 this.dismiss();
                 break;
         }
