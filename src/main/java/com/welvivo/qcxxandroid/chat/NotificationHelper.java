@@ -71,12 +71,12 @@ public class NotificationHelper extends Thread {
     }
 
     private PendingIntent getPi() {
-        Intent inte = new Intent(mContext, clazz);
-        inte.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        inte.putExtra("tabHostValue", 0);// 打开收到的纸条
+        Intent intent = new Intent(mContext, clazz);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("tabHostValue", 0);// 打开收到的纸条
         // Request code 0 with FLAG_CANCEL_CURRENT: an earlier matching PendingIntent is cancelled
         // and replaced by this one.
-        return PendingIntent.getActivity(mContext, 0, inte, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     private synchronized void showNotify(String tickerText, String title, String content) {
