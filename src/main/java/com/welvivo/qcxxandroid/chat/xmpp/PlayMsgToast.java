@@ -26,11 +26,11 @@ public class PlayMsgToast {
         // On the first call no time is stored yet, so only the saved settings decide whether sound
         // plays.
         if (!StringUtils.isEmpty(lastAudioTime)) {
-            long value = DateTimeUtil.getTimeInterval(
+            long sinceLast = DateTimeUtil.getTimeInterval(
                     DateTimeUtil.getNowDateTime(), lastAudioTime,
                     "yyyy-MM-dd HH:mm:ss");
             // Sound is dropped when the last call was less than 3000 ms ago.
-            if (value < 3000)
+            if (sinceLast < 3000)
                 soundFlag = false;
         }
         // Stamped on every call, even when sound is off, so the next interval counts from this
