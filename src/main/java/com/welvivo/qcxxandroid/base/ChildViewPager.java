@@ -16,7 +16,7 @@ public class ChildViewPager extends ViewPager{
 	
 	PointF downP = new PointF();
 	PointF curP = new PointF();
-	private int DOWN;
+	private int downY;
 	private int DISTAN = 200;
 	private int SORDISAN = 500;
 	MoveListener movelisten;
@@ -43,7 +43,7 @@ public class ChildViewPager extends ViewPager{
 		if (arg0.getAction()==MotionEvent.ACTION_DOWN) {
 			downP.x=arg0.getX();
 			downP.y=arg0.getY();
-			DOWN=(int) curP.y;
+			downY=(int) curP.y;
 			// Requested on both down and move, so an ancestor such as AllScrollView cannot take
 			// over the gesture.
 			this.getParent().requestDisallowInterceptTouchEvent(true);
@@ -62,10 +62,10 @@ public class ChildViewPager extends ViewPager{
 			// A vertical drag needs under 200 px of sideways travel and over 500 px of vertical
 			// travel. For example, down at y=100 and up at y=700 with 50 px sideways is a downward
 			// drag.
-			if (Math.abs((int) (downP.x-curP.x))<DISTAN&&Math.abs((int)(curP.y-DOWN))>SORDISAN&&curP.y>DOWN) {
+			if (Math.abs((int) (downP.x-curP.x))<DISTAN&&Math.abs((int)(curP.y-downY))>SORDISAN&&curP.y>downY) {
 				Log.e("下拉", "下拉");
 				movelisten.downMove();
-			}else if (Math.abs((int) (downP.x-curP.x))<DISTAN&&Math.abs((int)(curP.y-DOWN))>SORDISAN&&curP.y<DOWN) {
+			}else if (Math.abs((int) (downP.x-curP.x))<DISTAN&&Math.abs((int)(curP.y-downY))>SORDISAN&&curP.y<downY) {
 				Log.e("上拉", "上拉");
 				movelisten.upMove();
 			}
