@@ -36,22 +36,22 @@ public class ChildViewPager extends ViewPager{
 		return handled;
 	}
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
+	public boolean onTouchEvent(MotionEvent ev) {
 		Log.e("onTouchEvent", "onTouchEvent");
-		curP.x=arg0.getX();
-		curP.y=arg0.getY();
-		if (arg0.getAction()==MotionEvent.ACTION_DOWN) {
-			downP.x=arg0.getX();
-			downP.y=arg0.getY();
+		curP.x=ev.getX();
+		curP.y=ev.getY();
+		if (ev.getAction()==MotionEvent.ACTION_DOWN) {
+			downP.x=ev.getX();
+			downP.y=ev.getY();
 			downY=(int) curP.y;
 			// Requested on both down and move, so an ancestor such as AllScrollView cannot take
 			// over the gesture.
 			this.getParent().requestDisallowInterceptTouchEvent(true);
 		}
-		if (arg0.getAction()==MotionEvent.ACTION_MOVE) {
+		if (ev.getAction()==MotionEvent.ACTION_MOVE) {
 			this.getParent().requestDisallowInterceptTouchEvent(true);
 		}
-		if (arg0.getAction()==MotionEvent.ACTION_UP) {
+		if (ev.getAction()==MotionEvent.ACTION_UP) {
 			Log.e("downP.x+curP.x", downP.x+"  "+curP.x);
 			// Only an up at exactly the down coordinates counts as a tap. That up is consumed and
 			// never reaches super.
@@ -70,7 +70,7 @@ public class ChildViewPager extends ViewPager{
 				movelisten.upMove();
 			}
 		}
-		return super.onTouchEvent(arg0);
+		return super.onTouchEvent(ev);
 	}
 	
 	public void onSingleTouch() {

@@ -42,13 +42,13 @@ public class ChildeImageView extends ImageView {
 	}
 
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
-		curP.x = arg0.getX();
-		curP.y = arg0.getY();
-		switch (arg0.getAction()) {
+	public boolean onTouchEvent(MotionEvent ev) {
+		curP.x = ev.getX();
+		curP.y = ev.getY();
+		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			downP.x = arg0.getX();
-			downP.y = arg0.getY();
+			downP.x = ev.getX();
+			downP.y = ev.getY();
 			// AllScrollView reads this flag. It is set only here and is cleared on every dispatch
 			// and on every move.
 			Globals.intec=true;
@@ -59,7 +59,7 @@ public class ChildeImageView extends ImageView {
 				this.getParent().getParent().requestDisallowInterceptTouchEvent(true);
 			// The same event object is rewritten to a move, so anything reading it after this
 			// returns sees a move.
-			arg0.setAction(MotionEvent.ACTION_MOVE);
+			ev.setAction(MotionEvent.ACTION_MOVE);
 			break;
 		case MotionEvent.ACTION_UP:
 			// Under 10 px on both axes is a tap, for example 4 px right and 6 px up.
