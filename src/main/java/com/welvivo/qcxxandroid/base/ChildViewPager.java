@@ -16,7 +16,7 @@ public class ChildViewPager extends ViewPager{
 	
 	PointF downP = new PointF();
 	PointF curP = new PointF();
-	private int DOWN;
+	private int downY;
 	private int DISTAN = 200;
 	private int SORDISAN = 500;
 	MoveListener movelisten;
@@ -36,22 +36,22 @@ public class ChildViewPager extends ViewPager{
 		return handled;
 	}
 	@Override
-	public boolean onTouchEvent(MotionEvent arg0) {
+	public boolean onTouchEvent(MotionEvent ev) {
 		Log.e("onTouchEvent", "onTouchEvent");
-		curP.x=arg0.getX();
-		curP.y=arg0.getY();
-		if (arg0.getAction()==MotionEvent.ACTION_DOWN) {
-			downP.x=arg0.getX();
-			downP.y=arg0.getY();
-			DOWN=(int) curP.y;
+		curP.x=ev.getX();
+		curP.y=ev.getY();
+		if (ev.getAction()==MotionEvent.ACTION_DOWN) {
+			downP.x=ev.getX();
+			downP.y=ev.getY();
+			downY=(int) curP.y;
 			// Requested on both down and move, so an ancestor such as AllScrollView cannot take
 			// over the gesture.
 			this.getParent().requestDisallowInterceptTouchEvent(true);
 		}
-		if (arg0.getAction()==MotionEvent.ACTION_MOVE) {
+		if (ev.getAction()==MotionEvent.ACTION_MOVE) {
 			this.getParent().requestDisallowInterceptTouchEvent(true);
 		}
-		if (arg0.getAction()==MotionEvent.ACTION_UP) {
+		if (ev.getAction()==MotionEvent.ACTION_UP) {
 			Log.e("downP.x+curP.x", downP.x+"  "+curP.x);
 			// Only an up at exactly the down coordinates counts as a tap. That up is consumed and
 			// never reaches super.
@@ -62,15 +62,15 @@ public class ChildViewPager extends ViewPager{
 			// A vertical drag needs under 200 px of sideways travel and over 500 px of vertical
 			// travel. For example, down at y=100 and up at y=700 with 50 px sideways is a downward
 			// drag.
-			if (Math.abs((int) (downP.x-curP.x))<DISTAN&&Math.abs((int)(curP.y-DOWN))>SORDISAN&&curP.y>DOWN) {
+			if (Math.abs((int) (downP.x-curP.x))<DISTAN&&Math.abs((int)(curP.y-downY))>SORDISAN&&curP.y>downY) {
 				Log.e("下拉", "下拉");
 				movelisten.downMove();
-			}else if (Math.abs((int) (downP.x-curP.x))<DISTAN&&Math.abs((int)(curP.y-DOWN))>SORDISAN&&curP.y<DOWN) {
+			}else if (Math.abs((int) (downP.x-curP.x))<DISTAN&&Math.abs((int)(curP.y-downY))>SORDISAN&&curP.y<downY) {
 				Log.e("上拉", "上拉");
 				movelisten.upMove();
 			}
 		}
-		return super.onTouchEvent(arg0);
+		return super.onTouchEvent(ev);
 	}
 	
 	public void onSingleTouch() {
