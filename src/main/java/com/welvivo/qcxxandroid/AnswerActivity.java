@@ -81,8 +81,8 @@ public class AnswerActivity extends BaseActivity {
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 					KeyEvent event) {
-				// 3 is the keyboard's search action; the keyboard is hidden for every action, and
-				// returning false keeps default handling.
+				// The keyboard is hidden for every action, and returning false
+				// keeps default handling.
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
 					if (StringUtils
 							.isNotEmpty(searcher.getText().toString().trim())) {
@@ -147,7 +147,7 @@ public class AnswerActivity extends BaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case 200:
-			// -1 is RESULT_OK. The returned "num" is added to the shown count, e.g. "12" plus 2
+			// The returned "num" is added to the shown count, e.g. "12" plus 2
 			// shows "14"; the shown text must be a plain integer.
 			if (resultCode == RESULT_OK) {
 				int resultInt = data.getExtras().getInt("num");

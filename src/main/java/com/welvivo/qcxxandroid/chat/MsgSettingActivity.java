@@ -74,7 +74,7 @@ public class MsgSettingActivity extends Activity {
         @Override
         public void onCheckedChanged(CompoundButton buttonView,
                                      boolean isChecked) {
-            // Mode 0 is MODE_PRIVATE. Each toggle is written at once with a synchronous commit().
+            // Each toggle is written at once with a synchronous commit().
             // Ids other than the three switches are ignored.
             SharedPreferences shares = MsgSettingActivity.this
                     .getSharedPreferences("settingFile", MODE_PRIVATE);
