@@ -123,7 +123,7 @@ public class QunGridPicAdapter extends BaseAdapter {
 	/**
 	 * Entries come back in the order they were checked; positions that fail to read are skipped.
 	 */
-	public List<JSONObject> getmCheckData() {
+	public List<JSONObject> getCheckedData() {
 		List<JSONObject> data = new ArrayList<JSONObject>();
 		for (int i = 0; i < mChecklist.size(); i++) {
 			try {

@@ -122,7 +122,7 @@ public class ZhiTiaoActivityQun extends BaseActivity {
 				JSONArray jsonArr = JSONArray.fromObject(returnJson);
 				JSONObject timeReply = jsonArr.getJSONObject(0);
 
-				List<org.json.JSONObject> mList = adapter.getmCheckData();
+				List<org.json.JSONObject> mList = adapter.getCheckedData();
 				String content = edit_zhitiao_txt.getText().toString();// 内容
 				StringBuffer sbName = new StringBuffer();
 
@@ -266,7 +266,7 @@ public class ZhiTiaoActivityQun extends BaseActivity {
 		}
 		// Cleared before recipients are checked, so a previous batch is never sent again.
 		listBean.clear();
-		List<org.json.JSONObject> mList = adapter.getmCheckData();
+		List<org.json.JSONObject> mList = adapter.getCheckedData();
 		if (null == mList || mList.size() == 0) {
 			toast("请选择接收的同学！", ZhiTiaoActivityQun.this);
 			return;
