@@ -147,7 +147,7 @@ public class ZhiTiaoActivityQun extends BaseActivity {
 							where.gt("actionTime",
 									DateTimeUtil.getCurrentMonday()).and()
 									.lt("actionTime",
-											DateTimeUtil.getPreviousSunday())
+											DateTimeUtil.getCurrentSunday())
 									.and().eq("meId", myUserId).and()
 									.eq("youId", toUserid);
 							// With fewer than three CommonAction rows for this pair in the range,
@@ -169,7 +169,7 @@ public class ZhiTiaoActivityQun extends BaseActivity {
 								pwhere.gt("timeSend",
 										DateTimeUtil.getCurrentMonday()).and()
 										.lt("timeSend",
-												DateTimeUtil.getPreviousSunday())
+												DateTimeUtil.getCurrentSunday())
 										.and().eq("fromUserId", toUserid).and()
 										.eq("toUserId", myUserId);
 								if (pqb.countOf() == 0)

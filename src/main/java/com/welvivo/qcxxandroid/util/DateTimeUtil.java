@@ -58,7 +58,7 @@ public class DateTimeUtil {
 	}
 
 	// 本周日 23:59:59
-	public static String getPreviousSunday() {
+	public static String getCurrentSunday() {
 		Calendar cal = getMonday();
 		cal.add(Calendar.DATE, 6);
 		cal.set(Calendar.HOUR_OF_DAY, 23);
