@@ -10,7 +10,7 @@ import com.welvivo.qcxxandroid.util.Globals;
 
 /**
  * ScrollView that leaves a down event to its children when childer reports it as handled and
- * Globals.intec is set.
+ * Globals.childImageTouched is set.
  */
 public class AllScrollView extends ScrollView {
 	ChildeImageView childer;
@@ -31,10 +31,10 @@ public class AllScrollView extends ScrollView {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		Log.e("intec", Globals.intec+"");
-		// ChildeImageView sets Globals.intec on its own down events. When the flag is set, the
+		Log.e("intec", Globals.childImageTouched+"");
+		// ChildeImageView sets Globals.childImageTouched on its own down events. When the flag is set, the
 		// down event is not intercepted here, so the gesture stays with the child.
-		if (ev.getAction()==MotionEvent.ACTION_DOWN&&childer.onTouchEvent(ev)&&Globals.intec) {
+		if (ev.getAction()==MotionEvent.ACTION_DOWN&&childer.onTouchEvent(ev)&&Globals.childImageTouched) {
 			return false;
 		}else {
 			return super.onInterceptTouchEvent(ev);
@@ -50,7 +50,7 @@ public class AllScrollView extends ScrollView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-			if (ev.getAction()==MotionEvent.ACTION_DOWN&&childer.onTouchEvent(ev)&&Globals.intec) {
+			if (ev.getAction()==MotionEvent.ACTION_DOWN&&childer.onTouchEvent(ev)&&Globals.childImageTouched) {
 				return false;
 			}else {
 				return super.onTouchEvent(ev);

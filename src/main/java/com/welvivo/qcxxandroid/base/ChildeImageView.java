@@ -12,7 +12,7 @@ import com.welvivo.qcxxandroid.util.Globals;
 
 /**
  * Classifies each finished touch as a tap, a vertical swipe or a horizontal swipe and forwards it
- * to movelisten. Its down events are flagged through Globals.intec.
+ * to movelisten. Its down events are flagged through Globals.childImageTouched.
  */
 public class ChildeImageView extends ImageView {
 
@@ -26,18 +26,18 @@ public class ChildeImageView extends ImageView {
 
 	public ChildeImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		Globals.intec=false;
+		Globals.childImageTouched=false;
 	}
 	
 	public ChildeImageView(Context context) {
 		super(context);
 		this.context = context;
-		Globals.intec=false;
+		Globals.childImageTouched=false;
 	}
 
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
-		Globals.intec=false;
+		Globals.childImageTouched=false;
 		return super.dispatchTouchEvent(ev);
 	}
 
@@ -51,8 +51,8 @@ public class ChildeImageView extends ImageView {
 			downP.y = ev.getY();
 			// AllScrollView reads this flag. It is set only here and is cleared on every dispatch
 			// and on every move.
-			Globals.intec=true;
-			Log.e("imageintec",Globals.intec+"");
+			Globals.childImageTouched=true;
+			Log.e("imageintec",Globals.childImageTouched+"");
 			// The grandparent is asked, not the direct parent; AllScrollView's own detached
 			// instance has no parent to ask.
 			if (this.getParent() != null)
@@ -88,7 +88,7 @@ public class ChildeImageView extends ImageView {
 
 			break;
 		case MotionEvent.ACTION_MOVE:
-			Globals.intec=false;
+			Globals.childImageTouched=false;
 			this.getParent().getParent().requestDisallowInterceptTouchEvent(true);
 			break;
 		}

@@ -12,7 +12,7 @@ public class Globals {
 	public static String serverUrl = "http://127.0.0.1:8080/wechat";
 
 	// ChildeImageView 按下时置为 true，AllScrollView 据此不拦截事件
-	public static boolean intec = false;
+	public static boolean childImageTouched = false;
 
 	// 头像
 	public static DisplayImageOptions headOptions = new DisplayImageOptions.Builder()
