@@ -93,7 +93,7 @@ public class AccountJobsTest extends StandInTest {
 		return open(NextFindActivity.class, next);
 	}
 
-	// Job 1: a newer catalog version replaces the local SchoolBean rows, stores the version, shows welcome.
+	// A newer catalog version replaces the local SchoolBean rows, stores the version, shows welcome.
 	@Test
 	public void firstRunLoadsNewerCatalog() throws Exception {
 		putOldSchoolRow();
@@ -105,7 +105,7 @@ public class AccountJobsTest extends StandInTest {
 		assertNull(shadowOf(start).peekNextStartedActivity());
 	}
 
-	// Job 1: the same version shows welcome and keeps the local rows.
+	// The same version shows welcome and keeps the local rows.
 	@Test
 	public void sameVersionShowsWelcomeWithoutReload() throws Exception {
 		putOldSchoolRow();
@@ -114,7 +114,7 @@ public class AccountJobsTest extends StandInTest {
 		assertEquals(1, schools().countOf());
 	}
 
-	// Job 1: saved number and password go straight to MainActivity, no catalog check.
+	// Saved number and password go straight to MainActivity, no catalog check.
 	@Test
 	public void savedLoginOpensMain() throws Exception {
 		BaseActivity.editor.putString("number", newNumber()).putString("pWord", "pw123").commit();
@@ -124,7 +124,7 @@ public class AccountJobsTest extends StandInTest {
 		assertEquals(0, BaseActivity.remsp.getInt("dataBaseVersion", 0));
 	}
 
-	// Job 1 check: server down gives the busy toast and no welcome.
+	// Server down gives the busy toast and no welcome.
 	@Test
 	public void serverDownShowsBusyToast() throws Exception {
 		int port;
@@ -137,7 +137,7 @@ public class AccountJobsTest extends StandInTest {
 		assertFalse(welcomeShown(start));
 	}
 
-	// Job 1 check: a malformed version or catalog reply gives the busy toast; the failed reload keeps old rows and version.
+	// A malformed version or catalog reply gives the busy toast; the failed reload keeps old rows and version.
 	@Test
 	public void malformedRepliesShowBusyToast() throws Exception {
 		putOldSchoolRow();
@@ -159,7 +159,7 @@ public class AccountJobsTest extends StandInTest {
 		}
 	}
 
-	// Job 2: welcome -> login fills prefs from the server's user, opens MainActivity, XMPP logs in.
+	// Welcome -> login fills prefs from the server's user, opens MainActivity, XMPP logs in.
 	@Test
 	public void loginFillsPrefsAndXmppConnects() throws Exception {
 		String number = registerUser("登录甲");
@@ -185,7 +185,7 @@ public class AccountJobsTest extends StandInTest {
 		service.Loginout();
 	}
 
-	// Job 2 check: a wrong password is refused, nothing stored, no MainActivity.
+	// A wrong password is refused, nothing stored, no MainActivity.
 	@Test
 	public void wrongPasswordRefused() throws Exception {
 		String number = registerUser("登录乙");
@@ -198,7 +198,7 @@ public class AccountJobsTest extends StandInTest {
 		assertEquals("", BaseActivity.sp.getString("userId", ""));
 	}
 
-	// Job 3: welcome -> register with school and major picked in DeteShooleActivity, then log in.
+	// Welcome -> register with school and major picked in DeteShooleActivity, then log in.
 	@Test
 	public void registerWithPickedSchoolThenLogIn() throws Exception {
 		StartActivity start = startSynced();
@@ -252,7 +252,7 @@ public class AccountJobsTest extends StandInTest {
 		assertEquals("2015", BaseActivity.sp.getString("myinSchool", ""));
 	}
 
-	// Job 3 check: Next (and register) without a school -> "请选择学校", nothing returned or sent.
+	// Next (and register) without a school -> "请选择学校", nothing returned or sent.
 	@Test
 	public void nextWithoutSchoolRefused() throws Exception {
 		startSynced();
@@ -273,7 +273,7 @@ public class AccountJobsTest extends StandInTest {
 		assertNull(web.user(number));
 	}
 
-	// Job 3 rule: the prefix lists schools only; a school without majors gets Next at once and id city+school+"-1".
+	// The prefix lists schools only; a school without majors gets Next at once and id city+school+"-1".
 	@Test
 	public void schoolWithoutMajorsGetsFallbackMajorId() throws Exception {
 		startSynced();
@@ -292,7 +292,7 @@ public class AccountJobsTest extends StandInTest {
 		assertEquals("10103-1", BaseActivity.sp.getString("zyid", ""));
 	}
 
-	// Job 3 rule: a taken number is refused by the server; a nick name over 6 Chinese characters by the screen.
+	// A taken number is refused by the server; a nick name over 6 Chinese characters by the screen.
 	@Test
 	public void registerRefusesTakenNumberAndLongNick() throws Exception {
 		String taken = registerUser("已注册");
@@ -314,7 +314,7 @@ public class AccountJobsTest extends StandInTest {
 		assertNull(shadowOf(reg).peekNextStartedActivity());
 	}
 
-	// Job 4: the SMS code reaches the stand-in; right code + new password -> login works with it.
+	// The SMS code reaches the stand-in; right code + new password -> login works with it.
 	@Test
 	public void resetPasswordThenLogIn() throws Exception {
 		String number = registerUser("找回甲");
@@ -344,7 +344,7 @@ public class AccountJobsTest extends StandInTest {
 		assertEquals("new456", BaseActivity.sp.getString("pWord", ""));
 	}
 
-	// Job 4 check: the find button is enabled only for exactly 11 digits.
+	// The find button is enabled only for exactly 11 digits.
 	@Test
 	public void findNeedsElevenDigits() {
 		FindActivity find = Robolectric.buildActivity(FindActivity.class).setup().get();
@@ -358,7 +358,7 @@ public class AccountJobsTest extends StandInTest {
 		assertFalse(button.isEnabled());
 	}
 
-	// Job 4 check: a number no user has gets "该号码不存在", no SMS, no next screen.
+	// A number no user has gets "该号码不存在", no SMS, no next screen.
 	@Test
 	public void unknownNumberRefused() {
 		String unknown = newNumber();
@@ -370,7 +370,7 @@ public class AccountJobsTest extends StandInTest {
 		assertNull(shadowOf(find).peekNextStartedActivity());
 	}
 
-	// Job 4 check: a wrong code is refused and the password stays.
+	// A wrong code is refused and the password stays.
 	@Test
 	public void wrongCodeRefused() throws Exception {
 		String number = registerUser("找回乙");
@@ -384,7 +384,7 @@ public class AccountJobsTest extends StandInTest {
 		assertEquals("pw123", web.user(number).get("passWord"));
 	}
 
-	// Job 4 rule: differing passwords are refused; a used code cannot reset again.
+	// Differing passwords are refused; a used code cannot reset again.
 	@Test
 	public void codeUsedOnceAndPasswordsMustMatch() throws Exception {
 		String number = registerUser("找回丙");

@@ -56,7 +56,7 @@ public class ClassJobsTest extends StandInTest {
 	private static final String PROF = "10101-2", YEAR = "2014";
 
 
-	@Test // job 13: SettingActivity -> HomeActivity lists my prof+year's classes; cancel keeps none, confirm joins
+	@Test // SettingActivity -> HomeActivity lists my prof+year's classes; cancel keeps none, confirm joins
 	public void joinsClassOfMyProfAndYearAfterConfirm() throws Exception {
 		String cls = newClass(), older = newClass();
 		putInClass(registerUser("同学乙"), cls);
@@ -86,7 +86,7 @@ public class ClassJobsTest extends StandInTest {
 		assertEquals(cls, classOf(a));
 	}
 
-	@Test // job 13: HomeActivity's newclass -> Classitem creates the class, stores it and closes both screens
+	@Test // HomeActivity's newclass -> Classitem creates the class, stores it and closes both screens
 	public void createsClassThroughClassitem() throws Exception {
 		String cls = newClass();
 		String a = registerUser("小创");
@@ -105,7 +105,7 @@ public class ClassJobsTest extends StandInTest {
 		assertTrue(home.isFinishing());
 	}
 
-	@Test // job 13 check: a class name of blanks is refused
+	@Test // A class name of blanks is refused
 	public void blankClassNameRefused() throws Exception {
 		String a = registerUser("小空");
 		logIn(a, "pw123");
@@ -118,7 +118,7 @@ public class ClassJobsTest extends StandInTest {
 	}
 
 
-	@Test // job 12: address book shows the classmates; group SMS goes to all their numbers
+	@Test // Address book shows the classmates; group SMS goes to all their numbers
 	public void classmatesGridAndGroupSms() throws Exception {
 		String cls = newClass();
 		String b = registerUser("同学乙");
@@ -139,7 +139,7 @@ public class ClassJobsTest extends StandInTest {
 		assertEquals("", text(m, R.id.edit_msg_txt));
 	}
 
-	@Test // job 12 check: an empty group SMS is refused
+	@Test // An empty group SMS is refused
 	public void emptySmsRefused() throws Exception {
 		String a = me("小甲", newClass());
 		startXmppService();
@@ -152,7 +152,7 @@ public class ClassJobsTest extends StandInTest {
 		}
 	}
 
-	@Test // job 12: FabuActivity publishes a class activity, the list reloads with it
+	@Test // FabuActivity publishes a class activity, the list reloads with it
 	public void publishesClassActivity() throws Exception {
 		String cls = newClass();
 		me("小甲", cls);
@@ -173,7 +173,7 @@ public class ClassJobsTest extends StandInTest {
 		assertEquals("报名数量：0", text(row(list, 0), R.id.bm_count));
 	}
 
-	@Test // job 12: signing up raises the count once, shows 已报名, and the sign-up list names me
+	@Test // Signing up raises the count once, shows 已报名, and the sign-up list names me
 	public void signUpCountsAndListsMe() throws Exception {
 		String cls = newClass();
 		String b = registerUser("组织者");
@@ -200,7 +200,7 @@ public class ClassJobsTest extends StandInTest {
 		assertEquals("报名人", text(row(zl, 0), R.id.name));
 	}
 
-	@Test // job 12: after signing up and scrolling on, a reused row shows 报名 for an activity I have not joined
+	@Test // After signing up and scrolling on, a reused row shows 报名 for an activity I have not joined
 	public void scrolledActivityRowsShowTheirOwnSignUp() throws Exception {
 		String cls = newClass();
 		String b = registerUser("组织者");
@@ -226,7 +226,7 @@ public class ClassJobsTest extends StandInTest {
 		}
 	}
 
-	@Test // job 12: a failed load-more stops loading, and the next one fetches that page (shows, activities, board)
+	@Test // A failed load-more stops loading, and the next one fetches that page (shows, activities, board)
 	public void failedLoadMoreRetriesSamePage() throws Exception {
 		String cls = newClass();
 		String b = registerUser("同学乙");
@@ -248,7 +248,7 @@ public class ClassJobsTest extends StandInTest {
 		}
 	}
 
-	@Test // job 12: class shows list only my class's shows
+	@Test // Class shows list only my class's shows
 	public void classShowsOfMyClassOnly() throws Exception {
 		String cls = newClass(), other = newClass();
 		String b = registerUser("同学乙"), c = registerUser("别班丙");
@@ -267,7 +267,7 @@ public class ClassJobsTest extends StandInTest {
 		assertEquals("我班" + cls, text(row(list, 0), R.id.show_content));
 	}
 
-	@Test // job 12: a message board post is saved under prof+inSchool+class and listed
+	@Test // A message board post is saved under prof+inSchool+class and listed
 	public void messageBoardPostListed() throws Exception {
 		String cls = newClass();
 		String a = me("留言人", cls);
@@ -286,7 +286,7 @@ public class ClassJobsTest extends StandInTest {
 		assertEquals(PROF + YEAR + cls, c.get("primaryId"));
 	}
 
-	@Test // job 12: a post made after loading page 2 reloads page 1, with the new message on top
+	@Test // A post made after loading page 2 reloads page 1, with the new message on top
 	public void boardPostAfterLoadMoreShowsPageOne() throws Exception {
 		String cls = newClass();
 		String a = me("留言人", cls);
@@ -305,7 +305,7 @@ public class ClassJobsTest extends StandInTest {
 		assertEquals(10, count(list));
 	}
 
-	@Test // job 12 check: an empty board message is refused
+	@Test // An empty board message is refused
 	public void emptyMessageRefused() throws Exception {
 		String a = me("留言人", newClass());
 		MyClassActivityLine line = Robolectric.buildActivity(MyClassActivityLine.class).setup().get();
@@ -317,7 +317,7 @@ public class ClassJobsTest extends StandInTest {
 	}
 
 
-	@Test // job 14: follow and like toggles on a nearby class reach the server and come back
+	@Test // Follow and like toggles on a nearby class reach the server and come back
 	public void nearbyFollowAndLikeToggles() throws Exception {
 		String cls = newClass();
 		String a = me("小甲", cls);
@@ -340,7 +340,7 @@ public class ClassJobsTest extends StandInTest {
 		}
 	}
 
-	@Test // job 14: the note panel refuses a note before it opens, then sends to the class's members
+	@Test // The note panel refuses a note before it opens, then sends to the class's members
 	public void notePanelSendsToMembers() throws Exception {
 		String cls = newClass();
 		String b = registerUser("同学乙");
@@ -368,7 +368,7 @@ public class ClassJobsTest extends StandInTest {
 		assertEquals(1, sent("面板" + cls, b));
 	}
 
-	@Test // job 14: a group note to a checked classmate arrives over XMPP
+	@Test // A group note to a checked classmate arrives over XMPP
 	public void groupNoteReachesCheckedClassmate() throws Exception {
 		String cls = newClass();
 		String b = registerUser("同学乙");
@@ -391,7 +391,7 @@ public class ClassJobsTest extends StandInTest {
 		}
 	}
 
-	@Test // job 14 check: sending with no classmate checked is refused
+	@Test // Sending with no classmate checked is refused
 	public void noClassmateCheckedRefused() throws Exception {
 		String cls = newClass();
 		me("小甲", cls);
@@ -402,7 +402,7 @@ public class ClassJobsTest extends StandInTest {
 		assertFalse(q.isFinishing());
 	}
 
-	@Test // job 14 check: an empty note is refused
+	@Test // An empty note is refused
 	public void emptyNoteRefused() throws Exception {
 		String cls = newClass();
 		me("小甲", cls);
@@ -414,7 +414,7 @@ public class ClassJobsTest extends StandInTest {
 		assertFalse(q.isFinishing());
 	}
 
-	@Test // job 14 rule: 3 unanswered notes this week stop the next; a reply this week lets it through
+	@Test // 3 unanswered notes this week stop the next; a reply this week lets it through
 	public void weeklyLimitOfUnansweredNotes() throws Exception {
 		String cls = newClass();
 		String b = registerUser("冷淡乙");
@@ -455,7 +455,7 @@ public class ClassJobsTest extends StandInTest {
 	}
 
 
-	@Test // job 15: ClasslActivityDepar -> both rankings of my prof+year, by shows and by follows+likes
+	@Test // ClasslActivityDepar -> both rankings of my prof+year, by shows and by follows+likes
 	public void departmentRankings() throws Exception {
 		String x = newClass(), y = newClass();
 		String b = registerUser("乙班");
@@ -478,7 +478,7 @@ public class ClassJobsTest extends StandInTest {
 		assertEquals(BaseActivity.sp.getString("myProfName", "-"), text(m, R.id.yxname));
 	}
 
-	@Test // job 15: class detail shows members and server counts; follow/like toggle the counts and the server
+	@Test // Class detail shows members and server counts; follow/like toggle the counts and the server
 	public void classDetailMembersAndToggles() throws Exception {
 		String cls = newClass();
 		String b = registerUser("同学乙");
@@ -509,7 +509,7 @@ public class ClassJobsTest extends StandInTest {
 	}
 
 
-	@Test // job 15: follow tapped on a class detail whose member list has not come is refused with a message
+	@Test // Follow tapped on a class detail whose member list has not come is refused with a message
 	public void classDetailFollowBeforeMembersRefused() throws Exception {
 		serverDown();
 		ClassDetailActivity cd = open(ClassDetailActivity.class, new Intent().putExtra("LastBack", "系和院校")

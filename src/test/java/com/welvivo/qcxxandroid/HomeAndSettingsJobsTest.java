@@ -79,7 +79,7 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		return r;
 	}
 
-	// Job 5: every home row opens its screen with the extras it needs; XmppService is started.
+	// Every home row opens its screen with the extras it needs; XmppService is started.
 	@Test
 	public void homeRowsOpenTheirScreens() throws Exception {
 		String number = loggedIn("首页");
@@ -112,7 +112,7 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		assertEquals(2, out.get(19).getIntExtra("topicType", -1));
 	}
 
-	// Job 5 rule: the search dialog's result is stored for ShowListActivity; cancel opens nothing.
+	// The search dialog's result is stored for ShowListActivity; cancel opens nothing.
 	@Test
 	public void homeSearchStoresFiltersAndCancelDoesNothing() throws Exception {
 		loggedIn("搜索");
@@ -138,7 +138,7 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		assertEquals("找秀秀", BaseActivity.sp.getString("searchText", ""));
 	}
 
-	// Job 17: the server's newer app version brings up the UpdateManager dialog naming it; 立即更新
+	// The server's newer app version brings up the UpdateManager dialog naming it; 立即更新
 	// downloads the package from the server and opens the installer on the downloaded file.
 	@Test
 	public void settingsUpdateCheckOffersNewerVersion() throws Exception {
@@ -167,7 +167,7 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		assertTrue(new String(Files.readAllBytes(downloaded.toPath()), "UTF-8").contains("qcxx-1.1.apk"));
 	}
 
-	// Job 17 rule: no newer version at the server -> "已是最新版本", no dialog.
+	// No newer version at the server -> "已是最新版本", no dialog.
 	@Test
 	public void settingsUpdateCheckWhenCurrent() throws Exception {
 		loggedIn("最新");
@@ -184,7 +184,7 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		}
 	}
 
-	// Job 17: message switches write "settingFile" and come back on reopening; account screen opens and closes.
+	// Message switches write "settingFile" and come back on reopening; account screen opens and closes.
 	@Test
 	public void settingsSwitchesPersist() throws Exception {
 		loggedIn("开关");
@@ -224,7 +224,7 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		return s;
 	}
 
-	// Job 17: confirmed logout clears prefs, keeps the number, logs out of XMPP, opens LoginActivity.
+	// Confirmed logout clears prefs, keeps the number, logs out of XMPP, opens LoginActivity.
 	@Test
 	public void settingsLogout() throws Exception {
 		String number = loggedIn("退出");
@@ -238,7 +238,7 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		assertTrue(s.isFinishing());
 	}
 
-	// Job 17 check: cancelling the logout dialog keeps the session.
+	// Cancelling the logout dialog keeps the session.
 	@Test
 	public void settingsLogoutCancelledKeepsSession() throws Exception {
 		String number = loggedIn("留下");
@@ -251,7 +251,7 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		service.Loginout();
 	}
 
-	// Job 19: the mall page loads from assets with the "cl" bridge; getUserInfo gives id and nick name.
+	// The mall page loads from assets with the "cl" bridge; getUserInfo gives id and nick name.
 	@Test
 	public void mallPageLoadsFromAssets() throws Exception {
 		String number = loggedIn("商城");
@@ -263,7 +263,7 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		assertEquals(number + ",商城", a.getUserInfo());
 	}
 
-	// Job 19: buy records the order and calls the page's buyBack().
+	// Buy records the order and calls the page's buyBack().
 	@Test
 	public void mallBuyRecordsOrder() throws Exception {
 		String number = loggedIn("买家");
@@ -279,7 +279,7 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		assertEquals("javascript:buyBack()", shadowOf(webView(a)).getLastLoadedUrl());
 	}
 
-	// Job 19 check: the server refuses an order without address -> "系统繁忙", no buyBack.
+	// The server refuses an order without address -> "系统繁忙", no buyBack.
 	@Test
 	public void mallRefusedOrder() throws Exception {
 		String number = loggedIn("空址");
@@ -290,7 +290,7 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		assertNotEquals("javascript:buyBack()", shadowOf(webView(a)).getLastLoadedUrl());
 	}
 
-	// Job 20: winners count and masked numbers from acLogList.
+	// Winners count and masked numbers from acLogList.
 	@Test
 	public void giftWinnersMasked() {
 		List<String> ids = new ArrayList<>();
@@ -311,7 +311,7 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		assertEquals("138****5678", ((TextView) grid.getAdapter().getView(ids.indexOf("13812345678"), null, grid)).getText().toString());
 	}
 
-	// Job 20 rule: a winner whose id is shorter than seven characters is masked too.
+	// A winner whose id is shorter than seven characters is masked too.
 	@Test
 	public void shortGiftWinnerIdMasked() {
 		Map<String, Object> entry = Map.<String, Object>of("acId", "0", "userId", "10086");
@@ -327,7 +327,7 @@ public class HomeAndSettingsJobsTest extends StandInTest {
 		}
 	}
 
-	// Job 21: agreement page from assets, highlighted payment text, SX and nearby-schoolmate layouts.
+	// Agreement page from assets, highlighted payment text, SX and nearby-schoolmate layouts.
 	@Test
 	public void staticScreens() throws Exception {
 		AgreementActivity ag = Robolectric.buildActivity(AgreementActivity.class).setup().get();

@@ -152,7 +152,7 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		return open(MychildeActivity.class, new Intent().putExtra("child", child).putExtra("value", value));
 	}
 
-	// Job 16: a note written on ZhiTiaoActivitySend goes out through XmppService and shows on the sent tab.
+	// A note written on ZhiTiaoActivitySend goes out through XmppService and shows on the sent tab.
 	@Test
 	public void noteSentReachesOtherUserAndSentTab() throws Exception {
 		String you = registerUser("收条人");
@@ -176,7 +176,7 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		assertEquals(View.GONE, row.findViewById(R.id.num).getVisibility());
 	}
 
-	// Job 16: received notes are stored unread and notified, counted on the received tab, read in the conversation, answered.
+	// Received notes are stored unread and notified, counted on the received tab, read in the conversation, answered.
 	@Test
 	public void receivedNotesUnreadNotifiedThenReadAndAnswered() throws Exception {
 		String you = registerUser("来信人");
@@ -225,7 +225,7 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		assertEquals(1, got.getMsgtype());
 	}
 
-	// Job 16: long press on a conversation, "删除", removes it from the list and the DAO.
+	// Long press on a conversation, "删除", removes it from the list and the DAO.
 	@Test
 	public void longPressDeleteRemovesConversation() throws Exception {
 		String you = registerUser("删信人");
@@ -242,7 +242,7 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		assertEquals(0, stored("chatTopic", topic).size());
 	}
 
-	// Check (job 16): an empty note is refused.
+	// An empty note is refused.
 	@Test
 	public void emptyNoteRefused() {
 		startXmppService();
@@ -254,7 +254,7 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		assertFalse(send.isFinishing());
 	}
 
-	// Job 18: own profile from the server; nick name, sign and real name edited in MychildeActivity are saved and shown.
+	// Own profile from the server; nick name, sign and real name edited in MychildeActivity are saved and shown.
 	@Test
 	public void ownProfileShownAndFieldsSaved() throws Exception {
 		String me = registerUser("旧昵称");
@@ -283,7 +283,7 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		assertEquals("新昵称", BaseActivity.sp.getString("nickName", ""));
 	}
 
-	// Job 18: the birthday picked on NewtimeDia's wheels is saved and shown.
+	// The birthday picked on NewtimeDia's wheels is saved and shown.
 	@Test
 	public void birthdayPickedSaved() throws Exception {
 		String me = registerUser("生日人");
@@ -300,7 +300,7 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		assertEquals("1995-03-05", web.user(me).get("birthday"));
 	}
 
-	// Job 18: someone else's profile; add friend sends a request the server records.
+	// Someone else's profile; add friend sends a request the server records.
 	@Test
 	public void otherProfileShownAndFriendRequestRecorded() throws Exception {
 		String you = registerUser("别人");
@@ -321,14 +321,14 @@ public class NoteAndProfileJobsTest extends StandInTest {
 				&& you.equals(r.get("yourId")) && memo.equals(r.get("actionMemo"))));
 	}
 
-	// Error path (job 18): a profile id the server does not know.
+	// A profile id the server does not know.
 	@Test
 	public void unknownProfileReported() {
 		open(MyDetailActivity.class, new Intent().putExtra("id", newNumber()));
 		waitForToast("该用户不存在");
 	}
 
-	// Check (job 18): an empty nick name is refused.
+	// An empty nick name is refused.
 	@Test
 	public void emptyNickNameRefused() {
 		MychildeActivity m = editor(2, "原名");
@@ -338,7 +338,7 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		assertFalse(m.isFinishing());
 	}
 
-	// Check + rule (job 18): a Chinese char counts 2: a 7th is cut while typing, 6 + 1 letter refused, 12 letters pass.
+	// A Chinese char counts 2: a 7th is cut while typing, 6 + 1 letter refused, 12 letters pass.
 	@Test
 	public void nickNameOverSixChineseRefused() throws Exception {
 		String me = registerUser("短名");
@@ -359,7 +359,7 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		assertEquals("abcdefghijkl", web.user(me).get("nickName"));
 	}
 
-	// Rule (job 18): a stored real name over the limit can be shortened from its first character.
+	// A stored real name over the limit can be shortened from its first character.
 	@Test
 	public void overlongNameShortenedAtStart() {
 		MychildeActivity m = editor(4, "一二三四五六七八");
@@ -369,7 +369,7 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		assertEquals("二三四五六七八", text(m, R.id.edt));
 	}
 
-	// Check (job 18): an empty friend message is refused.
+	// An empty friend message is refused.
 	@Test
 	public void emptyFriendMessageRefused() {
 		AddFrdActivity add = open(AddFrdActivity.class, new Intent().putExtra("youid", newNumber()));
@@ -402,7 +402,7 @@ public class NoteAndProfileJobsTest extends StandInTest {
 		assertEquals("无头像", rowText(row, R.id.name));
 	}
 
-	// Job 16: a note that comes 4 s after the last one sounds, and its player is released after playing.
+	// A note that comes 4 s after the last one sounds, and its player is released after playing.
 	@Test
 	public void noteSoundPlaysAfterQuietAndPlayerReleased() throws Exception {
 		String pkg = RuntimeEnvironment.getApplication().getPackageName();

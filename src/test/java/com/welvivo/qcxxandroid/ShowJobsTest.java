@@ -74,7 +74,7 @@ public class ShowJobsTest extends StandInTest {
 		}
 	}
 
-	// Job 6 feed from MainActivity: 10 a page, the footer loads page 2, refresh reloads page 1.
+	// Feed from MainActivity: 10 a page, the footer loads page 2, refresh reloads page 1.
 	@Test
 	public void feedPagesAndRefreshReloadsPageOne() throws Exception {
 		String owner = registerUser("页主");
@@ -94,7 +94,7 @@ public class ShowJobsTest extends StandInTest {
 		assertEquals(10, list(lv).getCount());
 	}
 
-	// Job 6 search: ShowSearchDialog's text, sex and type reach the feed through MainActivity.
+	// Search: ShowSearchDialog's text, sex and type reach the feed through MainActivity.
 	@Test
 	public void searchDialogFiltersByTextSexAndType() throws Exception {
 		String man = registerUser("男生");
@@ -115,7 +115,7 @@ public class ShowJobsTest extends StandInTest {
 		assertEquals("专业秀", texts(lv, R.id.show_type).get(0));
 	}
 
-	// Job 6 check: a search without hits says so.
+	// A search without hits says so.
 	@Test
 	public void searchWithNoHitSaysNothingFound() throws Exception {
 		logIn(registerUser("搜"), "pw123");
@@ -123,7 +123,7 @@ public class ShowJobsTest extends StandInTest {
 		waitFor(() -> ShadowToast.showedToast("没有搜索到相关内容"));
 	}
 
-	// Job 6 like/unlike: the server's likes follow, the owner gets one type-6 notice over XMPP.
+	// Like/unlike: the server's likes follow, the owner gets one type-6 notice over XMPP.
 	@Test
 	public void likeAndUnlikeChangeServerCountAndNotifyOwner() throws Exception {
 		String owner = registerUser("被赞");
@@ -148,7 +148,7 @@ public class ShowJobsTest extends StandInTest {
 		assertEquals(1, got.size());
 	}
 
-	// Job 6 row actions: likers list, image viewer at the tapped image, WeChat share.
+	// Row actions: likers list, image viewer at the tapped image, WeChat share.
 	@Test
 	public void rowOpensLikersImageViewerAndShare() throws Exception {
 		String owner = registerUser("图主");
@@ -185,7 +185,7 @@ public class ShowJobsTest extends StandInTest {
 		assertEquals("青春秀秀", req.message.title);
 	}
 
-	// Job 7: subType 3 only; a show published from ShowPubActivity appears after the refresh result.
+	// subType 3 only; a show published from ShowPubActivity appears after the refresh result.
 	@Test
 	public void internshipListShowsPublishedShowAfterRefresh() throws Exception {
 		String me = registerUser("实习");
@@ -211,7 +211,7 @@ public class ShowJobsTest extends StandInTest {
 		waitFor(() -> texts(lv, R.id.show_content).get(0).equals(tag + " 新实习"));
 	}
 
-	// Job 7 check: empty text is not published.
+	// Empty text is not published.
 	@Test
 	public void publishRefusesEmptyText() throws Exception {
 		String me = registerUser("空发");
@@ -224,7 +224,7 @@ public class ShowJobsTest extends StandInTest {
 		assertTrue(web.shows.stream().noneMatch(s -> me.equals(s.get("userId"))));
 	}
 
-	// Job 8: publish row plus own shows; delete after the NewDialog confirm.
+	// Publish row plus own shows; delete after the NewDialog confirm.
 	@Test
 	public void mySpaceListsOwnShowsAndDeletesAfterConfirm() throws Exception {
 		String me = registerUser("空间");
@@ -246,7 +246,7 @@ public class ShowJobsTest extends StandInTest {
 		assertTrue(show(tag + " 旧") != null);
 	}
 
-	// Job 8 check: cancel in NewDialog deletes nothing (also after a reload from the server).
+	// Cancel in NewDialog deletes nothing (also after a reload from the server).
 	@Test
 	public void cancelInDeleteDialogDeletesNothing() throws Exception {
 		String me = registerUser("取消");
@@ -265,7 +265,7 @@ public class ShowJobsTest extends StandInTest {
 		assertTrue(show(tag) != null);
 	}
 
-	// Job 8: a received type-6 notice is counted, listed in MyShowMsgListActivity and then read.
+	// A received type-6 notice is counted, listed in MyShowMsgListActivity and then read.
 	@Test
 	public void unreadNoticeCountClearsAfterReading() throws Exception {
 		String other = registerUser("丙");
@@ -294,7 +294,7 @@ public class ShowJobsTest extends StandInTest {
 		assertEquals(showId, open.getStringExtra("showsId"));
 	}
 
-	// Job 9: comments newest first, 10 a page, the footer loads the rest; a comment posted after that
+	// Comments newest first, 10 a page, the footer loads the rest; a comment posted after that
 	// reloads page 1, new comment first.
 	@Test
 	public void commentsArePaged() throws Exception {
@@ -322,7 +322,7 @@ public class ShowJobsTest extends StandInTest {
 		assertEquals(10, list(lv).getCount());
 	}
 
-	// Job 9: a comment from the feed is saved, listed, sent to the owner and counted back (101, num).
+	// A comment from the feed is saved, listed, sent to the owner and counted back (101, num).
 	@Test
 	public void newCommentIsSavedListedNotifiedAndCounted() throws Exception {
 		String owner = registerUser("评论主");
@@ -352,13 +352,13 @@ public class ShowJobsTest extends StandInTest {
 		assertEquals("1", ((TextView) row(lv, 0).findViewById(R.id.comment_text)).getText().toString());
 	}
 
-	// Job 9 check: empty comment refused.
+	// Empty comment refused.
 	@Test
 	public void emptyCommentRefused() throws Exception {
 		assertCommentRefused("  ", "请输入评论内容");
 	}
 
-	// Job 9 check: a comment over 100 characters refused.
+	// A comment over 100 characters refused.
 	@Test
 	public void commentOver100CharsRefused() throws Exception {
 		assertCommentRefused("长".repeat(101), "内容长度不能大于100");
@@ -388,7 +388,7 @@ public class ShowJobsTest extends StandInTest {
 		assertEquals(List.of("刚刚", "5分钟前", "3小时前", "2天前", tenDays), times);
 	}
 
-	// Job 6: nick names and signs with a comma reach the space screen whole from the publisher's head,
+	// Nick names and signs with a comma reach the space screen whole from the publisher's head,
 	// the comment's head, the likers grid and the likers list.
 	@Test
 	public void headTapsPassNickNamesWithCommas() throws Exception {
@@ -422,7 +422,7 @@ public class ShowJobsTest extends StandInTest {
 		assertSpace(waitForStarted(likers), fan, "粉,丝", "你好,世界");
 	}
 
-	// Jobs 6 to 8: a failed load-more says so and stops the footer; the next one loads the same page
+	// A failed load-more says so and stops the footer; the next one loads the same page
 	// (feed, internship shows, likers, my space).
 	@Test
 	public void failedLoadMoreCanBeRetried() throws Exception {
@@ -614,7 +614,7 @@ public class ShowJobsTest extends StandInTest {
 		return texts(lv, R.id.show_content).stream().filter(t -> t.startsWith(tag)).count();
 	}
 
-	// Job 6 image viewer: saving with no external storage to write to says it failed and keeps the menu open.
+	// Image viewer: saving with no external storage to write to says it failed and keeps the menu open.
 	@Test
 	public void imageSaveWithoutStorageSaysFailed() throws Exception {
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(

@@ -42,7 +42,7 @@ import standin.WebServiceStandIn;
 import standin.XmppStandIn;
 
 /**
- * Base of the job tests: the web-service and XMPP stand-ins from stubs/server run once for the whole
+ * Base of the screen tests: the web-service and XMPP stand-ins from stubs/server run once for the whole
  * test JVM on free ports, and the app's address settings point at them before each test.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 public class TopicJobsTest extends StandInTest {
 	private static final String CD = "com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean";
 
-	@Test // job 10: topic list -> its comments; a new comment is listed and raises the count on both screens
+	@Test // Topic list -> its comments; a new comment is listed and raises the count on both screens
 	public void hotTopicCommentRaisesCount() throws Exception {
 		String me = loggedIn("话题甲");
 		String title = uniq("话题");
@@ -62,7 +62,7 @@ public class TopicJobsTest extends StandInTest {
 		assertEquals("3", num.getText().toString());
 	}
 
-	@Test // job 10: a topic published from the list (HotTopicFabuActivity) is listed after the refresh
+	@Test // A topic published from the list (HotTopicFabuActivity) is listed after the refresh
 	public void publishedTopicListed() throws Exception {
 		String me = loggedIn("话题乙");
 		HotTopicActivity hot = Robolectric.buildActivity(HotTopicActivity.class).setup().get();
@@ -83,7 +83,7 @@ public class TopicJobsTest extends StandInTest {
 		waitFor(() -> col(list, "title").contains(title));
 	}
 
-	@Test // job 10 check: an empty (blank) topic is refused
+	@Test // An empty (blank) topic is refused
 	public void emptyTopicRefused() throws Exception {
 		String me = loggedIn("话题丙");
 		HotTopicFabuActivity fabu = open(HotTopicFabuActivity.class, new Intent().putExtra("backName", "发起话题"));
@@ -94,7 +94,7 @@ public class TopicJobsTest extends StandInTest {
 		assertTrue(web.topics.stream().noneMatch(t -> me.equals(t.get("userId"))));
 	}
 
-	@Test // job 10 check: over 100 characters is refused (typing past 100 is cut back; a 101-char text set at once is refused on publish)
+	@Test // Over 100 characters is refused (typing past 100 is cut back; a 101-char text set at once is refused on publish)
 	public void overLongTopicRefused() throws Exception {
 		String me = loggedIn("话题戊");
 		HotTopicFabuActivity fabu = open(HotTopicFabuActivity.class, new Intent().putExtra("backName", "发起话题"));
@@ -112,7 +112,7 @@ public class TopicJobsTest extends StandInTest {
 		assertTrue(web.topics.stream().noneMatch(t -> me.equals(t.get("userId"))));
 	}
 
-	@Test // job 10: HotTopitamActivity lists a topic's comments, refuses an empty one and posts a type-2 one
+	@Test // HotTopitamActivity lists a topic's comments, refuses an empty one and posts a type-2 one
 	public void topicItemScreenComments() throws Exception {
 		String me = loggedIn("话题丁");
 		String title = uniq("话题");
@@ -148,7 +148,7 @@ public class TopicJobsTest extends StandInTest {
 		assertEquals(2, byKey("title", text, web.topics).get("topicType"));
 	}
 
-	@Test // job 11: the hot list shows the 3 most answered questions, most first
+	@Test // The hot list shows the 3 most answered questions, most first
 	public void threeHotQuestions() throws Exception {
 		String me = loggedIn("答疑甲");
 		long most = web.comments.stream().collect(Collectors.groupingBy(c -> c.get("primaryId"), Collectors.counting()))
@@ -169,7 +169,7 @@ public class TopicJobsTest extends StandInTest {
 		waitFor(() -> col(hot, "title").equals(titles));
 	}
 
-	@Test // job 11: search by part of a title lists the question, and its row opens it
+	@Test // Search by part of a title lists the question, and its row opens it
 	public void searchByTitle() throws Exception {
 		String me = loggedIn("答疑乙");
 		String title = uniq("搜索问题");
@@ -183,14 +183,14 @@ public class TopicJobsTest extends StandInTest {
 		assertEquals(id, it.getStringExtra("topicId"));
 	}
 
-	@Test // job 11 check: a search with no hit shows its toast and lists nothing
+	@Test // A search with no hit shows its toast and lists nothing
 	public void searchWithoutHit() {
 		AnswerActivity a = search(uniq("无此问题"));
 		waitForToast("没有查找到相关问题 ");
 		assertNull(((ListView) a.findViewById(R.id.bomlist)).getAdapter());
 	}
 
-	@Test // job 11: "my questions" lists only the user's own questions
+	@Test // "my questions" lists only the user's own questions
 	public void myQuestions() throws Exception {
 		topic(registerUser("答疑丁"), 1, uniq("别人的问题"));
 		String me = loggedIn("答疑丙");
@@ -211,7 +211,7 @@ public class TopicJobsTest extends StandInTest {
 		waitForToast("暂无数据");
 	}
 
-	@Test // job 11: asking a question stores it as the user's topicType 1 and closes the form
+	@Test // Asking a question stores it as the user's topicType 1 and closes the form
 	public void askQuestion() throws Exception {
 		String me = loggedIn("答疑戊");
 		AnswerActivity a = Robolectric.buildActivity(AnswerActivity.class).setup().get();
@@ -227,7 +227,7 @@ public class TopicJobsTest extends StandInTest {
 		assertEquals(1, t.get("topicType"));
 	}
 
-	@Test // job 11 check: an empty question is refused
+	@Test // An empty question is refused
 	public void emptyQuestionRefused() throws Exception {
 		String me = loggedIn("答疑庚");
 		FabuanswerActivty f = Robolectric.buildActivity(FabuanswerActivty.class).setup().get();
@@ -248,7 +248,7 @@ public class TopicJobsTest extends StandInTest {
 		assertFalse(f.isFinishing());
 	}
 
-	@Test // job 10 error path: a failed load-more stops its spinner and the next one loads page 2; a topic
+	@Test // A failed load-more stops its spinner and the next one loads page 2; a topic
 	// published after that reloads page 1 alone, with the new topic
 	public void topicLoadMoreFailsThenPublishReloadsFirstPage() throws Exception {
 		String me = loggedIn("话题己");
@@ -270,7 +270,7 @@ public class TopicJobsTest extends StandInTest {
 		waitFor(() -> col(list, "title").size() == 10 && col(list, "title").contains(title));
 	}
 
-	@Test // job 11 error path: a failed load-more of "my questions" stops its spinner; the next one loads page 2
+	@Test // A failed load-more of "my questions" stops its spinner; the next one loads page 2
 	public void myQuestionsLoadMoreFails() throws Exception {
 		String me = loggedIn("答疑壬");
 		for (int q = 0; q < 11; q++) {
