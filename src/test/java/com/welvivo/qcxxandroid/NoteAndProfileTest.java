@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-public class NoteAndProfileJobsTest extends StandInTest {
+public class NoteAndProfileTest extends StandInTest {
 	private XMPPTCPConnection other;
 	private final List<String> bodies = new CopyOnWriteArrayList<String>();
 

@@ -49,7 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-public class ClassJobsTest extends StandInTest {
+public class ClassTest extends StandInTest {
 	private static final String USER = "com.welvivo.qcxx.sessionbean.member.impl.UserInfoSessionBean";
 	private static final String COMMON = "com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean";
 	private static final String SHOWS = "com.welvivo.qcxx.sessionbean.show.impl.ShowsSessionBean";

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class HomeAndSettingsJobsTest extends StandInTest {
+public class HomeAndSettingsTest extends StandInTest {
 
 	private static String loggedIn(String nick) throws Exception {
 		String number = registerUser(nick);

@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-public class TopicJobsTest extends StandInTest {
+public class TopicTest extends StandInTest {
 	private static final String CD = "com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean";
 
 	@Test // Topic list -> its comments; a new comment is listed and raises the count on both screens

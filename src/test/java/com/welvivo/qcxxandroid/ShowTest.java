@@ -51,7 +51,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class ShowJobsTest extends StandInTest {
+public class ShowTest extends StandInTest {
 	private final List<XMPPTCPConnection> connections = new ArrayList<XMPPTCPConnection>();
 	private final String tag = "秀" + System.nanoTime();
 	private final List<XmppService> services = new ArrayList<XmppService>();

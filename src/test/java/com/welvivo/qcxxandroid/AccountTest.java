@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-public class AccountJobsTest extends StandInTest {
+public class AccountTest extends StandInTest {
 
 	private static Dao<SchoolBean, Integer> schools() {
 		return DataHelper.getInstance(RuntimeEnvironment.getApplication()).getSchoolDAO();
