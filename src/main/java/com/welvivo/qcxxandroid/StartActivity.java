@@ -133,7 +133,7 @@ public class StartActivity extends BaseActivity {
 							"returnJson");
 					try {
 						Log.e("开始", DateTimeUtil.getNowDateTime());
-						final JSONArray joA = new JSONArray(returnJson);// 返回的json数据转JSONArray
+						final JSONArray catalog = new JSONArray(returnJson);// 返回的json数据转JSONArray
 						final DataHelper dbHelper = DataHelper
 								.getInstance(getApplicationContext());// 获取sqlite对象
 						final SQLiteDatabase db = dbHelper
@@ -145,18 +145,18 @@ public class StartActivity extends BaseActivity {
 						db.beginTransaction();// 手动设置开始事务
 						try {
 							db.execSQL("delete from SchoolBean");//清空以前的数据，失败时随事务回滚
-							for (int i = 0; i < joA.length(); i++) {//循环数据
+							for (int i = 0; i < catalog.length(); i++) {//循环数据
 								// The row id is the array index, starting at 0. The server's cdId
 								// goes into the cdid column.
 								sqlListStatment.bindLong(1, i);
-								sqlListStatment.bindString(2, joA
+								sqlListStatment.bindString(2, catalog
 										.getJSONObject(i).getString("cdId"));
-								sqlListStatment.bindString(3, joA
+								sqlListStatment.bindString(3, catalog
 										.getJSONObject(i).getString("cdMc"));
-								sqlListStatment.bindString(4, joA
+								sqlListStatment.bindString(4, catalog
 										.getJSONObject(i).getString(
 												"cdParentId"));
-								sqlListStatment.bindString(5, joA
+								sqlListStatment.bindString(5, catalog
 										.getJSONObject(i).getString("cdType"));
 								sqlListStatment.executeInsert();
 							}
