@@ -54,12 +54,11 @@ public class MyClasslActivityDepar extends BaseActivity {
 			case 1:
 				String returnJson = msg.getData().getString("returnJson");
 				try {
-					// This local array hides the jsoo field, which this handler leaves untouched.
-					JSONArray jsoo = new JSONArray(returnJson);
+					JSONArray reply = new JSONArray(returnJson);
 					// 秀秀榜
-					JSONArray fengcaiRanking = jsoo.getJSONObject(0).getJSONArray("秀秀榜");
+					JSONArray fengcaiRanking = reply.getJSONObject(0).getJSONArray("秀秀榜");
 					// 人气榜
-					JSONArray renqiRanking = jsoo.getJSONObject(0).getJSONArray("人气榜");
+					JSONArray renqiRanking = reply.getJSONObject(0).getJSONArray("人气榜");
 					// Both arrays are read before either adapter is set. A missing key throws, and
 					// then neither list is filled. 人气榜 feeds renqi_list and 秀秀榜 feeds
 					// fengcai_list.
@@ -177,7 +176,7 @@ public class MyClasslActivityDepar extends BaseActivity {
 		thread = new ThreadUtil(myhandler);
 		String methodStr = "[{'com.welvivo.qcxx.sessionbean.comm.impl.CommonDataSessionBean':'proAndCollageMain'}]";
 		JSONArray jsonParamStr = new JSONArray();
-		JSONObject jsoo = new JSONObject();
+		JSONObject param = new JSONObject();
 		String prof = "";
 		String inSchool = "";
 		String primaryId = "";
@@ -187,8 +186,8 @@ public class MyClasslActivityDepar extends BaseActivity {
 			// The two values are joined with no separator, e.g. "A1" and "2012" give "A12012". If
 			// both preferences are missing, the id is empty.
 			primaryId = prof + inSchool;
-			jsoo.put("primaryId", primaryId);
-			jsonParamStr.put(jsoo);
+			param.put("primaryId", primaryId);
+			jsonParamStr.put(param);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
